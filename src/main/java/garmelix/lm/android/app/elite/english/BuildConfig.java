@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.elite.english;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.elite.german;
+
+public final class BuildConfig {
+}

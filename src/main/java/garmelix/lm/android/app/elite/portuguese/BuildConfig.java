@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.elite.portuguese;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.elite.vietnamese;
+
+public final class BuildConfig {
+}

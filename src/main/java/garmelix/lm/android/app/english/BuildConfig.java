@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.english;
+
+public final class BuildConfig {
+}

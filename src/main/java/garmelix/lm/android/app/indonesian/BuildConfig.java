@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.indonesian;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.portuguese;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.spanish;
+
+public final class BuildConfig {
+}

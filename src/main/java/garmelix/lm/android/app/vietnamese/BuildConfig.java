@@ -1,0 +1,4 @@
+package garmelix.lm.android.app.vietnamese;
+
+public final class BuildConfig {
+}
