@@ -14,7 +14,8 @@
  *                                    (* for any) and whose payload begins with the FIELDs
  * MESSAGE is ID SUB FLAG FIELD..., FLAG 0 or 1. A FIELD is bN (byte), sN (short), iN (int),
  * "text" (writeUTF; escapes \n \f \" \\), or [ as the last field of a line: a grid block made of
- * the lines up to one holding ], each character a byte through the legend.
+ * the lines up to one starting with ], each character a byte through the legend; fields after
+ * the ] follow the grid.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -65,9 +66,10 @@ public class GameServer implements Runnable {
 			List<String> words = split(line);
 			List<String> block = new ArrayList<String>();
 			if (words.get(words.size() - 1).equals("[")) {
-				while (!lines.get(++i).trim().equals("]")) {
+				while (!lines.get(++i).trim().startsWith("]")) {
 					block.add(lines.get(i).trim());
 				}
+				words.addAll(split(lines.get(i).trim().substring(1)));
 			}
 			String kind = words.get(0);
 			if (kind.equals("legend")) {

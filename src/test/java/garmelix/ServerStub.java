@@ -1,6 +1,7 @@
 package garmelix;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test support: runs the server stand-in stubs/GameServer.java in-process on a free loopback port.
@@ -31,6 +32,28 @@ public final class ServerStub {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the stand-in never logged " + prefix);
+	}
+
+	/**
+	 * Starts the stand-in with the scenario and the MIDlet connected to it, and waits until the
+	 * map and the player have arrived.
+	 */
+	public static ServerStub startGame(String scenario) throws Exception {
+		ServerStub server = new ServerStub(scenario);
+		System.setProperty("Garmelix-Server", server.address());
+		MicroEmuTestSupport.startMIDlet(Main2.class);
+		waitUntil("the world arrives", () -> EffectManager.isLoaded() && garmelix.ui.GameState.instance.getTitle() != null);
+		return server;
+	}
+
+	/** Waits up to 5 seconds for the condition. */
+	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out waiting until " + what);
+		}
 	}
 
 	public void close() throws Exception {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import garmelix.Main2;
 import garmelix.common.MenuItem;
 import garmelix.common.MenuListener;
-import garmelix.common.Strings;
+import garmelix.text.Strings;
 import garmelix.net.Client;
 import garmelix.net.protocol.Message;
 
@@ -51,8 +51,8 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	public DialogScreen(String title, MenuListener listener) {
 		selected = 0;
 		this.form = new Form(title);
-		form.a((CommandListener) this);
-		form.a((ItemStateListener) this);
+		form.setCommandListener((CommandListener) this);
+		form.setItemStateListener((ItemStateListener) this);
 		textFields = new Vector();
 		choiceGroups = new Vector();
 		labels = new Vector();
@@ -73,17 +73,17 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		selected = 0;
 		this.items = items;
 		this.form = new Form(title);
-		cancelCommand = new Command(Strings.get(34), 4);
-		okCommand = new Command("ok", 4);
-		form.a(cancelCommand);
-		form.a(okCommand);
-		form.a((CommandListener) this);
+		cancelCommand = new Command(Strings.get(34), 4, 1);
+		okCommand = new Command("ok", 4, 1);
+		form.addCommand(cancelCommand);
+		form.addCommand(okCommand);
+		form.setCommandListener((CommandListener) this);
 		
 		for (int i = 0; i < items.length; ++i) {
 			addField(items[i]);
 		}
 		
-		Display.a(Main2.midlet).a(form);
+		Display.getDisplay(Main2.midlet).setCurrent(form);
 		this.messageId = messageId;
 		this.messageParam = messageParam;
 	}
@@ -93,22 +93,22 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		// Adds three form items for this entry, which the ok handler relies on when it reads
 		// fields by position.
 		case 1: // range: label followed by lower and upper bound
-			form.a(item.label);
-			form.a(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, 5));
-			form.a(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, 5));
+			form.append(item.label);
+			form.append(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, 5));
+			form.append(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, 5));
 			break;
 		case 2: // multiple choice
 			String[] choices = item.choices;
 			boolean[] selected = item.selected;
 			ChoiceGroup multi = new ChoiceGroup(item.label, 2);
 			for (int i = 0; i < choices.length; ++i) {
-				multi.a(choices[i]);
+				multi.append(choices[i], null);
 			}
-			multi.a(selected);
-			form.a(multi);
+			multi.setSelectedFlags(selected);
+			form.append(multi);
 			break;
 		case 3: // text
-			form.a(new TextField(item.label, item.text, 10, 0));
+			form.append(new TextField(item.label, item.text, 10, 0));
 			break;
 		}
 	}
@@ -120,7 +120,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	public final Gauge getGauge(String item) {
 		Gauge gauge = null;
 		for (int i = 0; i < gauges.size(); ++i) {
-			if (((Gauge)gauges.elementAt(i)).d().equals(item)) {
+			if (((Gauge)gauges.elementAt(i)).getLabel().equals(item)) {
 				gauge = (Gauge)gauges.elementAt(i);
 				break;
 			}
@@ -134,7 +134,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 
 	public final void addCommand(String label, int priority) {
 		// Priority 1 gets command type 2 and every other priority type 4.
-		Command c = new Command(label, (priority == 1) ? 2 : 4);
+		Command c = new Command(label, (priority == 1) ? 2 : 4, 1);
 		// Pads with null slots so the command can sit at the slot named by its priority, keeping
 		// slot index equal to the index reported to the listener.
 		if (commands.size() < priority) {
@@ -148,48 +148,48 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		} else {
 			commands.setElementAt(c, priority);
 		}
-		form.a(c);
+		form.addCommand(c);
 	}
 
 	public final void addChoiceGroup(String label, int type, String[] choices, boolean[] selected) {
 		ChoiceGroup g = new ChoiceGroup(label, type);
 		for (int i = 0; i < choices.length; ++i) {
-			g.a(choices[i]);
+			g.append(choices[i], null);
 		}
 		if (selected != null) {
-			g.a(selected);
+			g.setSelectedFlags(selected);
 		}
 		this.choiceGroups.addElement(g);
-		form.a(g);
+		form.append(g);
 	}
 
 	public final void addLabel(String label, String text) {
 		StringItem s = new StringItem(label, text);
 		labels.addElement(s);
-		form.a(s);
+		form.append(s);
 	}
 
 	public final void addTextField(String label, String defaultText,  int size, int maxSize) {
 		TextField f = new TextField(label, defaultText, size, maxSize);
 		textFields.addElement(f);
-		form.a(f);
-		form.a((CommandListener) this);
+		form.append(f);
+		form.setCommandListener((CommandListener) this);
 	}
 
 	public final void showAlert(String title, String description, AlertType type, String okText) {
-		alert = new Alert(title, description, type);
+		alert = new Alert(title, description, null, type);
 		// Replaces cancelCommand, so the form's own cancel command no longer matches it
 		// afterwards.
-		cancelCommand = new Command(Strings.get(34), 2);
-		alert.a(cancelCommand);
-		alert.a(new Command(okText, 4));
-		alert.a( this );
-		alert.a_();
-		Display.a(Main2.midlet).a(alert);
+		cancelCommand = new Command(Strings.get(34), 2, 1);
+		alert.addCommand(cancelCommand);
+		alert.addCommand(new Command(okText, 4, 1));
+		alert.setCommandListener( this );
+		alert.setTimeout(Alert.FOREVER);
+		Display.getDisplay(Main2.midlet).setCurrent(alert);
 	}
 	
 	@Override
-    public final void a( Command c, Displayable d ) {
+    public final void commandAction( Command c, Displayable d ) {
     	int i;
 		// After an alert the form shows again and any command but cancel tells the listener it was
 		// dismissed.
@@ -204,7 +204,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		}
     	// Cancel returns to the game viewport and resumes it without sending anything.
     	if (c == cancelCommand) {
-    		Display.a(Main2.midlet).a( Draw.viewport );
+    		Display.getDisplay(Main2.midlet).setCurrent( Draw.viewport );
 			Draw.viewport.resume();
     	}
         if (c == okCommand) {
@@ -222,10 +222,10 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 						case 1: {
 							// skip the label in front of the two bounds
 							fieldIndex++;
-							TextField min = (TextField)form.a(fieldIndex++);
-							TextField max = (TextField)form.a(fieldIndex++);
-							String minValue = min.c();
-							String maxValue = max.c();
+							TextField min = (TextField)form.get(fieldIndex++);
+							TextField max = (TextField)form.get(fieldIndex++);
+							String minValue = min.getString();
+							String maxValue = max.getString();
 							// A range is written only when both bounds are filled in and min is
 							// below max; otherwise the item is left out. Non-numeric text throws
 							// and nothing is sent.
@@ -241,10 +241,10 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 							break;
 						}
 						case 2: {
-							final ChoiceGroup cg = (ChoiceGroup)form.a(fieldIndex++);
+							final ChoiceGroup cg = (ChoiceGroup)form.get(fieldIndex++);
 							final int size = items[i].choices.length;
 							boolean[] selected = new boolean[size];
-							int selectedCount = cg.b(selected);
+							int selectedCount = cg.getSelectedFlags(selected);
 							// Multiple choice is always written, with a count of zero when nothing
 							// is picked, followed by the picked indexes.
 							if (selectedCount > 0) {
@@ -262,20 +262,20 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 							break;
 						}
 						case 3: {
-							final TextField tf = (TextField)form.a(fieldIndex++);
-							final String value = tf.c().trim();
+							final TextField tf = (TextField)form.get(fieldIndex++);
+							final String value = tf.getString().trim();
 							// Text that is empty after trimming is left out.
 							if (value.length() > 0) {
 								m.write(items[i].id);
-								m.write(tf.c().trim());
+								m.write(tf.getString().trim());
 							}
 							break;
 						}
 					}
 				}
 				
-				Client.connection.send(m);
-				Display.a(Main2.midlet).a( Draw.viewport );
+				Client.sender.send(m);
+				Display.getDisplay(Main2.midlet).setCurrent( Draw.viewport );
 				return;
         	} catch (Exception e) {
         		// On failure the message is not sent, the dialog stays shown, and the custom
@@ -293,7 +293,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
   	}
   	
 	@Override
-    public final void a( Item item ) {
+    public final void itemStateChanged( Item item ) {
   		// Reports the index of the changed choice group; other items give no callback.
   		for (int i = 0; i < choiceGroups.size(); ++i) {
   			if (choiceGroups.elementAt(i) == item) {
@@ -308,32 +308,32 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	}
 
 	public final String getTextFieldValue(int index) {
-		return ((TextField)textFields.elementAt(index)).c();
+		return ((TextField)textFields.elementAt(index)).getString();
 	}
 
 	public final void addMenuCommand(String label) {
-		Command command = new Command(label, 4);
+		Command command = new Command(label, 4, 1);
 		commands.addElement(command);
-		form.a(command);
+		form.addCommand(command);
 	}
 
 	public final void addGauge(String label, int initial) {
-		Gauge gauge = new Gauge(label, initial);
+		Gauge gauge = new Gauge(label, false, 100, initial);
 		if (gauges == null) {
 			gauges = new Vector();
 		}
 		gauges.addElement(gauge);
-		form.a(gauge);
+		form.append(gauge);
 	}
 
 	public final void showWarning(String title, String message) {
 		AlertType type = AlertType.WARNING;
-		alert = new Alert(title, message, type);
-		cancelCommand = new Command(Strings.get(34), 2);
-		alert.a(cancelCommand);
-		alert.a( this );
-		alert.a_();
-		Display.a(Main2.midlet).a(alert);
+		alert = new Alert(title, message, null, type);
+		cancelCommand = new Command(Strings.get(34), 2, 1);
+		alert.addCommand(cancelCommand);
+		alert.setCommandListener( this );
+		alert.setTimeout(Alert.FOREVER);
+		Display.getDisplay(Main2.midlet).setCurrent(alert);
 	}
 
 	public final int getChoiceGroupCount() {
@@ -342,7 +342,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 
 	public final void setLabel(String label) {
 		try {
-			((StringItem)labels.elementAt(0)).b(label);
+			((StringItem)labels.elementAt(0)).setText(label);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Client.log("There's no label with index " + String.valueOf(0) + ", " + e.toString());
 		}
@@ -350,11 +350,11 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 
 	public final boolean isChoiceSelected(int index) {
 		// Always reads the first choice group, whatever the index.
-		return ((ChoiceGroup)choiceGroups.elementAt(0)).a(index);
+		return ((ChoiceGroup)choiceGroups.elementAt(0)).isSelected(index);
 	}
 
 	public final int getChoiceSelection(int index) {
-		return ((ChoiceGroup)choiceGroups.elementAt(index)).c();
+		return ((ChoiceGroup)choiceGroups.elementAt(index)).getSelectedIndex();
 	}
 
 	public final void removeChoiceGroup() {
@@ -362,9 +362,9 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		if (choiceGroups == null || choiceGroups.size() <= 1) return;
 		ChoiceGroup o = (ChoiceGroup)choiceGroups.elementAt(1);
 		choiceGroups.removeElementAt(1);
-		for (int i = 0; i <= form.e(); ++i) {
-			if (form.a(i) == o) {
-				form.b(i);
+		for (int i = 0; i <= form.size(); ++i) {
+			if (form.get(i) == o) {
+				form.delete(i);
 				return;
 			}
 		}
@@ -375,20 +375,20 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		if (labels.size() <= 1) return;
 		StringItem o = (StringItem)labels.elementAt(1);
 		labels.removeElementAt(1);
-		for (int i = 0; i <= form.e(); ++i) {
-			if (form.a(i) == o) {
-				form.b(i);
+		for (int i = 0; i <= form.size(); ++i) {
+			if (form.get(i) == o) {
+				form.delete(i);
 				return;
 			}
 		}
 	}
 	
   	public final void show() {
-		Display.a(Main2.midlet).a(form);
+		Display.getDisplay(Main2.midlet).setCurrent(form);
     }
 
 	public final void removeCommand() {
-		form.b((Command)commands.elementAt(0));
+		form.removeCommand((Command)commands.elementAt(0));
 		// Sets the slot to null rather than removing it, so later command indexes do not shift.
 		commands.setElementAt(null, 0);
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.EffectManager;
-import garmelix.core.Client;
+import garmelix.net.Client;
 import garmelix.gfx.Font;
 import garmelix.items.menu.ImageItem;
 import garmelix.items.menu.SpacerItem;
@@ -270,10 +270,10 @@ extends TextElement {
                 lineY += currentFont.height + lineGap;
             }
             if (imgName != null) {
-                short imgId = EffectManager.getImageId(imgName);
+                short imgId = EffectManager.loadImage(imgName);
                 photonItems.addElement(new ImageItem(imgId, lineX, lineY));
                 // Following text starts after the image width.
-                lineX = (short)(lineX + Draw.getImageWidth(imgId));
+                lineX = (short)(lineX + Draw.iconWidth(imgId));
             }
             if (row.length() > 0) {
                 photonItems.addElement(new TextItem(row, lineX, lineY, currentFont, currentId));
@@ -490,7 +490,7 @@ extends TextElement {
         if (this.borderWidth > 0 && this.borderColor != -16777216) {
             byte i = 1;
             while (i <= this.borderWidth) {
-                g.c(this.cursorX - i, this.cursorY - i, this.cursorWidth + (i << 1), this.cursorHeight + (i << 1));
+                g.drawRect(this.cursorX - i, this.cursorY - i, this.cursorWidth + (i << 1), this.cursorHeight + (i << 1));
                 i = (byte)(i + 1);
             }
         }

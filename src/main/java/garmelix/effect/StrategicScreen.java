@@ -14,8 +14,8 @@ import garmelix.items.menu.GameEvent;
 import garmelix.ui.GameState;
 import garmelix.net.Client;
 import garmelix.net.protocol.Message;
-import garmelix.net.protocol.Strings;
-import garmelix.text.Localization;
+import garmelix.net.protocol.Commands;
+import garmelix.text.Strings;
 
 /* Стратегическая карта: плитки местности, объекты на ней, путь героя и курсор */
 public final class StrategicScreen extends Fonts {
@@ -53,34 +53,34 @@ public final class StrategicScreen extends Fonts {
 		busy = true;
 		viewX = 0;
 		viewY = 0;
-		lastPointerX = 0;
-		lastPointerY = 0;
+		lastX = 0;
+		lastY = 0;
 		dragging=false;
-		tapAllowed = true;
-		waterId=EffectManager.loadTile("decorWater.png");
-		grassId=EffectManager.loadTile("decorRocks.png");
-		earthId=EffectManager.loadTile("decorSand.png");
-		iceId=EffectManager.loadTile("decorSnow.png");
-		roadId=EffectManager.loadTile("decorGrass.png");
-		spaceId=EffectManager.loadTile("decorStone.png");
-		lavaId=EffectManager.loadTile("animDecorLava.png");
-		menu = new ControlBar();
-		menu.addEntry(true,(byte) 8,(short) 94);
-		menu.addEntry(true,(byte) 1,(short) 69);
-		menu.addEntry(true,(byte) 85,(short) 93);
-		menu.addEntry(true,(byte) 88,(short) 52);
-		menu.addEntry(true,(byte) 87,(short) 95);
-		menu.addEntry(true,(byte) 102,(short) 181);
-		menu.addEntry(false,(byte) 64,(short) 1); 
-		menu.addEntry(false,(byte) 89,(short) 98);
-		menu.addEntry(false,(byte) 94,(short) 38);
-		menu.addEntry(false,(byte) 95,(short) 298);
-		menu.addEntry(false,(byte) 97,(short) 81);
-		menu.addEntry(false,(byte) 98,(short) 77);
+		isTap = true;
+		waterId=EffectManager.loadImage("decorWater.png");
+		grassId=EffectManager.loadImage("decorRocks.png");
+		earthId=EffectManager.loadImage("decorSand.png");
+		iceId=EffectManager.loadImage("decorSnow.png");
+		roadId=EffectManager.loadImage("decorGrass.png");
+		spaceId=EffectManager.loadImage("decorStone.png");
+		lavaId=EffectManager.loadImage("animDecorLava.png");
+		controlBar = new ControlBar();
+		controlBar.addEntry(true,(byte) 8,(short) 94);
+		controlBar.addEntry(true,(byte) 1,(short) 69);
+		controlBar.addEntry(true,(byte) 85,(short) 93);
+		controlBar.addEntry(true,(byte) 88,(short) 52);
+		controlBar.addEntry(true,(byte) 87,(short) 95);
+		controlBar.addEntry(true,(byte) 102,(short) 181);
+		controlBar.addEntry(false,(byte) 64,(short) 1); 
+		controlBar.addEntry(false,(byte) 89,(short) 98);
+		controlBar.addEntry(false,(byte) 94,(short) 38);
+		controlBar.addEntry(false,(byte) 95,(short) 298);
+		controlBar.addEntry(false,(byte) 97,(short) 81);
+		controlBar.addEntry(false,(byte) 98,(short) 77);
 		setState((byte) 9);
 		hoverIndex=-100;
-		if(GameState.game!=null)
-			setScale(GameState.game.getScale());
+		if(GameState.instance!=null)
+			setScale(GameState.instance.getScale());
 	}
 	
 	/* действие над выбранным объектом */
@@ -96,15 +96,15 @@ public final class StrategicScreen extends Fonts {
 				short opcode;
 				// Types 3 and 4 share one opcode. Any other type sends opcode 0.
 				if(img.getType()==3||img.getType()==4)
-					opcode=Strings.texts[7];
+					opcode=Commands.table[7];
 				else if(img.getType()==2)
-					opcode=Strings.texts[10];
+					opcode=Commands.table[10];
 				else if(img.getType()==5)
-					opcode=Strings.texts[8];
+					opcode=Commands.table[8];
 				else
 					opcode=0;
-				Message msg=new Message(Strings.texts[10],(short) 4,opcode);
-				msg.put(img.getId());
+				Message msg=new Message(Commands.table[10],(short) 4,opcode);
+				msg.write(img.getId());
 				Client.sender.send(msg);
 				return true;
 			} catch (Exception e) {
@@ -122,7 +122,7 @@ public final class StrategicScreen extends Fonts {
 		EffectImages img=EffectManager.getImage(objIndex);
 		if(img==null) return false;
 		try {
-			Main2.menu.selectedId=img.getId();
+			GameState.instance.selectedId=img.getId();
 			Main2.menu.sendCommand((byte) 6);
 		} catch (Exception e) {
 			Client.log(e.getMessage());
@@ -156,12 +156,12 @@ public final class StrategicScreen extends Fonts {
 				}
 			}
 			if(hasTarget){
-				Draw.showMessage(Localization.get(135), Localization.get(166));
+				Draw.showMessage(Strings.get(135), Strings.get(166));
 				return true;
 			}
-			Message msg=new Message(Strings.texts[33],(short) 4,Strings.texts[6]);
-			GameState.game.pendingItem=img.getId();
-			msg.put(img.getId());
+			Message msg=new Message(Commands.table[33],(short) 4,Commands.table[6]);
+			GameState.instance.selectedId=img.getId();
+			msg.write(img.getId());
 			Client.sender.send(msg);
 			setState((byte) -1);
 		} catch (Exception e) {
@@ -200,9 +200,18 @@ public final class StrategicScreen extends Fonts {
 				&& EffectManager.getLayer(corner) > EffectManager.getLayer(next) ? EffectManager.getKind(corner) : -1;
 	}
 
+	/** определение бокового сегмента плитки по соседу с этой стороны
+	 * @param side соседняя плитка
+	 * @param self текущая плитка
+	 */
+	private static final byte findSideTile(byte side, byte self) {
+		// A side is blended when the neighbour's layer is higher than this tile's.
+		return EffectManager.getLayer(side) > EffectManager.getLayer(self) ? EffectManager.getKind(side) : -1;
+	}
+
 	/* индекс в волновой матрице по X */
 	private synchronized short toMatrixX(short worldX) {
-		return matrixIndexX(worldX, waveMatrix, GameState.game.heroX());
+		return matrixIndexX(worldX, waveMatrix, GameState.instance.getTileX());
 	}
 
 	private static final short matrixIndexX(short worldX, byte[][] matrix, byte heroCenterX) {
@@ -246,8 +255,8 @@ public final class StrategicScreen extends Fonts {
 			for (short y = (short) startRow; y <= drawRows + 1; y++) {
 				if (y < 0 || y >= 50)
 					continue;
-				boolean drawHero = x == GameState.game.heroX()
-						&& y == GameState.game.heroY();
+				boolean drawHero = x == GameState.instance.getTileX()
+						&& y == GameState.instance.getTileY();
 				EffectImages item=null;
 				for (short j = 0; j < ground.size(); j++) {
 					EffectImages d = (EffectImages) ground.elementAt(j);
@@ -266,7 +275,7 @@ public final class StrategicScreen extends Fonts {
 				Draw.drawRegion(screen, sheet,
 						(byte) (tile & 0xf) * 25, 0,
 						25, 25, xo, yo, 0);
-				Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+				Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 				// Kind 10 tiles get no border blending.
 				if (EffectManager.getKind(tile) != 10) {
 					cornerTile[0] = EffectManager.getTile((short)(x - 1), (short)(y - 1));
@@ -355,7 +364,7 @@ public final class StrategicScreen extends Fonts {
 								Draw.setClip(screen, (int) xo, (int) yo, 25, 25);
 								Draw.drawRegion(screen, diagTile,
 										edgeX, 50, 25, 25, xo, yo, 0);
-								Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+								Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 							}
 							break;
 						}
@@ -411,7 +420,7 @@ public final class StrategicScreen extends Fonts {
 								sid = spaceId;
 								break;
 							}
-							if (frame >= Draw.spriteWidth(sid) / 25)
+							if (frame >= Draw.iconWidth(sid) / 25)
 								sid=-1;
 							if (sid != -1)
 								Draw.drawSpriteRegion(screen,sid,
@@ -469,7 +478,7 @@ public final class StrategicScreen extends Fonts {
 							Image fullTile = EffectManager.getImageAt(surroundKind, kind, (byte) -1);
 							Draw.setClip(screen, (int) xo, (int) yo, 25, 25);
 							Draw.drawRegion(screen, fullTile, 25, 25, 25, 25, xo, yo, 0);
-							Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+							Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 						}
 						heroHandled = false;
 					}
@@ -539,7 +548,7 @@ public final class StrategicScreen extends Fonts {
 								// right and lower quarters cover the odd 25-pixel size.
 								Draw.setClip(screen, offX + cx, offY + cy, 12, 12);
 								Draw.drawRegion(screen, cornerImage, 0, 0, 25, 25, cx, cy, 0);
-								Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+								Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 							}
 						}
 					}
@@ -604,7 +613,7 @@ public final class StrategicScreen extends Fonts {
 			drawSteam(screen, heroCol, heroRow, heroNeighbours);
 		}
 		/* герой и перекрывающие его сегменты */
-		GameState.game.paintHero(screen);
+		GameState.instance.drawIcon(screen);
 		heroEdges[7]=heroEdge7;
 		drawDiagonalTile(screen, (byte) 7, heroEdges,
 				heroXo, heroYo, heroTile);
@@ -620,7 +629,7 @@ public final class StrategicScreen extends Fonts {
 				((EffectImages) ground.elementAt(i)).drawAbove(screen);
 		}
 		
-		GameState.game.paintOverlay(screen);
+		GameState.instance.drawTitle(screen);
 	}
 
 	/* отрисовка углового блока 8..11 */
@@ -675,7 +684,7 @@ public final class StrategicScreen extends Fonts {
 			Draw.drawRegion(screen, diagTile,
 					srcX, srcY,
 					25, 25, xo, yo, 0);
-			Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+			Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 		}
 	}
 
@@ -686,7 +695,7 @@ public final class StrategicScreen extends Fonts {
 		// border are also steamy.
 		int border = row == 49 ? 6 : col == 0 ? 2 : col == 49 ? 5
 				: row == 0 ? 1 : 0;/* 0 - не у края */
-		Image img = EffectManager.getImageById(EffectManager.loadTile("steam.png"));
+		Image img = EffectManager.getImageById(EffectManager.loadImage("steam.png"));
 		int frame;
 		switch (border) {
 		case 1:/* верхняя граница */
@@ -724,15 +733,15 @@ public final class StrategicScreen extends Fonts {
 			break;
 		}
 		// The steam sheet holds 12 frames side by side.
-		short frameWidth = (short) (Draw.widthOf(img) / 12);
+		short frameWidth = (short) (Draw.imageWidth(img) / 12);
 		Draw.drawRegion(screen,img,
-				frameWidth * frame, 0, frameWidth, Draw.heightOf(img),
+				frameWidth * frame, 0, frameWidth, Draw.imageHeight(img),
 				tileToScreenX(col), tileToScreenY(row),0);
 	}
 
 	/* новый путь */
 	private void setPath(byte[][] waypoints) {
-		synchronized (GameState.game) {
+		synchronized (GameState.instance) {
 			way = waypoints;
 			if (way != null)
 				count = 0;
@@ -755,11 +764,11 @@ public final class StrategicScreen extends Fonts {
 		
 		// Moving starts only when the selected cell differs from the hero's and a path exists.
 		// Otherwise way stays non-null and the drawScreen end-of-path branch may fire.
-		if((sx != GameState.game.heroX() || sy != GameState.game.heroY()) && way != null){
+		if((sx != GameState.instance.getTileX() || sy != GameState.instance.getTileY()) && way != null){
 			// The old wave matrix becomes stale once the hero moves. It is rebuilt when the move
 			// ends.
 			waveMatrix=null;
-			GameState.game.setMoving(true);
+			GameState.instance.setReady(true);
 		}
 		return true;
 	}
@@ -772,7 +781,7 @@ public final class StrategicScreen extends Fonts {
 		if (!EffectManager.isLoaded()) return null;
 		if (toX < 0 || toY < 0)
 			return null;
-		EffectImages img = EffectManager.findObject(toX, toY);
+		EffectImages img = EffectManager.getObjectAt(toX, toY);
 		if (img!=null && img.isBlocking())
 			return null;
 		if (toX >= 50 || toY >= 50)
@@ -851,7 +860,7 @@ public final class StrategicScreen extends Fonts {
 
 	/* индекс в волновой матрице по Y */
 	private synchronized short toMatrixY(short worldY) {
-		return matrixIndexY(worldY, waveMatrix, GameState.game.heroY());
+		return matrixIndexY(worldY, waveMatrix, GameState.instance.getTileY());
 	}
 
 	private static final short matrixIndexY(short worldY, byte[][] matrix, byte heroCenterY) {
@@ -968,7 +977,7 @@ public final class StrategicScreen extends Fonts {
 			Draw.drawRegion(screen, diagTile,
 					srcX, srcY,
 					25, 25, xo, yo, 0);
-			Draw.setClip(screen, 0, 0, Draw.viewport.width(), Draw.viewport.height());
+			Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 		}
 	}
 
@@ -1071,8 +1080,8 @@ public final class StrategicScreen extends Fonts {
 		viewX = px;
 		viewY = py;
 
-		byte wX = (byte) (Draw.viewport.width() / 25);
-		byte wY = (byte) ((Draw.viewport.height() - ControlBar.getHeight()) / 25);
+		byte wX = (byte) (Draw.viewport.getWidth() / 25);
+		byte wY = (byte) ((Draw.viewport.getHeight() - ControlBar.getHeight()) / 25);
 		// The view is offset by half the whole tiles that fit on screen, with the control bar
 		// height taken off vertically.
 		viewX -= wX / 2 * 25;
@@ -1084,8 +1093,8 @@ public final class StrategicScreen extends Fonts {
 	/* четверть экрана (0..3), в которой находится точка, или -1 у края */
 	private static byte viewRegionAt(int px, int py) {
 		int reg = -1;
-		int viewportWidth = Draw.viewport.width(), viewportHeight =
-			Draw.viewport.height() - ControlBar.getHeight();
+		int viewportWidth = Draw.viewport.getWidth(), viewportHeight =
+			Draw.viewport.getHeight() - ControlBar.getHeight();
 
 		// The -12 offsets point at the hero tile's centre. The right and bottom quarters stop 50
 		// px before the edge, and that strip returns -1.
@@ -1109,18 +1118,18 @@ public final class StrategicScreen extends Fonts {
 
 	/* если герой стоит на непроходимой клетке - ставит его на ближайшую свободную */
 	public static void selectNearbyTile() {
-		if (!EffectManager.isWalkable(EffectManager.getTile((short) GameState.game.heroX(),
-				(short) GameState.game.heroY()))) {
+		if (!EffectManager.isWalkable(EffectManager.getTile((short) GameState.instance.getTileX(),
+				(short) GameState.instance.getTileY()))) {
 			for (byte step = 1; step < 3; step++) {
 				// The search covers a square from -step to step-1 around the hero, so cells on the
 				// +step side are not checked. It stops at the first walkable free cell, with step
 				// at most 2.
-				for (int i = (byte) (GameState.game.heroX() - step); i < GameState.game.heroX() + step; i++) {
-					for (int j = (byte) (GameState.game.heroY() - step); j < GameState.game.heroY() + step; j++) {
+				for (int i = (byte) (GameState.instance.getTileX() - step); i < GameState.instance.getTileX() + step; i++) {
+					for (int j = (byte) (GameState.instance.getTileY() - step); j < GameState.instance.getTileY() + step; j++) {
 						if (i >= 0 && i < 50 && j >= 0 && j < 50
 								&& EffectManager.isWalkable(EffectManager.getTile((short) i, (short) j))
 								&& EffectManager.isFree((short) i, (short) j)) {
-							GameState.game.setHeroPosition((byte) i, (byte) j);
+							GameState.instance.setTile((byte) i, (byte) j);
 							return;
 						}
 					}
@@ -1136,8 +1145,8 @@ public final class StrategicScreen extends Fonts {
 	/* путь к клетке без стартовой клетки героя */
 	private synchronized byte[][] findPathSegment(byte x, byte y) {
 		byte[][] oldPath = findPath(
-			GameState.game.heroX(),
-			GameState.game.heroY(), waveMatrix, x, y
+			GameState.instance.getTileX(),
+			GameState.instance.getTileY(), waveMatrix, x, y
 		);
 		byte[][] newPath = null;
 		// The hero's own start cell is dropped from the path. A path of length 1, meaning the
@@ -1178,20 +1187,20 @@ public final class StrategicScreen extends Fonts {
 	private void updateHeroPath() {
 		setPath(null);
 		refreshWaveMatrix();
-		if (selX == GameState.game.heroX()
-				&& selY == GameState.game.heroY())
+		if (selX == GameState.instance.getTileX()
+				&& selY == GameState.instance.getTileY())
 			return;
 
 		if (EffectManager.getIndexAt(selX, selY) >= 0) {
 			/* на клетке объект - идём к соседней с ним клетке */
 			setPath(null);
-			if ((Math.abs(selX - GameState.game.heroX()) == 1 && selY
-					- GameState.game.heroY() == 0)
-					|| (Math.abs(selY - GameState.game.heroY()) == 1 && selX
-							- GameState.game.heroX() == 0)) {
+			if ((Math.abs(selX - GameState.instance.getTileX()) == 1 && selY
+					- GameState.instance.getTileY() == 0)
+					|| (Math.abs(selY - GameState.instance.getTileY()) == 1 && selX
+							- GameState.instance.getTileX() == 0)) {
 				// The hero is already next to the object, so the path is just the hero's cell. The
 				// move loop then finishes after a single step.
-				setPath(new byte[][]{{GameState.game.heroX(), GameState.game.heroY()}});
+				setPath(new byte[][]{{GameState.instance.getTileX(), GameState.instance.getTileY()}});
 			} else if(waveMatrix!=null){
 				short x0 = toMatrixX((short) selX);
 				int y0 = toMatrixY((short) selY);
@@ -1261,10 +1270,10 @@ public final class StrategicScreen extends Fonts {
 		if (viewY < 0)
 			viewY = 0;
 		// The view is kept inside the 1250 px map. The visible height excludes the control bar.
-		if (viewX + Draw.viewport.width() > 1250)
-			viewX = 1250 - Draw.viewport.width();
-		if (viewY + Draw.viewport.height() - ControlBar.getHeight() > 1250)
-			viewY = 1250 - Draw.viewport.height() + ControlBar.getHeight();
+		if (viewX + Draw.viewport.getWidth() > 1250)
+			viewX = 1250 - Draw.viewport.getWidth();
+		if (viewY + Draw.viewport.getHeight() - ControlBar.getHeight() > 1250)
+			viewY = 1250 - Draw.viewport.getHeight() + ControlBar.getHeight();
 	}
 
 	/* окончание движения героя и выполнение отложенного действия */
@@ -1274,15 +1283,15 @@ public final class StrategicScreen extends Fonts {
 			// catch block logs it and returns false.
 			byte heroEndX = way[way.length - 1][0]; /* конечная клетка */
 			byte heroEndY = way[way.length - 1][1];
-			GameState.game.setHeroPosition(heroEndX, heroEndY);
-			GameState.game.setMoving(false);
+			GameState.instance.setTile(heroEndX, heroEndY);
+			GameState.instance.setReady(false);
 			setState((byte) 0);
 			// The hero's final cell is always sent, before any queued action is carried out.
-			Message msg = new Message(Strings.texts[18],(short) 2,(short) 0);
+			Message msg = new Message(Commands.table[18],(short) 2,(short) 0);
 			if (animActId == 1)
-				GameState.game.setHeroPosition(heroEndX,heroEndY);
-			msg.put(GameState.game.heroX());
-			msg.put(GameState.game.heroY());
+				GameState.instance.setTile(heroEndX,heroEndY);
+			msg.write(GameState.instance.getTileX());
+			msg.write(GameState.instance.getTileY());
 			Client.sender.send(msg);
 			if (animActId != 0) {
 				// animActId is cleared before the action runs. This stops an action that re-enters
@@ -1297,25 +1306,25 @@ public final class StrategicScreen extends Fonts {
 				case 2:/* нападение */
 					sendAttackCommand();
 					animAction = false;
-					setHeroTile(GameState.game.heroX(), GameState.game.heroY());
+					setHeroTile(GameState.instance.getTileX(), GameState.instance.getTileY());
 					return true;
 				case 3:/* переход через край карты */
 					try {
-						Message msg2 = new Message(Strings.texts[29],
-								(short) 3, Strings.texts[21], true);
+						Message msg2 = new Message(Commands.table[29],
+								(short) 3, Commands.table[21], true);
 						// The border code depends on the order of checks: left, then top, then
 						// right, and bottom otherwise. A corner cell is therefore reported as left
 						// or top.
 						if (selX == 0)
-							msg2.put((byte) 8); /* левый край */
+							msg2.write((byte) 8); /* левый край */
 						else if (selY == 0)
-							msg2.put((byte) 9); /* верхний край */
+							msg2.write((byte) 9); /* верхний край */
 						else if (selX == 49)
-							msg2.put((byte) 10); /* правый край */
+							msg2.write((byte) 10); /* правый край */
 						else
-							msg2.put((byte) 11); /* нижний край */
-						msg2.put(selX);
-						msg2.put(selY);
+							msg2.write((byte) 11); /* нижний край */
+						msg2.write(selX);
+						msg2.write(selY);
 						busy = true;
 						Client.sender.send(msg2);
 					} catch (Exception e) {
@@ -1362,9 +1371,9 @@ public final class StrategicScreen extends Fonts {
 			EffectImages img=EffectManager.getImage(objIndex);
 			if(img!=null){
 				try{
-					Message msg=new Message(Strings.texts[74],(short) 0,
-							Strings.texts[9]);
-					msg.put(img.getId());
+					Message msg=new Message(Commands.table[74],(short) 0,
+							Commands.table[9]);
+					msg.write(img.getId());
 					Client.sender.send(msg);
 					return true;
 				} catch (Exception e) {
@@ -1378,23 +1387,23 @@ public final class StrategicScreen extends Fonts {
 
 	/** состояние кнопок и меню по выбранной клетке */
 	@Override
-	public final synchronized void updateScreen() {
+	public final synchronized void update() {
 		int state = -3;
-		if (menu.isActive())
+		if (controlBar.isActive())
 			return;
 		if (!animAction)
 			objIndex = -1;
-		menu.setPaused(false);
+		controlBar.setAllStates(false);
 		/* конец пути */
-		if ((way == null || way != null && count > way.length + 1) && GameState.game.isMoving())
-			GameState.game.setMoving(false);
-		if (GameState.game.isMoving())
+		if ((way == null || way != null && count > way.length + 1) && GameState.instance.isReady())
+			GameState.instance.setReady(false);
+		if (GameState.instance.isReady())
 			return;
 		// Cells farther than the smaller of the wave radius and the visible tile count are given
 		// state 10.
-		if (Math.abs(GameState.game.heroX() - selX) > maxViewTilesX())
+		if (Math.abs(GameState.instance.getTileX() - selX) > maxViewTilesX())
 			setState((byte) 10);
-		else if (Math.abs(GameState.game.heroY() - selY) > maxViewTilesY())
+		else if (Math.abs(GameState.instance.getTileY() - selY) > maxViewTilesY())
 			setState((byte) 10);
 		else
 		{
@@ -1411,7 +1420,7 @@ public final class StrategicScreen extends Fonts {
 			// Object handling applies only when a path exists. An object on an unreachable cell
 			// falls through to the reach logic.
 			if (way != null && img != null) {
-				menu.select(img.getMenuId());
+				controlBar.select(img.getMenuId());
 				switch (img.getType()) {
 				case 1:
 					if (img.getState() != 2)
@@ -1427,26 +1436,26 @@ public final class StrategicScreen extends Fonts {
 				if (!animAction)
 					objIndex = EffectManager.indexOf(img);
 			} else if (reach == 9) {
-				if (GameState.game.heroX() == selX && GameState.game.heroY() == selY)
+				if (GameState.instance.getTileX() == selX && GameState.instance.getTileY() == selY)
 				{
-					menu.setSlot((byte) 85,false);
-					menu.setSlot((byte) 87,false);
-					menu.setSlot((byte) 88,false);
-					menu.setSlot((byte) 102,false);
-					GameEvent[] items=GameState.game.getUnits();
+					controlBar.setState((byte) 85,false);
+					controlBar.setState((byte) 87,false);
+					controlBar.setState((byte) 88,false);
+					controlBar.setState((byte) 102,false);
+					GameEvent[] items=GameState.instance.getEvents();
 					for(int i=0;items!=null&&i<items.length;i++)
 					{
-						menu.addEvent(true,items[i]);
+						controlBar.add(true,items[i]);
 						items[i].setEnabled(true);
 					}
 				}
 				else if (EffectManager.isSteamy(EffectManager.getTile((short) selX,
 						(short) selY)))
 				{
-					menu.setSlot((byte) 8,false);
+					controlBar.setState((byte) 8,false);
 					state = -2;
 				} else {
-					menu.setSlot((byte) 1,false);
+					controlBar.setState((byte) 1,false);
 					state = reach;
 				}
 			} else
@@ -1462,8 +1471,8 @@ public final class StrategicScreen extends Fonts {
 		setPath(findPathSegment(selX, selY));
 		viewX = tx * 25;
 		viewY = ty * 25;
-		byte wX = (byte) (Draw.viewport.width() / 25);
-		byte wY = (byte) ((Draw.viewport.height() - ControlBar.getHeight()) / 25);
+		byte wX = (byte) (Draw.viewport.getWidth() / 25);
+		byte wY = (byte) ((Draw.viewport.getHeight() - ControlBar.getHeight()) / 25);
 		viewX -= wX / 2 * 25;
 		viewY -= wY / 2 * 25;
 
@@ -1471,35 +1480,35 @@ public final class StrategicScreen extends Fonts {
 	}
 
 	@Override
-	public final void drawScreen(Graphics screen) {
+	public final void paint(Graphics screen) {
 		try { 
 			if (!EffectManager.isLoaded()) return;
-			if (GameState.game.isMoving()
+			if (GameState.instance.isReady()
 					&& way != null
 					&& way.length > 0
 					&& (count >= 0 && count < way.length)) {
 				// At the first step the screen quarter holding the hero is remembered, so that
 				// crossing into another quarter can be detected.
 				if (count == 0)
-					lastMove = viewRegionAt(GameState.game.heroPixelX,
-							GameState.game.heroPixelY);
-				if (viewRegionAt(GameState.game.heroPixelX,
-						GameState.game.heroPixelY) == -1)
-					centerView(GameState.game.heroPixelX + 12,
-							GameState.game.heroPixelY + 12);
+					lastMove = viewRegionAt(GameState.instance.animX,
+							GameState.instance.animY);
+				if (viewRegionAt(GameState.instance.animX,
+						GameState.instance.animY) == -1)
+					centerView(GameState.instance.animX + 12,
+							GameState.instance.animY + 12);
 				// The hero advances one waypoint after steps ticks. steps is 10/mapScale, and with
 				// scale 1 that is 1.
-				if (GameState.game.getMoveTicks() >= steps) {
-					GameState.game.setHeroPosition(way[count][0],way[count][1]);
-					GameState.game.setSpeed(steps+1);
+				if (GameState.instance.getTimer() >= steps) {
+					GameState.instance.setTile(way[count][0],way[count][1]);
+					GameState.instance.setAnimSteps(steps+1);
 					count++;
-					GameState.game.setTicks(0);
+					GameState.instance.setTimer(0);
 				} else {
-					GameState.game.setTicks(GameState.game.getMoveTicks() + 1);
+					GameState.instance.setTimer(GameState.instance.getTimer() + 1);
 				}
 				byte moveEnter = viewRegionAt(
-						GameState.game.heroPixelX,
-						GameState.game.heroPixelY);
+						GameState.instance.animX,
+						GameState.instance.animY);
 				// A quarter is numbered with bit 1 for the bottom half and bit 0 for the right
 				// half. If a bit stays the same while the quarter changes, the shift flag for that
 				// axis is set. -1 (all bits set) means the hero is near an edge.
@@ -1513,16 +1522,16 @@ public final class StrategicScreen extends Fonts {
 				// Once set, the shift flags keep the view following the hero on that axis until
 				// the move ends.
 				if (shiftX || shiftY) {
-					int pixX = GameState.game.heroPixelX + 12;
-					int pixY = GameState.game.heroPixelY + 12;
+					int pixX = GameState.instance.animX + 12;
+					int pixY = GameState.instance.animY + 12;
 					if (shiftX) {
 						viewX = pixX;
-						byte wX = (byte) (Draw.viewport.width() / 25);
+						byte wX = (byte) (Draw.viewport.getWidth() / 25);
 						viewX -= wX / 2 * 25;
 					}
 					if (shiftY) {
 						viewY = pixY;
-						byte wY = (byte) ((Draw.viewport.height() - ControlBar.getHeight()) / 25);
+						byte wY = (byte) ((Draw.viewport.getHeight() - ControlBar.getHeight()) / 25);
 						viewY -= wY / 2 * 25;
 					}
 					clampView();
@@ -1533,15 +1542,15 @@ public final class StrategicScreen extends Fonts {
 					// cleared, because it reads way for the final cell.
 					finishHeroMove();
 					lastMove = viewRegionAt(
-							GameState.game.heroPixelX,
-							GameState.game.heroPixelY);
+							GameState.instance.animX,
+							GameState.instance.animY);
 					if(lastMove==-1)
-						centerView(GameState.game.heroPixelX + 12,
-								GameState.game.heroPixelY + 12);
+						centerView(GameState.instance.animX + 12,
+								GameState.instance.animY + 12);
 					shiftX = false;
 					shiftY = false;
-					centerView(GameState.game.heroPixelX + 12,
-							GameState.game.heroPixelY + 12);
+					centerView(GameState.instance.animX + 12,
+							GameState.instance.animY + 12);
 					setPath(null);
 					busy = false;
 					refreshWaveMatrix();
@@ -1565,16 +1574,16 @@ public final class StrategicScreen extends Fonts {
 				drawRows = 49;
 			// Near the bottom of the map, the area beyond the last row is cleared first.
 			if (drawRows >= 47) {
-				Draw.clear(screen, 0);
-				screen.a(0, 0, Draw.viewport.width(), Draw.viewport.height());
+				Draw.setColor(screen, 0);
+				screen.fillRect(0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 			}
 			drawVisibleTiles(screen, startTileX, startTileY, drawCols,
 					drawRows);
 			drawHeroPath(screen);
-			updateScreen();
+			update();
 			drawCursor(screen, (short) (getHeroScreenX() - 8 - drawOffsetX),
 					(short) (getHeroScreenY() - 8 - drawOffsetY));
-			menu.paint(screen);
+			controlBar.paint(screen);
 		} catch (Exception e) {
 			Client.log(
 					"StrategicScreen.drawScreen(Graphics) " + e.toString());
@@ -1585,21 +1594,21 @@ public final class StrategicScreen extends Fonts {
 	/* выбор клетки касанием */
 	@Override
 	protected final boolean onPointerPressed(int x, int y) {
-		lastPointerX = x;
-		lastPointerY = y;
+		lastX = x;
+		lastY = y;
 		dragging = true;
-		tapAllowed = true;
+		isTap = true;
 		pressX = x;
 		pressY = y;
-		if (GameState.game == null
-				|| GameState.game.isMoving())
+		if (GameState.instance == null
+				|| GameState.instance.isReady())
 			return false;
 		// Tap coordinates use viewX and viewY, while drawing uses drawOffsetX and drawOffsetY,
 		// which only catch up on the next draw.
 		selX = (byte) ((viewX + x) / 25);
 		selY = (byte) ((viewY + y) / 25);
 		updateHeroPath();
-		updateScreen();
+		update();
 		return true;
 	}
 
@@ -1637,17 +1646,17 @@ public final class StrategicScreen extends Fonts {
 		case 71:
 			img=EffectManager.getImage(objIndex);
 			if(img!=null && img.getType()==1){
-				GameState.game.pendingItem=img.getId();
+				GameState.instance.selectedId=img.getId();
 				Draw.viewport.show(BaseScreen.getById((short) -12), true);
 			}
 			break;
 		case 75:
-			img=EffectManager.findObject(selX, selY);
+			img=EffectManager.getObjectAt(selX, selY);
 			if(img!=null){
 				if(img.getType()==2){
-					Message msg=new Message(Strings.texts[84]);
-					msg.put(Strings.texts[5]);
-					msg.put(img.getId());
+					Message msg=new Message(Commands.table[84]);
+					msg.write(Commands.table[5]);
+					msg.write(img.getId());
 					Client.sender.send(msg);
 					break;
 				}
@@ -1656,7 +1665,7 @@ public final class StrategicScreen extends Fonts {
 			break;
 		case 76:
 			try {
-				Message msg=new Message(Strings.texts[51],
+				Message msg=new Message(Commands.table[51],
 						(short) 0, (short) 0);
 				Client.sender.send(msg);
 			} catch (Exception e) {
@@ -1664,16 +1673,16 @@ public final class StrategicScreen extends Fonts {
 			}
 			break;
 		case 89:
-			setHeroTile(GameState.game.heroX(), GameState.game.heroY());
+			setHeroTile(GameState.instance.getTileX(), GameState.instance.getTileY());
 			break;
 		case 94:
 			Draw.viewport.show((BaseScreen) BaseScreen.getGameScreen(), true);
 			break;
 		case 98:
 			try {
-				Message msg=new Message(Strings.texts[62],(short) 0,
-						Strings.texts[62]);
-				msg.put((byte) 3);
+				Message msg=new Message(Commands.table[62],(short) 0,
+						Commands.table[62]);
+				msg.write((byte) 3);
 				Client.sender.send(msg);
 			} catch (Exception e) {
 				Client.log("keyPressed: " + e.getMessage());
@@ -1682,9 +1691,9 @@ public final class StrategicScreen extends Fonts {
 		case 99:
 			img=EffectManager.getImage(objIndex);
 			if(img!=null){
-				Message msg=new Message(Strings.texts[66],
-						(short) 0, Strings.texts[5]);
-				msg.put(img.getId());
+				Message msg=new Message(Commands.table[66],
+						(short) 0, Commands.table[5]);
+				msg.write(img.getId());
 				Client.sender.send(msg);
 			}
 			break;
@@ -1699,8 +1708,8 @@ public final class StrategicScreen extends Fonts {
 	}
 
 	public final synchronized void refreshWaveMatrix() {
-		byte x0 = GameState.game.heroX();
-		byte y0 = GameState.game.heroY();
+		byte x0 = GameState.instance.getTileX();
+		byte y0 = GameState.instance.getTileY();
 		maxViewTilesX();
 		maxViewTilesY();
 		waveMatrix = buildWaveMatrix(x0, y0);
@@ -1710,34 +1719,34 @@ public final class StrategicScreen extends Fonts {
 	@Override
 	protected final boolean onPointerDragged(int x, int y) {
 		if (dragging) {
-			int dx = x - lastPointerX;
-			int dy = y - lastPointerY;
+			int dx = x - lastX;
+			int dy = y - lastY;
 			// Normal dragging is kept inside the map. The next checks still allow moving further
 			// out when the view is already past a bound.
 			if (viewX - dx >= 0
-					&& viewX - dx <= 1250 - Draw.viewport.width())
+					&& viewX - dx <= 1250 - Draw.viewport.getWidth())
 				viewX -= dx;
 			if (viewY - dy >= 0
-					&& viewY - dy <= 1250 - Draw.viewport.height()
+					&& viewY - dy <= 1250 - Draw.viewport.getHeight()
 							+ ControlBar.getHeight())
 				viewY -= dy;
 			if (viewX - dx < 0 && dx < 0)
 				viewX -= dx;
-			if (viewX - dx > 1250 - Draw.viewport.width()
+			if (viewX - dx > 1250 - Draw.viewport.getWidth()
 					&& dx > 0)
 				viewX -= dx;
 			if (viewY - dy < 0 && dy < 0)
 				viewY -= dy;
-			if (viewY - dy > 1250 - Draw.viewport.height()
+			if (viewY - dy > 1250 - Draw.viewport.getHeight()
 					+ ControlBar.getHeight() && dy > 0) {
 				viewY -= dy;
 			}
-			lastPointerX = x;
-			lastPointerY = y;
+			lastX = x;
+			lastY = y;
 			/* сдвиг больше порога - это уже не касание */
-			if (Math.abs(lastPointerX - pressX) > 13
-					|| Math.abs(lastPointerY - pressY) > 13)
-				tapAllowed = false;
+			if (Math.abs(lastX - pressX) > 13
+					|| Math.abs(lastY - pressY) > 13)
+				isTap = false;
 		}
 		return true;
 	}
@@ -1745,10 +1754,10 @@ public final class StrategicScreen extends Fonts {
 	@Override
 	protected final boolean onPointerReleased(int x,int y,int id) {
 		dragging = false;
-		if (!tapAllowed || GameState.game == null
-				|| GameState.game.isMoving())
+		if (!isTap || GameState.instance == null
+				|| GameState.instance.isReady())
 			return false;
-		updateScreen();
+		update();
 		if (!ControlBar.hitsBar(x,y) && !ControlBar.hitsButton(x,y))
 			confirmSelection();
 		return true;
@@ -1757,9 +1766,9 @@ public final class StrategicScreen extends Fonts {
 	/* перемещение курсора клавишами */
 	@Override
 	protected final void onKeyMove(int direction) {
-		if (GameState.game.isMoving())
+		if (GameState.instance.isReady())
 			return;
-		if (Draw.viewport.getKeyAction(direction) == 1) {
+		if (Draw.viewport.getGameAction(direction) == 1) {
 			/* Up */
 			selY--;
 			if (selY < 0) selY = 0;
@@ -1768,30 +1777,30 @@ public final class StrategicScreen extends Fonts {
 			if (getHeroScreenY() < viewY)
 				if ((viewY -= 25) < 0)
 					viewY = 0;
-		} else if (Draw.viewport.getKeyAction(direction) == 6) {
+		} else if (Draw.viewport.getGameAction(direction) == 6) {
 			/* Down */
 			selY++;
 			if (selY >= 50)
 				selY = 49;
 			if (getHeroScreenY() > 
-				viewY+(Draw.viewport.height()-ControlBar.getHeight()))
-				if ((viewY += 25) + Draw.viewport.height() - ControlBar.getHeight() > 1250)
-					viewY = 1250 - Draw.viewport.height() + ControlBar.getHeight();
-		} else if (Draw.viewport.getKeyAction(direction) == 2) {
+				viewY+(Draw.viewport.getHeight()-ControlBar.getHeight()))
+				if ((viewY += 25) + Draw.viewport.getHeight() - ControlBar.getHeight() > 1250)
+					viewY = 1250 - Draw.viewport.getHeight() + ControlBar.getHeight();
+		} else if (Draw.viewport.getGameAction(direction) == 2) {
 			/* Left */
 			selX--;
 			if (selX < 0) selX = 0;
 			if (getHeroScreenX() < viewX)
 				if ((viewX -= 25) < 0)
 					viewX = 0;
-		} else if (Draw.viewport.getKeyAction(direction) == 5) {
+		} else if (Draw.viewport.getGameAction(direction) == 5) {
 			/* Right */
 			selX++;
 			if (selX >= 50)
 				selX = 49;
-			if (getHeroScreenX() > viewX + Draw.viewport.width())
-				if ((viewX += 25) + Draw.viewport.width() > 1250)
-					viewX = 1250 - Draw.viewport.width();
+			if (getHeroScreenX() > viewX + Draw.viewport.getWidth())
+				if ((viewX += 25) + Draw.viewport.getWidth() > 1250)
+					viewX = 1250 - Draw.viewport.getWidth();
 		}
 		updateHeroPath();
 	}
@@ -1799,13 +1808,13 @@ public final class StrategicScreen extends Fonts {
 	/* отрисовка точек пути героя */
 	private void drawHeroPath(Graphics screen) {
 		try {
-			synchronized (GameState.game) {
+			synchronized (GameState.instance) {
 				if (way != null && way.length > 0
-						&& !GameState.game.isMoving()
+						&& !GameState.instance.isReady()
 						&& count < way.length) {
 					for (int i = 0; i < way.length; i++) {	
-						if (way[i][0] != GameState.game.heroX()
-								|| way[i][1] != GameState.game.heroY())
+						if (way[i][0] != GameState.instance.getTileX()
+								|| way[i][1] != GameState.instance.getTileY())
 							Fonts.drawSprite(
 								screen,
 								(byte)13,
@@ -1821,8 +1830,8 @@ public final class StrategicScreen extends Fonts {
 
 	/* лежит ли клетка на текущем пути движущегося героя */
 	public final boolean isOnPath(byte x, byte y) {
-		if (way != null && GameState.game.isMoving()) {
-			synchronized (GameState.game) {
+		if (way != null && GameState.instance.isReady()) {
+			synchronized (GameState.instance) {
 				for (short i = 0; i < way.length; i++)
 					if (way[i][0] == x && way[i][1] == y)
 						return true;
@@ -1833,8 +1842,8 @@ public final class StrategicScreen extends Fonts {
 	}
 
 	@Override
-	public final void onReset() {
-		super.onReset();
+	public final void reset() {
+		super.reset();
 		try {
 			refreshWaveMatrix();
 		} catch (Exception e) {

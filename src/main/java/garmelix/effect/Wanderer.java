@@ -11,7 +11,7 @@ import garmelix.net.Client;
 /**
  * Object to wander around the world.
  */
-public final class Wanderer extends Images {
+public final class Wanderer extends EffectImages {
 	private Random random = null;
 	private boolean movingForward = true;
 	private byte pauseTicks = 0;
@@ -57,8 +57,8 @@ public final class Wanderer extends Images {
 			short screenY = StrategicScreen.tileToScreenY(tileY);
 			// Off-screen wanderers neither move nor paint.
 			if (screenX < 0 || screenY < 0 || screenX > Draw.viewport
-					.getMaxX()
-					|| screenY > Draw.viewport.getMaxY()) {
+					.getWidth()
+					|| screenY > Draw.viewport.getHeight()) {
 				return;
 			}
 			boolean moveAllowed = (state == 2);
@@ -69,7 +69,7 @@ public final class Wanderer extends Images {
 					if (this.pathIndex >= 0 && this.path != null) {
 						// Waits while the next step is on the hero's tile or on the player's
 						// current path.
-						if ((path[pathIndex][0] != GameState.hero.getTileX() || path[pathIndex][1] != GameState.hero.getTileY()) && !Draw.viewport.screen
+						if ((path[pathIndex][0] != GameState.instance.getTileX() || path[pathIndex][1] != GameState.instance.getTileY()) && !Draw.viewport.screen
 								.isOnPath(path[pathIndex][0], path[pathIndex][1])) {
 							// Steps come only every sixth eligible paint, and moves happen only
 							// once stepCounter reaches stepDelay.
@@ -77,8 +77,8 @@ public final class Wanderer extends Images {
 								++pauseTicks;
 							} else {
 								pauseTicks = 0;
-								if (stepCounter >= StrategicScreen.stepDelay) {
-									nextStep = (byte) (StrategicScreen.stepDelay + 1);
+								if (stepCounter >= StrategicScreen.steps) {
+									nextStep = (byte) (StrategicScreen.steps + 1);
 									stepCounter = 0;
 									moveTo(path[pathIndex][0], path[pathIndex][1], false);
 								} else {

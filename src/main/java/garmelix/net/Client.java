@@ -8,8 +8,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
+import garmelix.EffectManager;
 import garmelix.Main2;
+import garmelix.effect.Draw;
+import garmelix.effect.StrategicScreen;
 import garmelix.net.protocol.Message;
+import garmelix.ui.GameState;
 
 /**
  * The one connection to the game server. A reader thread takes each server message and hands it,
@@ -18,6 +22,11 @@ import garmelix.net.protocol.Message;
 public class Client implements Runnable {
 
 	public static Client sender;
+
+	/** the ids of the server's messages */
+	public static final short PLAYER = 100;
+	public static final short MAP = 101;
+	public static final short OBJECT = 102;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -85,6 +94,19 @@ public class Client implements Runnable {
 	 */
 	void dispatch(Message m) throws IOException {
 		switch (m.getId()) {
+		case PLAYER:
+			GameState.instance.load(m);
+			StrategicScreen.selectNearbyTile();
+			Draw.viewport.screen.reset();
+			Draw.viewport.screen.setHeroTile(GameState.instance.getTileX(), GameState.instance.getTileY());
+			break;
+		case MAP:
+			EffectManager.load(m);
+			Draw.viewport.screen.reset();
+			break;
+		case OBJECT:
+			EffectManager.loadObject(m);
+			break;
 		default:
 			log("unhandled message " + m.getId());
 			break;

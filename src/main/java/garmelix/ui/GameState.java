@@ -1,5 +1,6 @@
 package garmelix.ui;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -7,12 +8,13 @@ import javax.microedition.lcdui.Image;
 
 import garmelix.effect.Draw;
 import garmelix.effect.Fonts;
-import garmelix.effect.Images;
+import garmelix.effect.EffectImages;
 import garmelix.effect.StrategicScreen;
+import garmelix.items.menu.BaseScreen;
 import garmelix.items.menu.GameEvent;
 import garmelix.net.Client;
-import garmelix.net.message.Message;
-import garmelix.net.message.Strings;
+import garmelix.net.protocol.Message;
+import garmelix.net.protocol.Commands;
 
 /**
  * Player state: card slots, per-stat counters, tokens, gold, and the map icon with its animated
@@ -174,10 +176,10 @@ public final class GameState {
 	 * Sends the card's getHeight() as its id.
 	 */
 	public static boolean sendCardAction(Card card) {
-		Message message = new Message(Strings.messageNames[97],
-				(short) 4, Strings.messageNames[97]);
-		message.putInt(card.getHeight());
-		Client.instance.send(message);
+		Message message = new Message(Commands.table[97],
+				(short) 4, Commands.table[97]);
+		message.write(card.getHeight());
+		Client.sender.send(message);
 		return true;
 	}
 
@@ -197,10 +199,10 @@ public final class GameState {
 	}
 
 	public static boolean sendCardRemove(Card card) {
-		Message message = new Message(Strings.messageNames[94],
-				(short) 4, Strings.messageNames[94]);
-		message.putInt(card.getHeight());
-		Client.instance.send(message);
+		Message message = new Message(Commands.table[94],
+				(short) 4, Commands.table[94]);
+		message.write(card.getHeight());
+		Client.sender.send(message);
 		return true;
 	}
 
@@ -212,9 +214,9 @@ public final class GameState {
 	}
 
 	public static void sendEndTurn() {
-		Message messageEOT = new Message(Strings.messageNames[69],
-				(short) 0, Strings.messageNames[69]);
-		Client.instance.send(messageEOT);
+		Message messageEOT = new Message(Commands.table[69],
+				(short) 0, Commands.table[69]);
+		Client.sender.send(messageEOT);
 	}
 
 	private static short[][] counters;
@@ -412,7 +414,7 @@ public final class GameState {
 	 * frame index minus 12. Each tile is 25 pixels.
 	 */
 	public final boolean drawIcon(Graphics g) {
-		Image icon = Images.getIcon(iconIndex);
+		Image icon = EffectImages.getIcon(iconIndex);
 		byte imageIndex = iconIndex;
 		// icons from index 12 on come from a strip of 10 frames
 		final int ICONS_COUNT = imageIndex >= 12 ? 10 : 12;
@@ -481,7 +483,7 @@ public final class GameState {
 
 		Fonts.labelFont.stringWidth(title);
 
-		Images.drawNamePlate(g, GameState.instance.getPhaseIndex(), x,
+		EffectImages.drawNamePlate(g, GameState.instance.getPhaseIndex(), x,
 				y, Fonts.labelFont.stringWidth(title),
 				Fonts.labelFont.height);
 		Fonts.labelFont.drawString(g, title, x, y + 1,
@@ -855,4 +857,40 @@ public final class GameState {
 	}
 
 	public int mark = 0;
+
+	/** the id of the map object or item picked; -1 for none */
+	public int selectedId = -1;
+
+	/** the map's zoom; 1 shows it at its size */
+	private int scale = 1;
+
+	public final int getScale() {
+		return scale;
+	}
+
+	/** Opens the main menu, the screen of id -10. */
+	public static void openMainMenu() {
+		Draw.viewport.show(BaseScreen.getById((short) -10), true);
+	}
+
+	/**
+	 * The player state from the server: title (UTF), icon (byte), level (short), gold and the
+	 * premium amount (ints), the cell (two bytes), phase and the map's scale (bytes), then the
+	 * hero's commands: a count (byte) and for each its id (byte) and text id (short).
+	 */
+	public final void load(Message m) throws IOException {
+		setTitle(m.readString());
+		setIconIndex(m.readByte());
+		setLevel(m.readShort());
+		setGold(m.readInt());
+		setGoldValue(m.readInt());
+		setTile(m.readByte(), m.readByte());
+		phase = m.readByte();
+		scale = m.readByte();
+		GameEvent[] commands = new GameEvent[m.readByte()];
+		for (int i = 0; i < commands.length; i++) {
+			commands[i] = new GameEvent(m.readByte(), m.readShort());
+		}
+		setEvents(commands);
+	}
 }

@@ -3,7 +3,7 @@ package garmelix.ui;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.EffectManager;
-import garmelix.core.Font;
+import garmelix.gfx.Font;
 import garmelix.core.MathUtil;
 import garmelix.effect.Draw;
 import garmelix.effect.Fonts;
@@ -131,7 +131,7 @@ public abstract class Widget {
 		final int xStar0 = x + 1;
 		// Puts the star's bottom edge 35 pixels below y.
 		final int yStar0 = y + 35 - STAR_WIDTH;
-		Draw.drawRegion(g, EffectManager.getImage(BaseScreen.starsImageId), (n - 1)
+		Draw.drawRegion(g, EffectManager.getImageById(BaseScreen.starsImageId), (n - 1)
 				* STAR_WIDTH, 0, STAR_WIDTH, STAR_WIDTH, (short) xStar0,
 				(short) yStar0, 0);
 	}
@@ -162,7 +162,7 @@ public abstract class Widget {
 			// Places the icon left of the text, which is drawn centred on xPrices, half the text
 			// width plus one icon width to the left.
 			Draw
-					.drawImage(g, EffectManager.getImage(crystalIconId), xPrices
+					.drawImage(g, EffectManager.getImageById(crystalIconId), xPrices
 							- Draw.iconWidth(crystalIconId)
 							- (labelWidth / 2 * 1), yPrices
 							- Draw.iconHeight(crystalIconId) / 2 + 1, 0);

@@ -1,0 +1,9 @@
+package garmelix.ui;
+
+/**
+ * An amount of one stat.
+ */
+public class Stats {
+	public int id;
+	public int value;
+}

@@ -1,0 +1,7 @@
+package garmelix.ui;
+
+/**
+ * A unit of the player's army.
+ */
+public abstract class Token extends Widget {
+}
