@@ -1,7 +1,15 @@
 package garmelix;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import garmelix.net.protocol.Message;
 
 /**
  * Test support: runs the server stand-in stubs/GameServer.java in-process on a free loopback port.
@@ -19,6 +27,15 @@ public final class ServerStub {
 
 	public String address() throws Exception {
 		return "localhost:" + server.getClass().getMethod("getPort").invoke(server);
+	}
+
+	/** The log lines so far that start with the prefix. */
+	public int count(String prefix) throws Exception {
+		int n = 0;
+		for (Object line : (List<?>) server.getClass().getMethod("getLog").invoke(server)) {
+			n += ((String) line).startsWith(prefix) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Waits up to 5 seconds for a log line that starts with the prefix, and returns it. */
@@ -44,6 +61,31 @@ public final class ServerStub {
 		MicroEmuTestSupport.startMIDlet(Main2.class);
 		waitUntil("the world arrives", () -> EffectManager.isLoaded() && garmelix.ui.GameState.instance.getTitle() != null);
 		return server;
+	}
+
+	/** A server message as the client reads it: the payload written by the writer. */
+	public static Message message(Payload writer) throws Exception {
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		writer.write(new DataOutputStream(payload));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeBoolean(false);
+		out.writeShort(payload.size());
+		out.write(payload.toByteArray());
+		return Message.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+	}
+
+	public interface Payload {
+		void write(DataOutputStream out) throws Exception;
+	}
+
+	/** Runs the task on the display's thread and waits until it has run. */
+	public static void onDisplay(Runnable task) throws InterruptedException {
+		Display display = Display.getDisplay(Main2.midlet);
+		display.callSerially(task);
+		MicroEmuTestSupport.flush(display);
 	}
 
 	/** Waits up to 5 seconds for the condition. */

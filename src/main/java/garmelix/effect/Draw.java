@@ -7,6 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import garmelix.EffectManager;
 import garmelix.common.MenuListener;
+import garmelix.ui.Token;
 
 /**
  * Drawing helpers, the dialogs, and the game canvas.
@@ -14,6 +15,9 @@ import garmelix.common.MenuListener;
 public final class Draw {
 
 	public static Viewport viewport;
+
+	/** the other list of units, as the server last sent it */
+	public static Token[] unitList;
 
 	/** An alert with the text; its only command returns to the game. */
 	public static void showMessage(String title, String text) {

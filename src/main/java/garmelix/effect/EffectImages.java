@@ -141,12 +141,11 @@ public class EffectImages {
 	}
 
 	/**
-	 * The plate under a player's name, in the colour of its phase; the name goes on it in white.
+	 * The plate under a player's name, in the colour of its phase.
 	 */
 	public static void drawNamePlate(Graphics g, byte phase, int x, int y, int w, int h) {
 		Draw.setColor(g, PLATES[Math.max(0, phase)]);
 		g.fillRect(x - 1, y, w + 2, h + 2);
-		Draw.setColor(g, 0xffffff);
 	}
 
 	private static final int[] PLATES = { 0x304080, 0x803030, 0x308030, 0x806020, 0x603080 };

@@ -16,6 +16,9 @@ public class Viewport extends Canvas implements Runnable {
 
 	public StrategicScreen screen;
 
+	/** the battle running, if any */
+	public Game game;
+
 	private final Vector opened = new Vector();
 	private boolean dragging;
 

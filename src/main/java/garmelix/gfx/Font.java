@@ -3,18 +3,21 @@ package garmelix.gfx;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's font: a device font that resolves its own anchors, so that vertical centring works
- * (MIDP's drawString refuses VCENTER).
+ * The game's font: a device font in a colour of its own, or in the colour set when it has none
+ * (-1). It resolves its own anchors, so that vertical centring works (MIDP's drawString refuses
+ * VCENTER).
  */
 public class Font {
 
 	public int height;
 
 	private final javax.microedition.lcdui.Font font;
+	private final int color;
 
-	public Font(int style, int size) {
+	public Font(int style, int size, int color) {
 		font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
 		height = font.getHeight();
+		this.color = color;
 	}
 
 	public int stringWidth(String s) {
@@ -35,6 +38,9 @@ public class Font {
 			y -= height;
 		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
+		}
+		if (color >= 0) {
+			g.setColor(color);
 		}
 		g.setFont(font);
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);

@@ -14,6 +14,7 @@ import garmelix.effect.Draw;
 import garmelix.effect.StrategicScreen;
 import garmelix.net.protocol.Message;
 import garmelix.ui.GameState;
+import garmelix.ui.Token;
 
 /**
  * The one connection to the game server. A reader thread takes each server message and hands it,
@@ -27,6 +28,8 @@ public class Client implements Runnable {
 	public static final short PLAYER = 100;
 	public static final short MAP = 101;
 	public static final short OBJECT = 102;
+	public static final short TOKENS = 103;
+	public static final short UNIT_LIST = 104;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -106,6 +109,18 @@ public class Client implements Runnable {
 			break;
 		case OBJECT:
 			EffectManager.loadObject(m);
+			break;
+		case TOKENS:
+			Token[] tokens = Token.readAll(m);
+			for (byte i = 0; i < 5; i++) {
+				GameState.instance.setToken(i, null);
+			}
+			for (int i = 0; i < tokens.length; i++) {
+				GameState.instance.setToken((byte) tokens[i].getIndex(), tokens[i]);
+			}
+			break;
+		case UNIT_LIST:
+			Draw.unitList = Token.readAll(m);
 			break;
 		default:
 			log("unhandled message " + m.getId());

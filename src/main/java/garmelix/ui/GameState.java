@@ -861,6 +861,11 @@ public final class GameState {
 	/** the id of the map object or item picked; -1 for none */
 	public int selectedId = -1;
 
+	/** Forgets the object or item picked. */
+	public final void clearSelection() {
+		selectedId = -1;
+	}
+
 	/** the map's zoom; 1 shows it at its size */
 	private int scale = 1;
 

@@ -1,6 +1,7 @@
 package garmelix.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import garmelix.EffectManager;
 import garmelix.gfx.Font;
@@ -368,5 +369,37 @@ public abstract class Widget {
 
 	public final void setHeight(int v) {
 		this.height = v;
+	}
+
+	/**
+	 * Draws the widget in its 41 x 45 cell: frame of the icon strip, then the labels that the
+	 * paint flags ask for, bit k for drawSlot's sample k (1 value, 2 max, 3 stars by state, 4
+	 * the price, the value of index high byte - 1, 5 caption, 6 the marks of selected and
+	 * enabled). Bit 0 frames the selected cell, 0x400 one being edited.
+	 */
+	protected final void paintCell(Graphics g, short x, short y, short flags, Image icon, int frame) {
+		Draw.drawRegion(g, icon, frame * 41, 0, 41, 35, x, y, 0);
+		if ((flags & 2) != 0 && value > 0) {
+			drawTitle(g, x, y, valueText);
+		}
+		if ((flags & 4) != 0 && maxText != null) {
+			drawSubtitle(g, x, y, maxText);
+		}
+		if ((flags & 8) != 0) {
+			drawStars(g, x, y, state);
+		}
+		if ((flags & 16) != 0) {
+			drawCrystalLabel(g, x, y, getValueText((byte) ((flags >> 8 & 0xff) - 1)), false);
+		}
+		if ((flags & 32) != 0 && caption != null) {
+			drawHeader(g, x, y, caption);
+		}
+		if ((flags & 64) != 0) {
+			BaseScreen.drawIndicator(g, x, (short) (y + 35), selected, enabled);
+		}
+		if ((flags & 0x401) != 0) {
+			Draw.setColor(g, (flags & 0x400) != 0 ? 0xff8000 : 0xffff00);
+			g.drawRect(x, y, 40, 44);
+		}
 	}
 }

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import garmelix.EffectManager;
 import garmelix.MicroEmuTestSupport;
+import garmelix.ServerStub;
 import garmelix.net.protocol.Message;
 
 /** The wave matrix and the paths found on it, on a grass map with a few obstacles. */
@@ -23,19 +18,12 @@ class PathTest {
 	private static final byte GRASS = 0x05;
 	private static final byte ROCK = 0x22;
 
-	private static Message message(byte[] payload) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeBoolean(false);
-		out.writeShort(payload.length);
-		out.write(payload);
-		return Message.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+	private static Message message(final byte[] payload) throws Exception {
+		return ServerStub.message(out -> out.write(payload));
 	}
 
 	@BeforeAll
-	static void map() throws IOException {
+	static void map() throws Exception {
 		MicroEmuTestSupport.init();
 		byte[] map = new byte[2502];
 		java.util.Arrays.fill(map, 0, 2500, GRASS);

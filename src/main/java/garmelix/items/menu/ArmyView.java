@@ -15,7 +15,7 @@ import garmelix.effect.Draw;
  * A view showing the units of an army
  * @see Page
  */
-public final class ArmyView extends Page {
+public final class ArmyView extends BaseScreen {
     private Widget[] cachedWidgets = null;
     private boolean simulating = true;
 
@@ -26,7 +26,7 @@ public final class ArmyView extends Page {
     public ArmyView(short page) {
         super(page);
         setBounds((short) 61, (short) (getTopOffset() + 8), (short) (Draw.viewport.getWidth() - 32 - 41), (short) (Draw.viewport.getHeight() - getTopOffset() - ControlBar.getHeight() - 40));
-        flags = new short[]{46};
+        styleFlags = new short[]{46};
         controls = createControls(true);
 
         switch (page) {
@@ -34,16 +34,16 @@ public final class ArmyView extends Page {
                 title = Strings.get(52);
                 controlBar = new ControlBar(null, new byte[]{}, null);
                 controlBar.enable((byte) 73);
-                flags[0] = (short) (flags[0] | 0x800);
-                Draw.unitList = Draw.viewport.session.player.getUnits();
+                styleFlags[0] = (short) (styleFlags[0] | 0x800);
+                Draw.unitList = Draw.viewport.game.player.getTokens();
                 break;
             case -3:
                 title = Strings.get(52);
                 controlBar = new ControlBar(new byte[]{79}, new byte[]{}, null);
-                flags[0] = (short) (flags[0] | 0x1000);
-                flags[0] = (short) (flags[0] | 0x10);
-                controlBar.setButtonState((short) 186, (byte) 79);
-                controlBar.setButtonState((short) 187, (byte) 98);
+                styleFlags[0] = (short) (styleFlags[0] | 0x1000);
+                styleFlags[0] = (short) (styleFlags[0] | 0x10);
+                controlBar.setLabel((short) 186, (byte) 79);
+                controlBar.setLabel((short) 187, (byte) 98);
                 break;
         }
     }
@@ -57,25 +57,25 @@ public final class ArmyView extends Page {
         if (temp != null) {
             Message msg = new Message(Commands.table[68]);
             if (!himself.simulating) {
-                msg.addByte((byte) 2);
-                GameState.current.clearSelection();
+                msg.write((byte) 2);
+                GameState.instance.clearSelection();
             } else {
-                if (GameState.current.getUnitCount() <= 1) {
+                if (GameState.instance.getTokenCount() <= 1) {
                     Draw.showMessage(Strings.get(135), Strings.get(165));
                     return;
                 }
-                msg.addByte((byte) 1);
-                GameState.current.setCommand((byte) temp.getIndex(), null);
+                msg.write((byte) 1);
+                GameState.instance.setToken((byte) temp.getIndex(), null);
             }
-            if (himself.position > 0) {
-                himself.position--;
+            if (himself.selectedIndex > 0) {
+                himself.selectedIndex--;
             }
-            if (himself.position < himself.positions[himself.index]) {
-                himself.savePosition(himself.index, himself.position);
+            if (himself.selectedIndex < himself.positions[himself.index]) {
+                himself.savePosition(himself.index, himself.selectedIndex);
             }
             temp.resetValue(0);
             himself.refreshControls();
-            msg.addInt(temp.getHeight());
+            msg.write(temp.getHeight());
             Client.sender.send(msg);
         }
     }
@@ -88,9 +88,9 @@ public final class ArmyView extends Page {
         if (mode == -4) {
             return;
         }
-        controlBar.setDirty(false);
+        controlBar.setAllStates(false);
         if (mode == -3) {
-            if ((GameState.current.getUnitCount() != 5) && simulating) {
+            if ((GameState.instance.getTokenCount() != 5) && simulating) {
                 controlBar.disable((byte) 79);
                 controlBar.setButtonEnabled((byte) 79, false);
             } else {
@@ -99,7 +99,7 @@ public final class ArmyView extends Page {
 
             short i;
             Widget selected = getSelected();
-            Token[] enemies = GameState.current.getTokens();
+            Token[] enemies = GameState.instance.getTokens();
             boolean found = false;
             if (enemies != null) {
                 for (i = 0; i < enemies.length; i++) {
@@ -130,7 +130,7 @@ public final class ArmyView extends Page {
         try {
             if (mode == -3 && simulating) {
                 update();
-                if (GameState.current.getAliveCount() <= 0) {
+                if (GameState.instance.getTokenCount() <= 0) {
                     controlBar.setVisible(true);
                 } else {
                     controlBar.setVisible(false);
@@ -151,16 +151,16 @@ public final class ArmyView extends Page {
     @Override
     public final boolean handleCommand(GameEvent command) {
         boolean handled = true;
-        switch ((byte) command.id) {
+        switch ((byte) command.code) {
             case 48:
                 ArmyDialogListener d = new ArmyDialogListener(this);
-                Draw.showDialog(Strings.getAlt(135), Strings.getAlt(246), "", d);
+                Draw.showConfirm(Strings.get(135), Strings.get(246), "", d);
                 break;
             case 73:
                 Message message;
                 simulating = true;
                 cachedWidgets = null;
-                position = 0;
+                selectedIndex = 0;
                 refreshControls();
                 controlBar.enable((byte) 73);
                 controlBar.disable((byte) 72);
@@ -169,12 +169,12 @@ public final class ArmyView extends Page {
             case 72:
                 simulating = false;
                 cachedWidgets = null;
-                position = 0;
+                selectedIndex = 0;
                 savePosition(index, 0);
                 refreshControls();
                 controlBar.disable((byte) 73);
                 controlBar.enable((byte) 72);
-                setIndex(Draw.viewport.session.player.getName());
+                setIndex(Draw.viewport.game.player.getTitle());
                 break;
             case 79:
                 if (showInfo) {
@@ -182,8 +182,8 @@ public final class ArmyView extends Page {
                         Widget curr = getSelected();
                         if (curr.getValueInt() > 0) {
                             message = new Message(Commands.table[71], (short) 8, Commands.table[17]);
-                            message.addInt(curr.getHeight());
-                            message.addInt(curr.getValueInt());
+                            message.write(curr.getHeight());
+                            message.write(curr.getValueInt());
                             curr.setValueInt(0);
                             Client.sender.send(message);
                         }
@@ -198,7 +198,7 @@ public final class ArmyView extends Page {
                 try {
                     Widget curr = getSelected();
                     message = new Message(Commands.table[72], (short) 8, Commands.table[17]);
-                    message.addInt(curr.getHeight());
+                    message.write(curr.getHeight());
                     Client.sender.send(message);
                 } catch (Exception e) {
                     Client.log("" + e);
@@ -208,21 +208,21 @@ public final class ArmyView extends Page {
             case 100:
                 if (simulating) {
                     try {
-                        controlBar.setButtonState((short) 52, (byte) 100);
+                        controlBar.setLabel((short) 52, (byte) 100);
                         message = new Message(Commands.table[67], (short) 0, Commands.table[7]);
-                        message.addByte((byte) 1);
+                        message.write((byte) 1);
                         Client.sender.send(message);
                     } catch (Exception ie) {
                         Client.log(ie.getMessage());
                     }
                 } else {
-                    controlBar.setButtonState((short) 172, (byte) 100);
+                    controlBar.setLabel((short) 172, (byte) 100);
                 }
                 simulating = !simulating;
                 cachedWidgets = null;
                 refreshControls();
                 savePosition(index, 0);
-                position = 0;
+                selectedIndex = 0;
                 break;
             default:
                 handled = super.handleCommand(command);
@@ -235,7 +235,7 @@ public final class ArmyView extends Page {
      * @see Page#getWidgets(byte)
      */
     @Override
-    protected final Widget[] getWidgets(byte context) {
+    protected final Widget[] itemsFor(byte context) {
         short i;
         boolean refreshWidgets = false;
         Widget[] result = cachedWidgets;
@@ -264,13 +264,13 @@ public final class ArmyView extends Page {
                     case -4:
                     case -3:
                         if (simulating) {
-                            result = WidgetFactory.createWidgets(GameState.current.getTokens());
+                            result = BaseScreen.toWidgets(GameState.instance.getTokens());
                         } else {
-                            result = WidgetFactory.createWidgets(Draw.unitList);
+                            result = BaseScreen.toWidgets(Draw.unitList);
                         }
                         break;
                     case -1:
-                        result = WidgetFactory.createWidgets(GameState.current.getUnits((byte) 1));
+                        result = BaseScreen.toWidgets(GameState.instance.getCardsByGroup((byte) 1));
                         break;
                 }
             }

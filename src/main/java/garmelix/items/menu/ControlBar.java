@@ -27,8 +27,27 @@ public class ControlBar {
 	private final Vector menu = new Vector();
 	private boolean active;
 	private int cursor;
+	private boolean visible = true;
 
 	public ControlBar() {
+	}
+
+	/**
+	 * Buttons that update() switches (setAllStates), standard buttons such as 51 ok and 55 back,
+	 * and groups of menu entries; any list may be null.
+	 */
+	public ControlBar(byte[] switched, byte[] standard, byte[][] menus) {
+		for (int i = 0; switched != null && i < switched.length; i++) {
+			entry(switched[i], true);
+		}
+		for (int i = 0; standard != null && i < standard.length; i++) {
+			entry(standard[i], false);
+		}
+		for (int i = 0; menus != null && i < menus.length; i++) {
+			for (int j = 0; j < menus[i].length; j++) {
+				add(true, new GameEvent(menus[i][j]));
+			}
+		}
 	}
 
 	public static int getHeight() {
@@ -68,13 +87,49 @@ public class ControlBar {
 	}
 
 	/**
-	 * true switches the command off, false on.
+	 * true switches the command off, false on; a command not there yet comes as a button that
+	 * setAllStates switches.
 	 */
 	public void setState(byte id, boolean off) {
+		entry(id, true).enabled = !off;
+	}
+
+	/** The command is there and can be run; a command not there yet comes as a button. */
+	public void enable(byte id) {
+		entry(id, false).enabled = true;
+	}
+
+	/** The command is shown grey and cannot be run. */
+	public void disable(byte id) {
+		entry(id, false).enabled = false;
+	}
+
+	public void setButtonEnabled(byte id, boolean enabled) {
+		entry(id, false).enabled = enabled;
+	}
+
+	/** The caption of a command; a command not there yet comes as a button. */
+	public void setLabel(short textId, byte id) {
+		entry(id, false).textId = textId;
+	}
+
+	/** Whether the bar offers its menu; its buttons stay. */
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+		active = active && visible;
+	}
+
+	/**
+	 * The command of that id, added as a button when it is not there yet.
+	 */
+	GameEvent entry(byte id, boolean stateful) {
 		GameEvent e = find(id);
-		if (e != null) {
-			e.enabled = !off;
+		if (e == null) {
+			e = new GameEvent(id);
+			buttons.addElement(e);
+			e.stateful = stateful;
 		}
+		return e;
 	}
 
 	/**
@@ -124,7 +179,7 @@ public class ControlBar {
 	/** The menu entries that are switched on. */
 	private Vector entries() {
 		Vector v = new Vector();
-		for (int i = 0; i < menu.size(); i++) {
+		for (int i = 0; visible && i < menu.size(); i++) {
 			GameEvent e = (GameEvent) menu.elementAt(i);
 			if (e.enabled && e.visible) {
 				v.addElement(e);
@@ -144,7 +199,7 @@ public class ControlBar {
 	}
 
 	private static int buttonWidth(GameEvent e) {
-		return Fonts.labelFont.stringWidth(Strings.get(e.textId)) + 8;
+		return Fonts.style0.stringWidth(Strings.get(e.textId)) + 8;
 	}
 
 	private GameEvent menuEntryAt(int x, int y) {
@@ -230,14 +285,14 @@ public class ControlBar {
 		Draw.setColor(g, 0x202020);
 		g.fillRect(0, y, w, HEIGHT);
 		Draw.setColor(g, entries().size() > 0 ? 0xffffff : 0x606060);
-		Fonts.labelFont.drawString(g, "=", MENU_WIDTH / 2, y + HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
+		Fonts.style0.drawString(g, "=", MENU_WIDTH / 2, y + HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 		Vector b = visibleButtons();
 		for (int i = 0, x = MENU_WIDTH; i < b.size(); i++) {
 			GameEvent e = (GameEvent) b.elementAt(i);
 			Draw.setColor(g, 0x808080);
 			g.drawRect(x, y + 1, buttonWidth(e) - 2, HEIGHT - 3);
 			Draw.setColor(g, e.enabled ? 0xffffff : 0x606060);
-			Fonts.labelFont.drawString(g, Strings.get(e.textId), x + 4, y + HEIGHT / 2, Graphics.VCENTER);
+			Fonts.style0.drawString(g, Strings.get(e.textId), x + 4, y + HEIGHT / 2, Graphics.VCENTER);
 			x += buttonWidth(e);
 		}
 		if (active) {
@@ -247,7 +302,7 @@ public class ControlBar {
 				Draw.setColor(g, i == cursor ? 0x4060a0 : 0x303030);
 				g.fillRect(0, top + i * ROW, w / 2, ROW);
 				Draw.setColor(g, 0xffffff);
-				Fonts.labelFont.drawString(g, Strings.get(((GameEvent) v.elementAt(i)).textId), 4, top + i * ROW + ROW / 2,
+				Fonts.style0.drawString(g, Strings.get(((GameEvent) v.elementAt(i)).textId), 4, top + i * ROW + ROW / 2,
 						Graphics.VCENTER);
 			}
 		}
