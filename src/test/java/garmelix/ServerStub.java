@@ -30,25 +30,34 @@ public final class ServerStub {
 	}
 
 	/** The log lines so far that start with the prefix. */
-	public int count(String prefix) throws Exception {
-		int n = 0;
+	public List<String> lines(String prefix) throws Exception {
+		List<String> lines = new java.util.ArrayList<String>();
 		for (Object line : (List<?>) server.getClass().getMethod("getLog").invoke(server)) {
-			n += ((String) line).startsWith(prefix) ? 1 : 0;
+			if (((String) line).startsWith(prefix)) {
+				lines.add((String) line);
+			}
 		}
-		return n;
+		return lines;
+	}
+
+	public int count(String prefix) throws Exception {
+		return lines(prefix).size();
+	}
+
+	/** Waits up to 5 seconds for the n-th log line that starts with the prefix (from 1). */
+	public String waitFor(String prefix, int n) throws Exception {
+		for (int i = 0; i < 100 && count(prefix) < n; i++) {
+			Thread.sleep(50);
+		}
+		if (count(prefix) < n) {
+			throw new AssertionError("the stand-in never logged " + prefix + " " + n + " times");
+		}
+		return lines(prefix).get(n - 1);
 	}
 
 	/** Waits up to 5 seconds for a log line that starts with the prefix, and returns it. */
 	public String waitFor(String prefix) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Object line : (List<?>) server.getClass().getMethod("getLog").invoke(server)) {
-				if (((String) line).startsWith(prefix)) {
-					return (String) line;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("the stand-in never logged " + prefix);
+		return waitFor(prefix, 1);
 	}
 
 	/**

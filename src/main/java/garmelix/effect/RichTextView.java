@@ -409,6 +409,13 @@ extends TextElement {
         return this.addText(text, font, (byte)0, centerHorizontally, color);
     }
 
+    /**
+     * Stops the view's scrolling by itself.
+     */
+    public final void disable() {
+        this.autoScroll = false;
+    }
+
     public final void updateHover(int x, int y) {
         // Pointer inside the view stops auto-scrolling for good; leaving does not restart it.
         boolean inBounds = x >= this.posX && x <= this.posX + this.viewWidth && y >= this.posY && y <= this.posY + this.viewHeight;

@@ -113,6 +113,10 @@ public class Viewport extends Canvas implements Runnable {
 		repaint();
 	}
 
+	public void refresh() {
+		repaint();
+	}
+
 	/** The game shows again after a dialog. */
 	public void resume() {
 		repaint();

@@ -10,9 +10,13 @@ import javax.microedition.lcdui.Display;
 
 import garmelix.EffectManager;
 import garmelix.Main2;
+import garmelix.common.MenuItem;
+import garmelix.effect.DialogScreen;
 import garmelix.effect.Draw;
 import garmelix.effect.StrategicScreen;
+import garmelix.items.menu.MessageView;
 import garmelix.net.protocol.Message;
+import garmelix.ui.Card;
 import garmelix.ui.GameState;
 import garmelix.ui.Token;
 
@@ -30,6 +34,8 @@ public class Client implements Runnable {
 	public static final short OBJECT = 102;
 	public static final short TOKENS = 103;
 	public static final short UNIT_LIST = 104;
+	public static final short TEXT = 140;
+	public static final short QUERY = 141;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -122,10 +128,53 @@ public class Client implements Runnable {
 		case UNIT_LIST:
 			Draw.unitList = Token.readAll(m);
 			break;
+		case TEXT:
+			// the text, its control bits (int), and the item it is about
+			MessageView view = new MessageView(m.readString(), m.readInt());
+			view.setTarget(new Card(m));
+			Draw.viewport.show(view, true);
+			break;
+		case QUERY:
+			String title = m.readString();
+			short answerId = m.readShort();
+			short answerParam = m.readShort();
+			new DialogScreen(readQuery(m), title, answerId, answerParam);
+			break;
 		default:
 			log("unhandled message " + m.getId());
 			break;
 		}
+	}
+
+	/**
+	 * The fields of a query: a count (byte), then for each its type (byte: 1 range, 2 multiple
+	 * choice, 3 text), id (short) and label, then for a range its bounds (ints), for a choice a
+	 * count (byte) of choices with each its text and whether it is picked (byte), for a text the
+	 * text.
+	 */
+	private static MenuItem[] readQuery(Message m) throws IOException {
+		MenuItem[] items = new MenuItem[m.readByte()];
+		for (int i = 0; i < items.length; i++) {
+			MenuItem item = new MenuItem();
+			item.type = m.readByte();
+			item.id = m.readShort();
+			item.label = m.readString();
+			if (item.type == 1) {
+				item.minValue = m.readInt();
+				item.maxValue = m.readInt();
+			} else if (item.type == 2) {
+				item.choices = new String[m.readByte()];
+				item.selected = new boolean[item.choices.length];
+				for (int c = 0; c < item.choices.length; c++) {
+					item.choices[c] = m.readString();
+					item.selected[c] = m.readByte() != 0;
+				}
+			} else {
+				item.text = m.readString();
+			}
+			items[i] = item;
+		}
+		return items;
 	}
 
 	public static void log(String s) {

@@ -70,8 +70,9 @@ public class Card extends Widget {
 		return cards;
 	}
 
+	/** Its slot group, as GameState.getCardsByKind reads it. */
 	public byte getKind() {
-		return 1;
+		return group;
 	}
 
 	public byte getPadY() {

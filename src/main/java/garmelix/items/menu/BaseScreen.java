@@ -48,6 +48,10 @@ public abstract class BaseScreen {
 	protected boolean refresh;
 	/** the value panel of the entry selected is open */
 	protected boolean showInfo;
+	/** the text of a message screen, in its bounds; reset() makes it */
+	protected RichTextView messageBox;
+	/** the widget acted on */
+	protected Widget target;
 
 	private short listX;
 	private short listY;
@@ -222,8 +226,15 @@ public abstract class BaseScreen {
 		return true;
 	}
 
+	/** Dragging scrolls the text of a message screen. */
 	protected boolean onPointerDragged(int x, int y) {
-		return false;
+		if (messageBox == null) {
+			return false;
+		}
+		messageBox.setScrollY(messageBox.getScrollY() - (y - Fonts.lastY));
+		messageBox.clampScroll();
+		Fonts.lastY = y;
+		return true;
 	}
 
 	protected boolean onPointerReleased(int x, int y, int durationMs) {
@@ -279,7 +290,13 @@ public abstract class BaseScreen {
 		return false;
 	}
 
+	/** Makes the text of a message screen anew, empty; it scrolls by itself until touched. */
 	public void reset() {
+		messageBox = new RichTextView(listX, listY, listWidth, listHeight, true);
+	}
+
+	public void setTarget(Widget w) {
+		target = w;
 	}
 
 	/**

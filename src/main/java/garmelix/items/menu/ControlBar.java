@@ -166,7 +166,7 @@ public class ControlBar {
 		cursor = entries().indexOf(e);
 	}
 
-	private GameEvent find(byte id) {
+	GameEvent find(byte id) {
 		for (int i = 0; i < buttons.size() + menu.size(); i++) {
 			GameEvent e = (GameEvent) (i < buttons.size() ? buttons.elementAt(i) : menu.elementAt(i - buttons.size()));
 			if (e.code == id) {

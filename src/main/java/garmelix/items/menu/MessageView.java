@@ -14,7 +14,7 @@ import garmelix.effect.Fonts;
  * A view showing the content of a message
  * @see Page
  */
-public final class MessageView extends Page {
+public final class MessageView extends BaseScreen {
 
     /**
      * Creates a view showing the content of a message
@@ -26,27 +26,27 @@ public final class MessageView extends Page {
         setBounds((short) 16, (short) (getTopOffset() + 8), (short) (Draw.viewport.getWidth() - 32), (short) (Draw.viewport.getHeight() - getTopOffset() - ControlBar.getHeight() - 40));
         title = Strings.get(181);
         reset();
-        messageBox.setText(message, Fonts.textFont, false, -1);
+        messageBox.addText(message, Fonts.textFont, false, -1);
         controlBar = new ControlBar(null, new byte[]{51, 55}, null);
         if ((controls & 1) == 1) {
-            controlBar.addButton(false, (byte) 101, (short) 179);
+            controlBar.addEntry(false, (byte) 101, (short) 179);
         }
         if ((controls & 2) == 2) {
-            controlBar.addButton(false, (byte) 71, (short) 83);
+            controlBar.addEntry(false, (byte) 71, (short) 83);
         }
         if ((controls & 8) == 8) {
-            controlBar.addButton(false, (byte) 96, (short) 259);
+            controlBar.addEntry(false, (byte) 96, (short) 259);
         }
         if ((controls & 0x10) == 16) {
             GameEvent command = new GameEvent((byte) 30);
             command.label = Commands.table[86];
-            command.setCode((short) 261);
-            command.args = new String[]{Strings.get(262, new String[]{String.valueOf(EffectManager.count)})};
+            command.setLabel((short) 261);
+            command.args = new String[]{Strings.get(262, new String[]{String.valueOf(EffectManager.count())})};
             command.ids = new short[]{3};
             command.counts = new int[]{2};
             command.setDescription(Strings.get(263));
             command.tooltip = Commands.table[86];
-            controlBar.addEvent(false, command);
+            controlBar.add(false, command);
         }
     }
 
@@ -64,7 +64,7 @@ public final class MessageView extends Page {
                 if (target.getKind() == 3) {
                     try {
                         Message m = new Message(Commands.table[78]);
-                        m.addInt(target.getInt(0));
+                        m.write(target.getValue((byte) 0));
                         Client.sender.send(m);
                     } catch (Exception e) {
                         Client.log(e);
@@ -85,7 +85,7 @@ public final class MessageView extends Page {
     @Override
     public final void paint(Graphics g) {
         super.paint(g);
-        messageBox.paint(g, (byte) 0);
+        messageBox.paintBody(g, (byte) 0);
         controlBar.paint(g);
     }
 
@@ -103,8 +103,8 @@ public final class MessageView extends Page {
      */
     @Override
     protected final boolean onPointerPressed(int x, int y) {
-        messageBox.onPointerPressed(x, y);
-        Fonts.pointerY = y;
+        messageBox.updateHover(x, y);
+        Fonts.lastY = y;
         return false;
     }
 
@@ -114,9 +114,9 @@ public final class MessageView extends Page {
     @Override
     public final boolean handleCommand(GameEvent command) {
         boolean handled = true;
-        switch (command.getType()) {
+        switch (command.code) {
             case 96:
-                Draw.viewport.open(new FollowUpView(), true);
+                Draw.viewport.show(new FollowUpView(), true);
                 break;
             default:
                 handled = super.handleCommand(command);
