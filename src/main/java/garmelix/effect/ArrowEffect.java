@@ -54,7 +54,7 @@ public final class ArrowEffect extends	Effect {
 					t.setAnimStep(t.getAnimStep() + 1);
 				}
 				// The token is still drawn on the tick it reaches the end of the path.
-				t.draw(g, unitX, unitY, (short) -126);
+				t.paint(g, unitX, unitY, (short) -126);
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public final class AttackEffect extends	Effect {
 		if (t != null) {
 			if (t.getFrame() == 0) {
 				try {
-					t.setY(damage);
+					t.showDamage(damage);
 				} catch (Exception e) {
 					Client.log("unitAttackAnimate: " + e, false);
 				}
@@ -39,7 +39,7 @@ public final class AttackEffect extends	Effect {
 			// zero hp is cleared and removed.
 			if (t.getFrame() > 15) {
 				t.setFrame((byte) -1);
-				t.setX(damage);
+				t.applyDamage(damage);
 				if (t.getHp() <= 0) {
 					Game.clearUnit(game, unitIndex);
 					Game.removeUnit(game, unitIndex);

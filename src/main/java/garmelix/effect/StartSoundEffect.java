@@ -3,7 +3,7 @@ package garmelix.effect;
 import garmelix.common.AnimationBase;
 import garmelix.net.Client;
 import garmelix.net.protocol.Message;
-import garmelix.net.protocol.Strings;
+import garmelix.net.protocol.Commands;
 
 /**
  * Plays nothing locally; play sends one message to the server and the effect counts as finished at
@@ -18,8 +18,8 @@ final class StartSoundEffect extends AnimationBase {
 	
 	@Override
 	public final boolean play() {
-		Client.connection.send(
-				new Message(Strings.table[39], (short) 0, (short) 0));
+		Client.sender.send(
+				new Message(Commands.table[39], (short) 0, (short) 0));
 		return true;
 	}
 }

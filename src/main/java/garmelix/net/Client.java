@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import garmelix.EffectManager;
 import garmelix.Main2;
 import garmelix.effect.Draw;
+import garmelix.effect.Game;
 import garmelix.effect.StrategicScreen;
 import garmelix.net.protocol.Message;
 import garmelix.ui.GameState;
@@ -30,6 +31,10 @@ public class Client implements Runnable {
 	public static final short OBJECT = 102;
 	public static final short TOKENS = 103;
 	public static final short UNIT_LIST = 104;
+	public static final short BATTLE = 110;
+	public static final short MOVE = 111;
+	public static final short ATTACK = 112;
+	public static final short ANIMATION = 113;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -121,6 +126,15 @@ public class Client implements Runnable {
 			break;
 		case UNIT_LIST:
 			Draw.unitList = Token.readAll(m);
+			break;
+		case BATTLE:
+			Draw.viewport.game = new Game(m);
+			Draw.viewport.show(Draw.viewport.game, true);
+			break;
+		case MOVE:
+		case ATTACK:
+		case ANIMATION:
+			Draw.viewport.game.read(m);
 			break;
 		default:
 			log("unhandled message " + m.getId());

@@ -85,7 +85,7 @@ public abstract class BaseScreen {
 	 * The screen of the running battle.
 	 */
 	public static BaseScreen getGameScreen() {
-		return null;
+		return Draw.viewport.game;
 	}
 
 	/**
