@@ -13,6 +13,7 @@ import garmelix.Main2;
 import garmelix.common.MenuItem;
 import garmelix.effect.DialogScreen;
 import garmelix.effect.Draw;
+import garmelix.effect.Game;
 import garmelix.effect.StrategicScreen;
 import garmelix.items.menu.MessageView;
 import garmelix.net.protocol.Message;
@@ -34,6 +35,10 @@ public class Client implements Runnable {
 	public static final short OBJECT = 102;
 	public static final short TOKENS = 103;
 	public static final short UNIT_LIST = 104;
+	public static final short BATTLE = 110;
+	public static final short MOVE = 111;
+	public static final short ATTACK = 112;
+	public static final short ANIMATION = 113;
 	public static final short TEXT = 140;
 	public static final short QUERY = 141;
 
@@ -127,6 +132,15 @@ public class Client implements Runnable {
 			break;
 		case UNIT_LIST:
 			Draw.unitList = Token.readAll(m);
+			break;
+		case BATTLE:
+			Draw.viewport.game = new Game(m);
+			Draw.viewport.show(Draw.viewport.game, true);
+			break;
+		case MOVE:
+		case ATTACK:
+		case ANIMATION:
+			Draw.viewport.game.read(m);
 			break;
 		case TEXT:
 			// the text, its control bits (int), and the item it is about
