@@ -7,6 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import garmelix.EffectManager;
 import garmelix.common.MenuListener;
+import garmelix.ui.Card;
 import garmelix.ui.Token;
 
 /**
@@ -18,6 +19,9 @@ public final class Draw {
 
 	/** the other list of units, as the server last sent it */
 	public static Token[] unitList;
+
+	/** the items waiting for the player, as the server last sent them */
+	public static Card[] pendingItems;
 
 	/** An alert with the text; its only command returns to the game. */
 	public static void showMessage(String title, String text) {

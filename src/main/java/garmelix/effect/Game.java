@@ -1,6 +1,7 @@
 package garmelix.effect;
 
 import garmelix.items.menu.BaseScreen;
+import garmelix.ui.Card;
 import garmelix.ui.GameState;
 
 /**
@@ -10,4 +11,7 @@ public class Game extends BaseScreen {
 
 	/** the other side: its name and its units */
 	public GameState player;
+
+	/** the item the player chose to use (ItemMenu, mode -1) */
+	public Card selectedCard;
 }

@@ -13,6 +13,7 @@ import garmelix.Main2;
 import garmelix.effect.Draw;
 import garmelix.effect.StrategicScreen;
 import garmelix.net.protocol.Message;
+import garmelix.ui.Card;
 import garmelix.ui.GameState;
 import garmelix.ui.Token;
 
@@ -30,6 +31,8 @@ public class Client implements Runnable {
 	public static final short OBJECT = 102;
 	public static final short TOKENS = 103;
 	public static final short UNIT_LIST = 104;
+	public static final short ITEMS = 120;
+	public static final short PENDING_ITEMS = 121;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -121,6 +124,12 @@ public class Client implements Runnable {
 			break;
 		case UNIT_LIST:
 			Draw.unitList = Token.readAll(m);
+			break;
+		case ITEMS:
+			GameState.instance.loadItems(m);
+			break;
+		case PENDING_ITEMS:
+			Draw.pendingItems = Card.readAll(m);
 			break;
 		default:
 			log("unhandled message " + m.getId());

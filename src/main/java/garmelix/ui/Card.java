@@ -53,12 +53,7 @@ public class Card extends Widget {
 			prices[i] = m.readInt();
 		}
 		setValues(prices);
-		stats = new Stats[m.readByte()];
-		for (int i = 0; i < stats.length; i++) {
-			stats[i] = new Stats();
-			stats[i].id = m.readInt();
-			stats[i].value = m.readInt();
-		}
+		stats = Stats.readAll(m);
 	}
 
 	/** Reads a count (byte), then that many items. */
@@ -68,6 +63,15 @@ public class Card extends Widget {
 			cards[i] = new Card(m);
 		}
 		return cards;
+	}
+
+	/** Loads the item icons. */
+	public static void init() {
+		EffectManager.loadImage("items.png");
+	}
+
+	/** The list of items to use in a battle needs nothing more than init() loads. */
+	public static void initForUse() {
 	}
 
 	public byte getKind() {

@@ -866,6 +866,35 @@ public final class GameState {
 		selectedId = -1;
 	}
 
+	/** Dismisses the items waiting for the player: the pending list is gone. */
+	public final void dismissAll() {
+		Draw.pendingItems = null;
+		count = 0;
+	}
+
+	/** The number of items waiting for the player (count), as the server last told it. */
+	public final int getPendingCount() {
+		return count;
+	}
+
+	/**
+	 * The player's stats and items from the server: statsA and statsB (each as Stats.readAll
+	 * reads it), the items (as Card.readAll reads them; each goes to its slot of the 30, and
+	 * into the slot groups, whose stats count), then how many items wait for the player (byte).
+	 */
+	public final void loadItems(Message m) throws IOException {
+		statsA = Stats.readAll(m);
+		statsB = Stats.readAll(m);
+		Card[] items = Card.readAll(m);
+		Card[] slots = new Card[30];
+		for (int i = 0; i < items.length; i++) {
+			slots[items[i].getIndex()] = items[i];
+		}
+		setCards(slots);
+		rebuildCards(slots);
+		count = m.readByte();
+	}
+
 	/** the map's zoom; 1 shows it at its size */
 	private int scale = 1;
 

@@ -70,10 +70,17 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * The screen for a screen id: -3 the army being set up, -4 a view of units.
+	 * The screen for a screen id: -3 the army being set up, -4 a view of units; the item menu's
+	 * -2 the player's items, -6 the stored items, -1 the items to use in a battle, -12 items
+	 * marked to hand to a map object.
 	 */
 	public static BaseScreen getById(short id) {
 		switch (id) {
+		case -2:
+		case -6:
+		case -1:
+		case -12:
+			return new ItemMenu(id);
 		case -3:
 		case -4:
 			return new ArmyView(id);
@@ -175,11 +182,13 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Runs a command; false when it is not this screen's. 51 ok, 55 back; the commands whose
-	 * caption is the title of a screen open it: 87 the items (95), 88 the army (52).
+	 * Runs a command; false when it is not this screen's. 51 ok and 81 (the item menu's button
+	 * for the entry selected) confirm the selection, 55 back; the commands whose caption is the
+	 * title of a screen open it: 87 the items (95), 88 the army (52).
 	 */
 	public boolean handleCommand(GameEvent e) {
 		switch (e.code) {
+		case 81:
 		case 51:
 			return confirmSelection();
 		case 55:

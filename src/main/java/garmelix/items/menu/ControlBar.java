@@ -44,9 +44,16 @@ public class ControlBar {
 			entry(standard[i], false);
 		}
 		for (int i = 0; menus != null && i < menus.length; i++) {
-			for (int j = 0; j < menus[i].length; j++) {
-				add(true, new GameEvent(menus[i][j]));
-			}
+			addGroup(menus[i]);
+		}
+	}
+
+	/** Adds a group of menu entries that setAllStates leaves on. */
+	public void addGroup(byte[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			GameEvent e = new GameEvent(ids[i]);
+			add(true, e);
+			e.stateful = false;
 		}
 	}
 
@@ -133,12 +140,15 @@ public class ControlBar {
 	}
 
 	/**
-	 * Switches every menu entry on (true) or off (false); update() starts with false and then
-	 * switches on what applies.
+	 * Switches every menu entry but the groups on (true) or off (false), and the buttons that
+	 * update() switches; update() starts with false and then switches on what applies.
 	 */
 	public void setAllStates(boolean on) {
 		for (int i = 0; i < menu.size(); i++) {
-			((GameEvent) menu.elementAt(i)).enabled = on;
+			GameEvent e = (GameEvent) menu.elementAt(i);
+			if (e.stateful) {
+				e.enabled = on;
+			}
 		}
 		for (int i = 0; i < buttons.size(); i++) {
 			GameEvent e = (GameEvent) buttons.elementAt(i);

@@ -8,20 +8,20 @@ import garmelix.ui.Stats;
 import garmelix.ui.Widget;
 import garmelix.effect.Draw;
 import garmelix.net.Client;
-import garmelix.net.proto.Message;
-import garmelix.net.proto.Protocol;
+import garmelix.net.protocol.Message;
+import garmelix.net.protocol.Commands;
 
-public final class ItemMenu extends Page {
+public final class ItemMenu extends BaseScreen {
 
 	public ItemMenu(short subtype) {
 		super(subtype);
-		setBounds((short) 61, (short) (getHeaderHeight() + 1 + 7), (short) (Draw.Viewport.getScreenWidth() - 32 - 41), (short) (Draw.Viewport.getScreenHeight() - getHeaderHeight() - ControlBar.getBarHeight() - 40));
+		setBounds((short) 61, (short) (getTopOffset() + 1 + 7), (short) (Draw.viewport.getWidth() - 32 - 41), (short) (Draw.viewport.getHeight() - getTopOffset() - ControlBar.getHeight() - 40));
 
 		Card.init();
 
 		styleFlags = new short[] { 110 };
 
-		content = createContent(true);
+		controls = createControls(true);
 
 		switch (subtype) {
 		case -12:
@@ -46,7 +46,7 @@ public final class ItemMenu extends Page {
 			controlBar.setLabel((short) 186, (byte) (31 + 19 + 29));
 			controlBar.setState((byte) (0 | 48), true);
 
-			Card[] cards = GameState.instance.getItems((byte) -1);
+			Card[] cards = GameState.instance.getCardsByGroup((byte) -1);
 			if (cards != null && cards.length != 0) {}
 			else {
 				Draw.showMessage(garmelix.text.Strings.get(74), garmelix.text.Strings.get(133));
@@ -59,7 +59,7 @@ public final class ItemMenu extends Page {
 
 			controlBar = new ControlBar(new byte[] {45 + 36}, new byte[] {55}, null);
 
-			Card[] cs = GameState.instance.getItems((byte) 1);
+			Card[] cs = GameState.instance.getCardsByGroup((byte) 1);
 
 			if (cs != null && cs.length != 0) {}
 			else {
@@ -69,10 +69,15 @@ public final class ItemMenu extends Page {
 			break;
 		}
 
-		currentTab = 0;
+		// the filters of handleCommand in the menu, where the list goes by sourceMode
+		if (mode != -1) {
+			controlBar.addGroup(new byte[] { 66, 68, 67, 69, 90, 70 });
+		}
+
+		index = 0;
 		selectedIndex = 0;
 
-		updateMenu();
+		update();
 	}
 
 	private boolean dropItem() {
@@ -82,9 +87,9 @@ public final class ItemMenu extends Page {
 			Widget[] items = itemsFor((byte) 0);
 			if (items == null || items.length <= selectedIndex || items[selectedIndex] == null) {} else {
 
-				GameState.instance.drop((Card) items[selectedIndex]);
+				GameState.instance.sendCardRemove((Card) items[selectedIndex]);
 
-				updateMenu();
+				update();
 				ret = true;
 			}
 		}
@@ -102,12 +107,12 @@ public final class ItemMenu extends Page {
 				if (items[selectedIndex].isSelected() == false) {
 					Draw.showMessage(garmelix.text.Strings.get(105), garmelix.text.Strings.get(57));
 				} else {
-					GameState.instance.use((Card) items[selectedIndex]);
+					GameState.instance.sendCardAction((Card) items[selectedIndex]);
 
 					if (mode == -6) {
 						super.close();
 					} else {
-						updateMenu();
+						update();
 					}
 					ret = true;
 				}
@@ -119,14 +124,14 @@ public final class ItemMenu extends Page {
 
 	private boolean dismiss() {
 		try {
-			Widget w = getSelectedItem();
+			Widget w = getSelected();
 			if (w == null) {}
 			else {
-				Message m = new Message(Protocol.codes[68]);
+				Message m = new Message(Commands.table[68]);
 
 				if (paused == false) {
 					m.write((byte) 3);
-					GameState.instance.dismiss((byte) w.getIndex());
+					GameState.instance.removeCardAt((byte) w.getIndex());
 				} else {
 					m.write((byte) 4);
 					GameState.instance.dismissAll();
@@ -134,10 +139,10 @@ public final class ItemMenu extends Page {
 
 				w.resetValue(0);
 
-				refresh();
+				refreshControls();
 
 				m.write(w.getHeight());
-				Client.connection.send(m);
+				Client.sender.send(m);
 			}
 		} catch (Exception e) {
 			Client.log("thing dismiss: " + e.getMessage());
@@ -146,14 +151,14 @@ public final class ItemMenu extends Page {
 	}
 
 	@Override
-	public final void updateMenu() {
+	public final void update() {
 		if (mode == -12) {
 			controlBar.disable((byte) 71);
 
-			Card[] cards = GameState.instance.getItems((byte) -1);
+			Card[] cards = GameState.instance.getCardsByGroup((byte) -1);
 
 			for (short i = 0; i < cards.length; i += 1) {
-				if (cards[i] == null || cards[i].getMarkedCount() <= 0) {
+				if (cards[i] == null || cards[i].getValueInt() <= 0) {
 				} else {
 					controlBar.enable((byte) 71);
 					break;
@@ -166,7 +171,7 @@ public final class ItemMenu extends Page {
 		controlBar.setAllStates(false);
 		Widget w;
 		if (paused == true) {} else {
-			w = getSelectedItem();
+			w = getSelected();
 			if (w == null || w.isSelected() != true) {}
 			else if (mode == -2 || mode == -6) {
 				if (w.getPadY() > 0) {
@@ -185,17 +190,17 @@ public final class ItemMenu extends Page {
 	@Override
 	protected final void drawEntry(Widget w, short flags) {
 		if (mode == -1) {
-			w.paintText(graphics, garmelix.text.Strings.get(277, new String[] { String.valueOf(((Card) w).getRequirement()),
-					String.valueOf(GameState.instance.getValue(GameState.instance.owner, Stats.base)) }), flags);
+			w.paintText(textView, garmelix.text.Strings.get(277, new String[] { String.valueOf(((Card) w).getRequirement()),
+					String.valueOf(GameState.instance.getStatBonus(GameState.instance.statsA, Stats.base)) }), flags);
 		} else {
-			w.paintText(graphics, null, flags);
+			w.paintText(textView, null, flags);
 		}
 	}
 
 	private boolean paused = false;
 
 	@Override
-	public final boolean handleKey(GameEvent e) {
+	public final boolean handleCommand(GameEvent e) {
 		boolean key = true;
 
 		switch ((byte) e.code) {
@@ -205,21 +210,21 @@ public final class ItemMenu extends Page {
 
 		case 71:
 			try {
-				Message m = new Message(Protocol.codes[44]);
+				Message m = new Message(Commands.table[44]);
 				m.write(GameState.instance.selectedId);
 				GameState.instance.selectedId = -1;
 				setSourceMode((byte) (0xff));
-				Card[] cards = GameState.instance.getItems((byte) -1);
+				Card[] cards = GameState.instance.getCardsByGroup((byte) -1);
 
-				Page.writeItems(m, cards);
+				BaseScreen.writeItems(m, cards);
 
 				for (short i = 0; i < cards.length; i += 1) {
-					if (cards[i] == null || cards[i].getMarkedCount() <= 0) {} else {
-						cards[i].setMarkedCount(0);
+					if (cards[i] == null || cards[i].getValueInt() <= 0) {} else {
+						cards[i].setValueInt(0);
 					}
 				}
 
-				Client.connection.send(m);
+				Client.sender.send(m);
 			} catch (Exception ecx) {
 				Client.log(ecx.getMessage());
 			}
@@ -259,9 +264,9 @@ public final class ItemMenu extends Page {
 			if (!paused) {
 				try {
 					controlBar.setLabel((short) 95, (byte) e.code);
-					Message m = new Message(Protocol.codes[67], (short) 0, Protocol.codes[7]);
+					Message m = new Message(Commands.table[67], (short) 0, Commands.table[7]);
 					m.write((byte) 2);
-					Client.connection.send(m);
+					Client.sender.send(m);
 				} catch (Exception ex) {
 					Client.log(ex.getMessage());
 				}
@@ -275,14 +280,14 @@ public final class ItemMenu extends Page {
 			} else {
 				controlBar.setState((byte) (0 | 48), true);
 			}
-			refresh();
+			refreshControls();
 
-			scrollTo(currentTab, 0);
+			savePosition(index, 0);
 			selectedIndex = 0;
 			break;
 
 		default:
-			key = super.handleKey(e);
+			key = super.handleCommand(e);
 		}
 
 		return key;
@@ -295,20 +300,20 @@ public final class ItemMenu extends Page {
 		if (p == 0) {
 			switch (mode) {
 			case -12:
-				items = BaseScreen.toWidgets(GameState.instance.getItems(sourceMode));
+				items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
 				break;
 			case -6:
-				items = BaseScreen.toWidgets(GameState.instance.getStoredItems(sourceMode));
+				items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
 				break;
 			case -2:
 				if (paused == false) {
-					items = BaseScreen.toWidgets(GameState.instance.getItems(sourceMode));
+					items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
 				} else {
 					items = BaseScreen.toWidgets(Draw.pendingItems);
 				}
 				break;
 			case -1:
-				items = BaseScreen.toWidgets(GameState.instance.getItems((byte) 1));
+				items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup((byte) 1));
 				break;
 			}
 		}
@@ -319,12 +324,12 @@ public final class ItemMenu extends Page {
 
 	public final void setSourceMode(byte s) {
 		selectedIndex = 0;
-		scrollTo(currentTab, 0);
+		savePosition(index, 0);
 		this.sourceMode = s;
 	}
 
 	@Override
-	protected final boolean goBack() {
+	protected final boolean onBack() {
 		return super.close();
 	}
 
@@ -333,11 +338,11 @@ public final class ItemMenu extends Page {
 		boolean ret = false;
 
 		if (mode == -1) {
-			Widget[] it = itemsFor(currentTab);
+			Widget[] it = itemsFor(index);
 
 			if (it == null || it.length == 0) {} else if (it.length > selectedIndex && it[selectedIndex] != null) {
-				if (((Card) it[selectedIndex]).getRequirement() <= GameState.instance.getValue(GameState.instance.owner, Stats.base)) {
-					Draw.Viewport.game.selectedCard = ((Card) it[selectedIndex]);
+				if (((Card) it[selectedIndex]).getRequirement() <= GameState.instance.getStatBonus(GameState.instance.statsA, Stats.base)) {
+					Draw.viewport.game.selectedCard = ((Card) it[selectedIndex]);
 					super.close();
 				} else {
 					Draw.showMessage("", garmelix.text.Strings.get(123));
@@ -362,12 +367,12 @@ public final class ItemMenu extends Page {
 					controlBar.setState((byte) 100, false);
 				}
 			}
-			Widget i = getSelectedItem();
+			Widget i = getSelected();
 			if (i == null) {} else {
-				updateMenu();
+				update();
 			}
 
-			drawContents(g);
+			drawContent(g);
 
 		} catch (Exception e) {
 			Client.log("" + e.getMessage());
