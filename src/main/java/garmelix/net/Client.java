@@ -39,6 +39,8 @@ public class Client implements Runnable {
 	public static final short MOVE = 111;
 	public static final short ATTACK = 112;
 	public static final short ANIMATION = 113;
+	public static final short ITEMS = 120;
+	public static final short PENDING_ITEMS = 121;
 	public static final short TEXT = 140;
 	public static final short QUERY = 141;
 
@@ -153,6 +155,12 @@ public class Client implements Runnable {
 			short answerId = m.readShort();
 			short answerParam = m.readShort();
 			new DialogScreen(readQuery(m), title, answerId, answerParam);
+			break;
+		case ITEMS:
+			GameState.instance.loadItems(m);
+			break;
+		case PENDING_ITEMS:
+			Draw.pendingItems = Card.readAll(m);
 			break;
 		default:
 			log("unhandled message " + m.getId());
