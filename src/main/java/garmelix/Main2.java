@@ -47,6 +47,14 @@ public class Main2 extends MIDlet {
 	}
 
 	/**
+	 * The premium shop. Billing is a service of its own that this program cannot reach: this is
+	 * a plain stand-in that answers unpaid and credits nothing.
+	 */
+	public static void openShop() {
+		Client.log("shop: unpaid, nothing credited");
+	}
+
+	/**
 	 * Sends the command with the id of the object picked (GameState.selectedId).
 	 */
 	public final void sendCommand(byte command) {

@@ -40,6 +40,11 @@ public final class Draw {
 		drawRegion(g, EffectManager.getImageById(imgId), sx, sy, w, h, x, y, anchor);
 	}
 
+	/** A 41 x 45 cell of a sheet of cells, by image id. */
+	public static void drawFrame(Graphics g, short sheet, byte frame, short x, short y) {
+		drawSpriteRegion(g, sheet, frame * 41, 0, 41, 45, x, y, 0);
+	}
+
 	public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
 		if (img != null) {
 			g.drawImage(img, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);

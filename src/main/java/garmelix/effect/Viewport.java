@@ -3,8 +3,10 @@ package garmelix.effect;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
+import garmelix.Main2;
 import garmelix.items.menu.BaseScreen;
 import garmelix.items.menu.ControlBar;
 
@@ -101,6 +103,7 @@ public class Viewport extends Canvas implements Runnable {
 	public void show(BaseScreen s, boolean over) {
 		if (s != null) {
 			opened.addElement(s);
+			s.onActivated();
 			repaint();
 		}
 	}
@@ -111,6 +114,11 @@ public class Viewport extends Canvas implements Runnable {
 			opened.removeElementAt(opened.size() - 1);
 		}
 		repaint();
+	}
+
+	/** A dialog is shown in place of the canvas. */
+	public boolean isDialogShown() {
+		return Display.getDisplay(Main2.midlet).getCurrent() != this;
 	}
 
 	/** The game shows again after a dialog. */

@@ -12,6 +12,7 @@ import garmelix.EffectManager;
 import garmelix.Main2;
 import garmelix.effect.Draw;
 import garmelix.effect.StrategicScreen;
+import garmelix.items.menu.OrderScreen;
 import garmelix.net.protocol.Message;
 import garmelix.ui.GameState;
 import garmelix.ui.Token;
@@ -30,6 +31,7 @@ public class Client implements Runnable {
 	public static final short OBJECT = 102;
 	public static final short TOKENS = 103;
 	public static final short UNIT_LIST = 104;
+	public static final short TRADE = 130;
 
 	private StreamConnection connection;
 	private DataInputStream in;
@@ -121,6 +123,9 @@ public class Client implements Runnable {
 			break;
 		case UNIT_LIST:
 			Draw.unitList = Token.readAll(m);
+			break;
+		case TRADE:
+			Draw.viewport.show(OrderScreen.read(m), true);
 			break;
 		default:
 			log("unhandled message " + m.getId());

@@ -70,6 +70,11 @@ public class Card extends Widget {
 		return cards;
 	}
 
+	/** Loads the strip of item icons before a trade of items (tier 2) draws them. */
+	public static void load() {
+		EffectManager.loadImage("items.png");
+	}
+
 	public byte getKind() {
 		return 1;
 	}

@@ -28,6 +28,12 @@ public abstract class BaseScreen {
 	/** the text view below a list: the details of the entry selected */
 	public static RichTextView textView;
 
+	/** the images of the arrows beside a row that scrolls */
+	public static short leftArrowImage = EffectManager.loadImage("arrowLeft.png");
+	public static short rightArrowImage = EffectManager.loadImage("arrowRight.png");
+	/** cells of 41 x 45 pixels for Draw.drawFrame; frames 7 and 8 are empty slots */
+	public static short slotSprites = EffectManager.loadImage("slots.png");
+
 	protected ControlBar controlBar;
 	protected String title;
 	/** the screen's id, as getById knows it */
@@ -48,13 +54,16 @@ public abstract class BaseScreen {
 	protected boolean refresh;
 	/** the value panel of the entry selected is open */
 	protected boolean showInfo;
+	/** prices are paid in the premium currency; what it lacks is bought in the shop */
+	protected boolean premiumCurrency;
 
 	private short listX;
 	private short listY;
 	private short listWidth;
 	private short listHeight;
 	private int panelX;
-	private int panelY;
+	/** the value panel as drawn last; none before drawInfo */
+	private int panelY = -100;
 
 	/** a press went to this screen, not to its bar */
 	private boolean pressed;
@@ -166,6 +175,7 @@ public abstract class BaseScreen {
 	}
 
 	private void drawFrame(Graphics g) {
+		panelY = -100;
 		Draw.setColor(g, 0x182028);
 		g.fillRect(0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 		if (title != null) {
@@ -280,6 +290,31 @@ public abstract class BaseScreen {
 	}
 
 	public void reset() {
+	}
+
+	/** The screen has come to the top. */
+	public void onActivated() {
+	}
+
+	/** The height of a row of the list. */
+	protected int getRowHeight() {
+		return 45;
+	}
+
+	/**
+	 * The step multiplier of a pointer held on a value: 1 for the first two seconds, then 10,
+	 * from four seconds on 100.
+	 */
+	public static int getHoldMultiplier(int durationMs) {
+		return durationMs < 2000 ? 1 : durationMs < 4000 ? 10 : 100;
+	}
+
+	/**
+	 * The 41-pixel cells of a row that fit across between its two arrows; every caller passes
+	 * false.
+	 */
+	public byte getVisibleCells(boolean flag) {
+		return (byte) ((Draw.viewport.getWidth() - 32) / 41);
 	}
 
 	/**

@@ -28,6 +28,8 @@ public class ControlBar {
 	private boolean active;
 	private int cursor;
 	private boolean visible = true;
+	/** while the menu is open: the entries of the button whose own menu it shows, or null */
+	private Vector opened;
 
 	public ControlBar() {
 	}
@@ -84,6 +86,18 @@ public class ControlBar {
 		}
 		e.stateful = inMenu;
 		(inMenu ? menu : buttons).addElement(e);
+	}
+
+	/**
+	 * Adds an entry to the own menu of the button added last: that button opens it in place of
+	 * running a command.
+	 */
+	public void addToMenu(GameEvent e) {
+		GameEvent button = (GameEvent) buttons.lastElement();
+		if (button.menu == null) {
+			button.menu = new Vector();
+		}
+		button.menu.addElement(e);
 	}
 
 	/**
@@ -176,11 +190,12 @@ public class ControlBar {
 		return null;
 	}
 
-	/** The menu entries that are switched on. */
+	/** The entries of the menu open, or else of the bar's menu, that are switched on. */
 	private Vector entries() {
+		Vector source = active && opened != null ? opened : menu;
 		Vector v = new Vector();
-		for (int i = 0; visible && i < menu.size(); i++) {
-			GameEvent e = (GameEvent) menu.elementAt(i);
+		for (int i = 0; visible && i < source.size(); i++) {
+			GameEvent e = (GameEvent) source.elementAt(i);
 			if (e.enabled && e.visible) {
 				v.addElement(e);
 			}
@@ -228,6 +243,7 @@ public class ControlBar {
 			return true;
 		}
 		if (keyCode == -6 && v.size() > 0) {
+			opened = null;
 			active = true;
 			cursor = cursor < v.size() ? cursor : 0;
 			return true;
@@ -256,6 +272,7 @@ public class ControlBar {
 			return false;
 		}
 		if (x < MENU_WIDTH) {
+			opened = null;
 			active = entries().size() > 0;
 			cursor = 0;
 			return true;
@@ -272,8 +289,13 @@ public class ControlBar {
 		return true;
 	}
 
-	private static void run(BaseScreen screen, GameEvent e) {
-		if (e.enabled) {
+	/** A button with its own menu opens it; any other command runs. */
+	private void run(BaseScreen screen, GameEvent e) {
+		if (e.enabled && e.menu != null) {
+			opened = e.menu;
+			active = true;
+			cursor = 0;
+		} else if (e.enabled) {
 			screen.handleCommand(e);
 		}
 	}

@@ -1,5 +1,7 @@
 package garmelix.items.menu;
 
+import java.util.Vector;
+
 /**
  * A command of a screen: an entry of its control bar.
  */
@@ -24,6 +26,9 @@ public class GameEvent {
 
 	/** reset by ControlBar.setAllStates */
 	boolean stateful;
+
+	/** the entries of its own menu (ControlBar.addToMenu), or null */
+	Vector menu;
 
 	public GameEvent(byte id) {
 		this(id, ControlBar.getLabel(id));

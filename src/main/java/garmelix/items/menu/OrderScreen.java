@@ -1,5 +1,6 @@
 package garmelix.items.menu;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +10,7 @@ import garmelix.Main2;
 import garmelix.EffectManager;
 import garmelix.net.Client;
 import garmelix.net.protocol.Message;
-import garmelix.net.protocol.Strings;
+import garmelix.net.protocol.Commands;
 import garmelix.effect.Draw;
 import garmelix.effect.Fonts;
 import garmelix.effect.RichTextView;
@@ -69,12 +70,12 @@ public final class OrderScreen extends BaseScreen
 		{
 			// The shared text view starts 108 pixels below the top, under the two item rows, and
 			// is built once and only cleared later.
-			short richTextY = (short) (getTop() + 88 + 20);
+			short richTextY = (short) (getTopOffset() + 88 + 20);
 			textView = new RichTextView(
 					(short) 16, 
 					richTextY, 
-					(short) (Draw.Viewport.getWidth() - 32), 
-					(short) (Draw.Viewport.getHeight() - richTextY - ControlBar.getBarHeight() - 11),
+					(short) (Draw.viewport.getWidth() - 32), 
+					(short) (Draw.viewport.getHeight() - richTextY - ControlBar.getHeight() - 11),
 					true
 					);
 		}
@@ -96,7 +97,7 @@ public final class OrderScreen extends BaseScreen
 		// A filterMask of -1 means every filter is on.
 		this.filterMask = -1;
 		controlBar = new ControlBar();
-		controlBar.addCommand(false, (byte) 55, ControlBar.getLabel((byte) 55));
+		controlBar.addEntry(false, (byte) 55, ControlBar.getLabel((byte) 55));
 		this.submitButton = new GameEvent((byte) 83, statusY);
 		controlBar.add(false, this.submitButton);
 
@@ -167,9 +168,9 @@ public final class OrderScreen extends BaseScreen
 			{
 				// Pending orders go in a separate command holding only item ids (getHeight); send
 				// failures are ignored and the list is always cleared.
-				Message msg = new Message(Strings.commands[83], (short) 200, (short) 0);
+				Message msg = new Message(Commands.table[83], (short) 200, (short) 0);
 				for(short i = 0; i < pendingOrders.size(); i++) msg.write(((Widget) pendingOrders.elementAt(i)).getHeight());
-				Client.instance.send(msg);
+				Client.sender.send(msg);
 			} 
 			catch(Exception e) { }
 		}
@@ -259,9 +260,9 @@ public final class OrderScreen extends BaseScreen
 				switch(getTier())
 				{
 				case 1:
-					return GameState.player.getSlotItems()[index];
+					return GameState.instance.getTokens()[index];
 				case 2:
-					return GameState.player.getStorageItems((byte) -1)[index];
+					return GameState.instance.getCardsByGroup((byte) -1)[index];
 				}
 			}
 			// The || means that if the range test fails, itemGroups[group] is still indexed, so
@@ -381,7 +382,7 @@ public final class OrderScreen extends BaseScreen
 						itemsPrice += item.getValueInt() * itemsValue;
 					}
 				}
-				price = GameState.player.getBalance(premiumCurrency) - itemsPrice;
+				price = GameState.instance.getGold(premiumCurrency) - itemsPrice;
 				// Caps quantity at what the remaining balance affords: balance 500, cart 200, unit
 				// price 30 gives min(quantity, 300 / 30 = 10). The divisor is the target price
 				// read with the current group's suffix index, so a zero price would throw.
@@ -394,7 +395,7 @@ public final class OrderScreen extends BaseScreen
 				if(showError)
 				{
 					if(premiumCurrency) Main2.openShop();
-					else if(!Draw.Viewport.isDialogShown()) Draw.showMessage(garmelix.text.Strings.getText(105), labels[group][0]);
+					else if(!Draw.viewport.isDialogShown()) Draw.showMessage(garmelix.text.Strings.get(105), labels[group][0]);
 				}
 				return;
 			}
@@ -485,7 +486,7 @@ public final class OrderScreen extends BaseScreen
 			{
 				if(showError)
 				{
-					if(!Draw.Viewport.isDialogShown()) Draw.showMessage(garmelix.text.Strings.getText(105), labels[group][shift]);
+					if(!Draw.viewport.isDialogShown()) Draw.showMessage(garmelix.text.Strings.get(105), labels[group][shift]);
 				}
 				return;
 			}
@@ -503,7 +504,7 @@ public final class OrderScreen extends BaseScreen
 				// five player slots are scanned whatever the tier.
 				for(byte m = 0; m < 5; m = (byte) m)
 				{
-					Widget item3 = GameState.player.getSlotItems()[m];
+					Widget item3 = GameState.instance.getTokens()[m];
 					if(item3 != null)
 					{
 						int emptySlots = item3.getMaxValue() - item3.getValueInt();
@@ -525,15 +526,15 @@ public final class OrderScreen extends BaseScreen
 				// Load check: stat 14 times 100 is the total space; space already used by slot
 				// items and group 1 counts is subtracted, then divided by the target's per-unit
 				// size (getPadX), which must be non-zero.
-				quantity = Math.min(quantity, (GameState.player.getStat(GameState.player.stats, (byte) 14) * 100 - filledPad) / target.getPadX());
+				quantity = Math.min(quantity, (GameState.instance.getStatBonus(GameState.instance.statsA, (byte) 14) * 100 - filledPad) / target.getPadX());
 			}
 			if(quantity <= 0)
 			{
 				if(showError)
 				{
-					if(!Draw.Viewport.isDialogShown()) 
+					if(!Draw.viewport.isDialogShown()) 
 					{
-						Draw.showMessage(garmelix.text.Strings.getText(105), labels[group][shift]);
+						Draw.showMessage(garmelix.text.Strings.get(105), labels[group][shift]);
 					}
 				}
 				return;
@@ -546,9 +547,9 @@ public final class OrderScreen extends BaseScreen
 		{
 			if(showError) 
 			{
-				if(!Draw.Viewport.isDialogShown()) 
+				if(!Draw.viewport.isDialogShown()) 
 				{
-					Draw.showMessage(garmelix.text.Strings.getText(105), labels[group][shift]);
+					Draw.showMessage(garmelix.text.Strings.get(105), labels[group][shift]);
 				}
 			}
 		}
@@ -569,20 +570,20 @@ public final class OrderScreen extends BaseScreen
 	private void drawRow(Graphics gfx, short y, byte group)
 	{
 		byte cellsVisible = getVisibleCells(false);
-		short xOff = (short) ((Draw.Viewport.getWidth() - 41 * cellsVisible) / 2);
+		short xOff = (short) ((Draw.viewport.getWidth() - 41 * cellsVisible) / 2);
 		if(scrollOffsets[group] < 0) scrollOffsets[group] = 0;
 		short itemCount = getItemCount(group, false);
 		if(prevItemIndex(group, scrollOffsets[group]) >= 0)
 		{
-			Image leftArrow = EffectManager.getImage(BaseScreen.leftArrowImage);
-			int leftArrowWidth = Draw.getImageWidth(leftArrow);
+			Image leftArrow = EffectManager.getImageById(BaseScreen.leftArrowImage);
+			int leftArrowWidth = Draw.imageWidth(leftArrow);
 			Draw.drawRegion(
 					gfx, 
 					leftArrow, 
 					0, 
 					0, 
 					leftArrowWidth, 
-					Draw.getImageHeight(leftArrow), 
+					Draw.imageHeight(leftArrow), 
 					xOff - leftArrowWidth, 
 					y + 17, 
 					Graphics.HCENTER | Graphics.VCENTER
@@ -672,7 +673,7 @@ public final class OrderScreen extends BaseScreen
 				xOff += 41;
 			}
 		}
-		Draw.setClip(gfx, 0, 0, Draw.Viewport.getWidth(), Draw.Viewport.getHeight());
+		Draw.setClip(gfx, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 		// The detail text shows the widget drawn before the last one, and only group 0 paints the
 		// text body.
 		if(currentWidget != null)
@@ -687,15 +688,15 @@ public final class OrderScreen extends BaseScreen
 		}
 		if(nextItemIndex(group, nextItem) > 0)
 		{
-			Image rightArrow = EffectManager.getImage(BaseScreen.rightArrowImage);
-			int rightArrowWidth = Draw.getImageWidth(rightArrow);
+			Image rightArrow = EffectManager.getImageById(BaseScreen.rightArrowImage);
+			int rightArrowWidth = Draw.imageWidth(rightArrow);
 			Draw.drawRegion(
 					gfx, 
 					rightArrow, 
 					0, 
 					0, 
 					rightArrowWidth, 
-					Draw.getImageHeight(rightArrow), 
+					Draw.imageHeight(rightArrow), 
 					xOff + rightArrowWidth, 
 					y + 17, 
 					Graphics.HCENTER | Graphics.VCENTER
@@ -898,7 +899,7 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	public final void refreshState()
+	public final void update()
 	{
 		boolean enabled = false;
 		editButton.setVisible(false);
@@ -952,17 +953,17 @@ public final class OrderScreen extends BaseScreen
 	public final synchronized void paint(Graphics g)
 	{
 		super.paint(g);
-		refreshState();
-		short y = (short) (getTop() + 5);
+		update();
+		short y = (short) (getTopOffset() + 5);
 		// Hit areas are cleared before both rows add theirs, so old positions do not stay.
 		hitAreas.removeAllElements();
 		drawRow(g, (short) (y - 2), (byte) 0);
 		drawRow(g, (short) (y + 44), (byte) 1);
 		if(editMode && hasCategoryFlag(currentGroup))
 		{
-			int yPos = Draw.Viewport.getHeight() / 2;
-			if(yPos < getTop() + 88 + 20) yPos = getTop() + 88 + 20;
-			drawEditPanel(g, yPos);
+			int yPos = Draw.viewport.getHeight() / 2;
+			if(yPos < getTopOffset() + 88 + 20) yPos = getTopOffset() + 88 + 20;
+			drawInfo(g, yPos);
 		}
 		controlBar.paint(g);
 	}
@@ -1006,7 +1007,7 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	protected final boolean handlePointerPressed(int x, int y)
+	protected final boolean onPointerPressed(int x, int y)
 	{
 		boolean handled = false;
 		textView.updateHover(x, y);
@@ -1036,7 +1037,7 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	protected final boolean handlePointerEvent(int x, int y, int duration)
+	protected final boolean onPointerHeld(int x, int y, int duration)
 	{
 		boolean handled = false;
 		ItemHitArea area = null;
@@ -1080,10 +1081,10 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	public final boolean onCommand(GameEvent event)
+	public final boolean handleCommand(GameEvent event)
 	{
 		boolean handled = true;
-		switch(event.getId())
+		switch(event.code)
 		{
 		case 70: // 'F'
 			toggleFlag((byte) -1);
@@ -1135,14 +1136,14 @@ public final class OrderScreen extends BaseScreen
 		case 83: // 'S'
 			// The checkout message holds a tier keyword, then id/count pairs for both groups, and
 			// is sent only if some item had a count; pending orders are sent before it.
-			Message msg = new Message(Strings.commands[25], (short) 200, (short) 0);
+			Message msg = new Message(Commands.table[25], (short) 200, (short) 0);
 			switch(getTier())
 			{
 			case 1:
-				msg.write(Strings.commands[17]);
+				msg.write(Commands.table[17]);
 				break;
 			case 2:
-				msg.write(Strings.commands[16]);
+				msg.write(Commands.table[16]);
 				break;
 			}
 			// Both groups must be added before sending, so both calls run even when the first
@@ -1150,14 +1151,14 @@ public final class OrderScreen extends BaseScreen
 			boolean category0 = addItemsToRequest(msg, (byte) 0);
 			boolean category1 = addItemsToRequest(msg, (byte) 1);
 			submitPendingOrders();
-			if(category0 || category1) Client.instance.send(msg);
+			if(category0 || category1) Client.sender.send(msg);
 			resetAndExit();
 			break;
 		case 48:
 			QuantityListener quantityListener = new QuantityListener(this);
 			Draw.showConfirm(
-					garmelix.text.Strings.getLongText(135), 
-					garmelix.text.Strings.getLongText((short) ((getTier() + 246) - 1)), 
+					garmelix.text.Strings.get(135), 
+					garmelix.text.Strings.get((short) ((getTier() + 246) - 1)), 
 					"", 
 					quantityListener
 					);
@@ -1169,8 +1170,8 @@ public final class OrderScreen extends BaseScreen
 			{
 				CheckoutListener checkoutListener = new CheckoutListener(this);
 				Draw.showConfirm(
-						garmelix.text.Strings.getText(135), 
-						garmelix.text.Strings.getText(192), 
+						garmelix.text.Strings.get(135), 
+						garmelix.text.Strings.get(192), 
 						"", 
 						checkoutListener
 						);
@@ -1179,7 +1180,7 @@ public final class OrderScreen extends BaseScreen
 			resetAndExit();
 			break;
 		default:
-			handled = super.onCommand(event);
+			handled = super.handleCommand(event);
 			break;
 		}
 		return handled;
@@ -1187,7 +1188,7 @@ public final class OrderScreen extends BaseScreen
 
 	public final void showHelp()
 	{
-		controlBar.addCommand(false, (byte) 101, (short) 179);
+		controlBar.addEntry(false, (byte) 101, (short) 179);
 	}
 
 	public final void setMaxCount(int index, short maxCount)
@@ -1196,7 +1197,7 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	protected final boolean handlePointerMoved(int x, int y)
+	protected final boolean onPointerDragged(int x, int y)
 	{
 		// Movement over 10 pixels from the press point turns a tap into a drag.
 		if(Math.abs(Fonts.lastX - Fonts.pressX) > 10 || Math.abs(Fonts.lastY - Fonts.pressY) > 10) Fonts.isTap = false;
@@ -1221,7 +1222,7 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	protected final boolean handlePointerReleased(int x, int y, int duration)
+	protected final boolean onPointerReleased(int x, int y, int duration)
 	{
 		try{
 			textView.clampScroll();
@@ -1295,9 +1296,9 @@ public final class OrderScreen extends BaseScreen
 	}
 
 	@Override
-	protected final synchronized void handleKeyPressed(int key)
+	protected final synchronized void onKeyMove(int key)
 	{
-		int id = Draw.Viewport.getGameAction(key);
+		int id = Draw.viewport.getGameAction(key);
 		if(editMode)
 		{
 			// In edit mode up and right add the small and large steps and down and left take them
@@ -1343,7 +1344,7 @@ public final class OrderScreen extends BaseScreen
 	public final void onActivated()
 	{
 		super.onActivated();
-		refreshState();
+		update();
 	}
 
 	@Override
@@ -1389,8 +1390,44 @@ public final class OrderScreen extends BaseScreen
 		submitPendingOrders();
 		resetCounts((byte) 0);
 		resetCounts((byte) 1);
-		Message msg = new Message(Strings.commands[15]);
-		Client.instance.send(msg);
-		Draw.Viewport.closeScreen();
+		Message msg = new Message(Commands.table[15]);
+		Client.sender.send(msg);
+		Draw.viewport.back();
+	}
+
+	/**
+	 * The item selected: the edit panel (drawInfo) shows its value.
+	 */
+	public Widget getSelected()
+	{
+		return getItem(currentGroup, currentIndex);
+	}
+
+	/**
+	 * A trade as the server opens it (Client.TRADE): the flags (int) and the text id of the
+	 * checkout button (short); then for row 0 and row 1: its items (Card.readAll), its check
+	 * messages (a count, then texts), its limit (short), its steps up and down and its price
+	 * multiplier (bytes), its paint flags (short), and whether a quantity added is capped at the
+	 * max and kept from going below 0 (bytes, 0 or 1); last, 1 to offer help (byte). A premium
+	 * trade (bit 26) is paid in the premium currency.
+	 */
+	public static OrderScreen read(Message m) throws IOException
+	{
+		OrderScreen screen = new OrderScreen(m.readInt(), m.readShort());
+		for(byte group = 0; group < 2; group++)
+		{
+			screen.setItems(group, Card.readAll(m));
+			String[] texts = new String[m.readByte()];
+			for(int i = 0; i < texts.length; i++) texts[i] = m.readString();
+			screen.setLabels(texts, group);
+			screen.setMaxCount(group, m.readShort());
+			screen.setStep(group, m.readByte(), m.readByte());
+			screen.setMultiplier(group, m.readByte());
+			screen.setDrawFlags(group, m.readShort());
+			screen.setQuantityFlags(group, m.readByte() != 0, m.readByte() != 0);
+		}
+		if(m.readByte() != 0) screen.showHelp();
+		screen.premiumCurrency = screen.isPremium();
+		return screen;
 	}
 }
