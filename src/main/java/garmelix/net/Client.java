@@ -16,6 +16,7 @@ import garmelix.effect.Draw;
 import garmelix.effect.Game;
 import garmelix.effect.StrategicScreen;
 import garmelix.items.menu.MessageView;
+import garmelix.items.menu.OrderScreen;
 import garmelix.net.protocol.Message;
 import garmelix.ui.Card;
 import garmelix.ui.GameState;
@@ -41,6 +42,7 @@ public class Client implements Runnable {
 	public static final short ANIMATION = 113;
 	public static final short ITEMS = 120;
 	public static final short PENDING_ITEMS = 121;
+	public static final short TRADE = 130;
 	public static final short TEXT = 140;
 	public static final short QUERY = 141;
 
@@ -161,6 +163,9 @@ public class Client implements Runnable {
 			break;
 		case PENDING_ITEMS:
 			Draw.pendingItems = Card.readAll(m);
+			break;
+		case TRADE:
+			Draw.viewport.show(OrderScreen.read(m), true);
 			break;
 		default:
 			log("unhandled message " + m.getId());

@@ -65,6 +65,11 @@ public class Card extends Widget {
 		return cards;
 	}
 
+	/** Loads the strip of item icons before a trade of items (tier 2) draws them. */
+	public static void load() {
+		EffectManager.loadImage("items.png");
+	}
+
 	/** Loads the item icons. */
 	public static void init() {
 		EffectManager.loadImage("items.png");
