@@ -9,6 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import garmelix.effect.Draw;
+import garmelix.items.menu.BaseScreen;
+import garmelix.items.menu.GameEvent;
 import garmelix.net.protocol.Message;
 
 /**
@@ -95,6 +98,21 @@ public final class ServerStub {
 		Display display = Display.getDisplay(Main2.midlet);
 		display.callSerially(task);
 		MicroEmuTestSupport.flush(display);
+	}
+
+	/** Presses a key on the screen shown, as the canvas passes it on. */
+	public static void press(int keyCode) throws InterruptedException {
+		onDisplay(() -> Draw.viewport.current().keyPressed(keyCode));
+	}
+
+	/** Presses the key of a game action. */
+	public static void pressAction(int action) throws InterruptedException {
+		press(Draw.viewport.getKeyCode(action));
+	}
+
+	/** Runs a command of a screen, as its bar does. */
+	public static void run(BaseScreen screen, int command) throws InterruptedException {
+		onDisplay(() -> screen.handleCommand(new GameEvent((byte) command)));
 	}
 
 	/** Waits up to 5 seconds for the condition. */

@@ -1,5 +1,6 @@
 package garmelix.effect;
 
+import static garmelix.ServerStub.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -36,10 +37,6 @@ class GameTest {
 		server = ServerStub.startGame("stubs/world.txt");
 		ServerStub.waitUntil("the units arrive", () -> GameState.instance.getTokenCount() == 5);
 		g = Image.createImage(240, 320).getGraphics();
-	}
-
-	private static void press(final int keyCode) throws InterruptedException {
-		ServerStub.onDisplay(() -> Draw.viewport.keyPressed(keyCode));
 	}
 
 	/** The message as the client receives it. */

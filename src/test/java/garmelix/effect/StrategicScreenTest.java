@@ -1,28 +1,16 @@
 package garmelix.effect;
 
+import static garmelix.ServerStub.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.jupiter.api.Test;
 
-import garmelix.Main2;
-import garmelix.MicroEmuTestSupport;
 import garmelix.ServerStub;
 import garmelix.ui.GameState;
 
 class StrategicScreenTest {
-
-	private static void press(final int keyCode) throws InterruptedException {
-		Display display = Display.getDisplay(Main2.midlet);
-		display.callSerially(new Runnable() {
-			public void run() {
-				Draw.viewport.keyPressed(keyCode);
-			}
-		});
-		MicroEmuTestSupport.flush(display);
-	}
 
 	@Test
 	void heroWalksToTheChosenCellAndReportsItsArrival() throws Exception {

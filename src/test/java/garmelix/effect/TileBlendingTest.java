@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import garmelix.Main2;
-import garmelix.MicroEmuTestSupport;
 import garmelix.ServerStub;
 
 /** How the map screen draws the border between two kinds of terrain. */
@@ -33,13 +30,7 @@ class TileBlendingTest {
 		Path scenario = Files.write(dir.resolve("s.txt"), map.toString().getBytes());
 		ServerStub server = ServerStub.startGame(scenario.toString());
 		final Image shot = Image.createImage(Draw.viewport.getWidth(), Draw.viewport.getHeight());
-		Display display = Display.getDisplay(Main2.midlet);
-		display.callSerially(new Runnable() {
-			public void run() {
-				Draw.viewport.screen.paint(shot.getGraphics());
-			}
-		});
-		MicroEmuTestSupport.flush(display);
+		ServerStub.onDisplay(() -> Draw.viewport.screen.paint(shot.getGraphics()));
 		int road = pixel(shot, 5 * 25 + 12, 3 * 25 + 8);
 		int grass = pixel(shot, 4 * 25 + 12, 1 * 25 + 8);
 		assertEquals(road, pixel(shot, 4 * 25 + 20, 3 * 25 + 8), "the side toward the road");

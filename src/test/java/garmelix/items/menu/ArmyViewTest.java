@@ -1,5 +1,6 @@
 package garmelix.items.menu;
 
+import static garmelix.ServerStub.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +38,6 @@ class ArmyViewTest {
 	private static ArmyView open() throws Exception {
 		ServerStub.onDisplay(() -> Draw.viewport.screen.handleCommand(new GameEvent((byte) 88)));
 		return (ArmyView) Draw.viewport.current();
-	}
-
-	private static void run(final BaseScreen screen, final int command) throws Exception {
-		ServerStub.onDisplay(() -> screen.handleCommand(new GameEvent((byte) command)));
 	}
 
 	private static Token token(final int slot, final int id) throws Exception {

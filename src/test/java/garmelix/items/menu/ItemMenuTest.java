@@ -1,5 +1,6 @@
 package garmelix.items.menu;
 
+import static garmelix.ServerStub.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,18 +38,6 @@ class ItemMenuTest {
 	static void start() throws Exception {
 		server = ServerStub.startGame("stubs/world.txt");
 		ServerStub.waitUntil("the items arrive", () -> GameState.instance.getPendingCount() == 2);
-	}
-
-	private static void press(final int keyCode) throws Exception {
-		ServerStub.onDisplay(() -> Draw.viewport.current().keyPressed(keyCode));
-	}
-
-	private static void pressAction(int action) throws Exception {
-		press(Draw.viewport.getKeyCode(action));
-	}
-
-	private static void run(final BaseScreen screen, final int command) throws Exception {
-		ServerStub.onDisplay(() -> screen.handleCommand(new GameEvent((byte) command)));
 	}
 
 	/** Opens the items from the map, as its menu entry 87 does. */

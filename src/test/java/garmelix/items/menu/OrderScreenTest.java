@@ -1,5 +1,6 @@
 package garmelix.items.menu;
 
+import static garmelix.ServerStub.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,18 +43,6 @@ class OrderScreenTest {
 	static void start() throws Exception {
 		server = ServerStub.startGame("stubs/world.txt");
 		ServerStub.waitUntil("the merchant arrives", () -> EffectManager.getImage(9) != null);
-	}
-
-	private static void press(final int keyCode) throws Exception {
-		ServerStub.onDisplay(() -> Draw.viewport.current().keyPressed(keyCode));
-	}
-
-	private static void key(int action) throws Exception {
-		press(Draw.viewport.getKeyCode(action));
-	}
-
-	private static void run(final BaseScreen screen, final int command) throws Exception {
-		ServerStub.onDisplay(() -> screen.handleCommand(new GameEvent((byte) command)));
 	}
 
 	/** Paints the screen as the canvas does: the rows lay out and the first item is selected. */
@@ -119,7 +108,7 @@ class OrderScreenTest {
 	/** A trade whose row 1 runs the checks given, with row 1 selected in edit mode. */
 	private static OrderScreen editRow1(int checks, int limit0, int[][] row0, int[][] row1) throws Exception {
 		OrderScreen screen = open(TRADE | checks << 8, limit0, row0, row1);
-		key(Canvas.DOWN);
+		pressAction(Canvas.DOWN);
 		run(screen, 81);
 		return screen;
 	}
@@ -153,20 +142,20 @@ class OrderScreenTest {
 	void aTradeFromTheMerchantIsCheckedOut() throws Exception {
 		// The hero stands on (5, 5), the merchant on (3, 7): the cursor goes there, the select
 		// key walks the hero to it and asks for its trade.
-		key(Canvas.DOWN);
-		key(Canvas.DOWN);
-		key(Canvas.LEFT);
-		key(Canvas.LEFT);
-		key(Canvas.FIRE);
+		pressAction(Canvas.DOWN);
+		pressAction(Canvas.DOWN);
+		pressAction(Canvas.LEFT);
+		pressAction(Canvas.LEFT);
+		pressAction(Canvas.FIRE);
 		assertEquals("recv id=10 sub=8 flag=false payload=00 00 03 f2", server.waitFor("recv id=10"));
 		ServerStub.waitUntil("the trade opens", () -> Draw.viewport.current() instanceof OrderScreen);
 		OrderScreen screen = (OrderScreen) Draw.viewport.current();
 		paint(screen);
 		// Down to the merchant's row, the menu's edit entry, one arrow more.
-		key(Canvas.DOWN);
+		pressAction(Canvas.DOWN);
 		press(-6);
-		key(Canvas.FIRE);
-		key(Canvas.UP);
+		pressAction(Canvas.FIRE);
+		pressAction(Canvas.UP);
 		assertEquals(1, count(screen, 1, 0));
 		press(Canvas.KEY_NUM2);
 		assertEquals("recv id=25 sub=0 flag=false payload=00 10 00 00 13 8a 00 00 00 01", server.waitFor("recv id=25"));
@@ -182,7 +171,7 @@ class OrderScreenTest {
 		run(screen, 77);
 		assertEquals(1, count(screen, 1, 0), "as many as the gold pays");
 		assertFalse(alertShown(), "add most says nothing");
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertRefused("message 0");
 		assertEquals(1, count(screen, 1, 0));
 	}
@@ -191,9 +180,9 @@ class OrderScreenTest {
 	void aPremiumTradeOpensTheShopInsteadOfTheMessage() throws Exception {
 		// Bit 26: paid in the premium currency, of which the player has 50.
 		OrderScreen screen = open(TRADE | 0x4000000 | PRICE << 8, 0, new int[0][], new int[][] { { 1, 9, 1, 1, 51, 1 } });
-		key(Canvas.DOWN);
+		pressAction(Canvas.DOWN);
 		run(screen, 81);
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertEquals(0, count(screen, 1, 0));
 		assertFalse(alertShown(), "the shop, not the message");
 	}
@@ -204,15 +193,15 @@ class OrderScreenTest {
 		// the free slot, and a second new one finds none.
 		OrderScreen screen = editRow1(ROOM, 2, new int[][] { { 7, 5, 1, 1, 1, 1 } },
 				new int[][] { { 7, 9, 1, 1, 1, 1 }, { 8, 9, 1, 1, 1, 1 }, { 9, 9, 1, 1, 1, 1 } });
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		run(screen, 81);
-		key(Canvas.RIGHT);
+		pressAction(Canvas.RIGHT);
 		run(screen, 81);
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		run(screen, 81);
-		key(Canvas.RIGHT);
+		pressAction(Canvas.RIGHT);
 		run(screen, 81);
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertRefused("message 0");
 		assertEquals(1, count(screen, 1, 0));
 		assertEquals(1, count(screen, 1, 1));
@@ -235,19 +224,19 @@ class OrderScreenTest {
 		OrderScreen screen = editRow1(PRICE | LOAD, 0, new int[0][], new int[][] { { 1, 9, 30, 1, 1, 1 } });
 		run(screen, 77);
 		assertEquals(3, count(screen, 1, 0));
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertRefused("message 1");
 	}
 
 	@Test
 	void theOwnershipCheckTakesOnlyUsableItems() throws Exception {
 		OrderScreen screen = editRow1(OWNED, 0, new int[0][], new int[][] { { 1, 9, 1, 1, 1, 1 }, { 2, 9, 1, 0, 1, 1 } });
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertEquals(1, count(screen, 1, 0));
 		run(screen, 81);
-		key(Canvas.RIGHT);
+		pressAction(Canvas.RIGHT);
 		run(screen, 81);
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		assertRefused("message 0");
 		assertEquals(0, count(screen, 1, 1));
 	}
@@ -262,9 +251,9 @@ class OrderScreenTest {
 		for (int i = 0; i < entries.length; i++) {
 			press(Canvas.KEY_NUM3);
 			for (int j = 0; j < entries[i]; j++) {
-				key(Canvas.DOWN);
+				pressAction(Canvas.DOWN);
 			}
-			key(Canvas.FIRE);
+			pressAction(Canvas.FIRE);
 			assertEquals(shown[i], OrderScreen.getItemCountFor(screen, (byte) 1), "after entry " + entries[i]);
 		}
 	}
@@ -286,12 +275,12 @@ class OrderScreenTest {
 		OrderScreen screen = open(TRADE, 0, new int[0][], row1);
 		int cells = screen.getVisibleCells(false);
 		for (int i = 0; i < row1.length; i++) {
-			key(Canvas.RIGHT);
+			pressAction(Canvas.RIGHT);
 		}
 		assertEquals(8, OrderScreen.getCurrentIndex(screen));
 		assertEquals(9 - cells, OrderScreen.getScrollOffsets(screen)[1], "the last item in the last cell");
 		for (int i = 0; i < row1.length; i++) {
-			key(Canvas.LEFT);
+			pressAction(Canvas.LEFT);
 		}
 		assertEquals(0, OrderScreen.getScrollOffsets(screen)[1]);
 		// A release off the items clamps a row dragged past its end.
@@ -307,7 +296,7 @@ class OrderScreenTest {
 	void leavingWithAFullCartAsksFirst() throws Exception {
 		int closes = server.count("recv id=15");
 		OrderScreen screen = editRow1(0, 0, new int[0][], new int[][] { { 1, 9, 1, 1, 1, 1 } });
-		key(Canvas.UP);
+		pressAction(Canvas.UP);
 		run(screen, 55);
 		assertTrue(alertShown(), "asks first");
 		Thread.sleep(300);
@@ -329,7 +318,7 @@ class OrderScreenTest {
 	@Test
 	void aDismissedItemIsSentBeforeTheOrder() throws Exception {
 		OrderScreen screen = open(TRADE | 32, 0, new int[][] { { 4, 9, 1, 1, 1, 1 } }, new int[][] { { 5, 9, 1, 1, 1, 1 } });
-		key(Canvas.DOWN);
+		pressAction(Canvas.DOWN);
 		run(screen, 48);
 		MicroEmuTestSupport.command(Main2.midlet, Command.OK);
 		assertEquals(0, OrderScreen.getItemCountFor(screen, (byte) 1), "it leaves its row");
