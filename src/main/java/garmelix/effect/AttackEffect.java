@@ -24,6 +24,7 @@ public final class AttackEffect extends	Effect {
 	final void paint(Graphics g) {
 		Token t;
 		if (!Game.isAlive(game, unitIndex)) {
+			unitIndex = -1;
 			return;
 		}
 		t = game.getUnit(unitIndex);

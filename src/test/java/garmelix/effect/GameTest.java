@@ -211,10 +211,13 @@ class GameTest {
 		own(2, 5, 0, 7);
 		Game game = battle();
 		attack(game, 3, 5);
+		attack(game, 3, 5);
 		move(game, 3, 0x17, 0x27, 0x37);
 		move(game, 9, 0x16);
 		tick(game, 18);
-		assertEquals(2, game.effects.size());
+		assertEquals(3, game.effects.size());
+		tick(game, 2);
+		assertEquals(2, game.effects.size(), "the second attack on the unit struck down");
 		tick(game, 2);
 		assertEquals(1, game.effects.size(), "the walk of the unit struck down");
 		tick(game, 2);

@@ -137,7 +137,7 @@ public abstract class BaseScreen {
 			return;
 		}
 		if (keyCode == -7) {
-			onKeyAction(1);
+			handleCommand(new GameEvent((byte) 55));
 		} else if (action == Canvas.FIRE) {
 			onKeyAction(0);
 		} else if (action != 0) {
@@ -196,15 +196,17 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Runs a command; false when it is not this screen's. 51 ok and 81 (the item menu's button
-	 * for the entry selected) confirm the selection, 55 back; the commands whose caption is the
-	 * title of a screen open it: 87 the items (95), 88 the army (52).
+	 * Runs a command; false when it is not this screen's. 51 ok runs the select key, 55 back the
+	 * back key, 81 (the item menu's button for the entry selected) confirms the selection; the
+	 * commands whose caption is the title of a screen open it: 87 the items (95), 88 the army (52).
 	 */
 	public boolean handleCommand(GameEvent e) {
 		switch (e.code) {
 		case 81:
-		case 51:
 			return confirmSelection();
+		case 51:
+			onKeyAction(0);
+			return true;
 		case 55:
 			onKeyAction(1);
 			return true;

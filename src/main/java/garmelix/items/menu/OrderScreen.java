@@ -220,9 +220,9 @@ public final class OrderScreen extends BaseScreen
 
 	private void updateScrollLimits()
 	{
-		scrollOffsets[0] = nextItemIndex((byte) 0, (short) -1);
-		scrollOffsets[1] = nextItemIndex((byte) 1, (short) -1);
-		currentIndex = scrollOffsets[currentGroup];
+		scrollOffsets[0] = 0;
+		scrollOffsets[1] = 0;
+		currentIndex = nextItemIndex(currentGroup, (short) -1);
 	}
 
 	/**

@@ -67,14 +67,6 @@ public class Message {
 		return id;
 	}
 
-	public final short getSub() {
-		return sub;
-	}
-
-	public final boolean getFlag() {
-		return flag;
-	}
-
 	public final byte readByte() throws IOException {
 		return in.readByte();
 	}

@@ -83,7 +83,8 @@ class MessageViewTest {
 		assertEquals(sent, server.count("recv id=78"));
 		assertSame(view, Draw.viewport.current(), "it stays");
 		view.setTarget(item(3, 40));
-		select();
+		// The bar's first button, ok (51), takes it as the select key does.
+		ServerStub.press(Canvas.KEY_NUM1);
 		server.waitFor("recv id=78", sent + 1);
 		assertSame(Draw.viewport.screen, Draw.viewport.current());
 	}

@@ -255,6 +255,12 @@ class OrderScreenTest {
 			}
 			pressAction(Canvas.FIRE);
 			assertEquals(shown[i], OrderScreen.getItemCountFor(screen, (byte) 1), "after entry " + entries[i]);
+			if (i == 2) {
+				// Bit 2 alone: the second item is drawn in the row's first cell, and selected.
+				paint(screen);
+				assertEquals(0, OrderScreen.getScrollOffsets(screen)[1]);
+				assertEquals(1, OrderScreen.getCurrentIndex(screen));
+			}
 		}
 	}
 
@@ -297,7 +303,8 @@ class OrderScreenTest {
 		int closes = server.count("recv id=15");
 		OrderScreen screen = editRow1(0, 0, new int[0][], new int[][] { { 1, 9, 1, 1, 1, 1 } });
 		pressAction(Canvas.UP);
-		run(screen, 55);
+		// F2, the right soft key, runs the bar's back (55).
+		press(-7);
 		assertTrue(alertShown(), "asks first");
 		Thread.sleep(300);
 		assertEquals(closes, server.count("recv id=15"), "nothing sent yet");
