@@ -335,8 +335,6 @@ extends TextElement {
             currentY = 0;
             boolean firstSet = false;
             while (i < photonItems.size()) {
-                // This cast assumes every laid-out item is a TextItem. Text containing \img= would
-                // yield an ImageItem here.
                 TextItem item = (TextItem)photonItems.elementAt(i);
                 item.color = color;
                 newline = false;

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import org.microemu.MIDletBridge;
+
+import garmelix.Main2;
 import garmelix.MicroEmuTestSupport;
 
 class RichTextViewTest {
@@ -13,12 +16,15 @@ class RichTextViewTest {
 	@BeforeAll
 	static void device() {
 		MicroEmuTestSupport.init();
+		// the markup's images resolve against the current MIDlet
+		MIDletBridge.setCurrentMIDlet(new Main2());
+		MIDletBridge.setThreadMIDletContext(null);
 	}
 
 	@Test
 	void linesStackAndMarkupSetsFontAndId() {
 		RichTextView view = new RichTextView((short) 10, (short) 20, (short) 200, (short) 100, false);
-		view.addText("one\n\f2two \\id7 three", Fonts.style1, false, 0xffffff);
+		view.addText("one\n\f2two \\id7 three \\img=crystal.png four", Fonts.style1, false, 0xffffff);
 		TextElement one = view.getElement(0);
 		TextElement two = view.getElement(1);
 		TextElement three = view.getElement(2);
@@ -28,6 +34,9 @@ class RichTextViewTest {
 		assertTrue(two.usesFont(Fonts.style2));
 		assertEquals(two.getPosX() + two.getWidth(), three.getPosX(), "the id starts a new run on the same line");
 		assertEquals(7, three.getId());
+		TextElement image = view.getElement(3);
+		assertEquals(9, image.getWidth(), "the image is laid out inline");
+		assertEquals(image.getPosX() + image.getWidth(), view.getElement(4).getPosX(), "the text goes on after the image");
 		assertEquals(three.getPosY() + Fonts.style2.height + 2 - 20, view.contentHeight);
 	}
 

@@ -4,19 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.EffectManager;
 import garmelix.effect.Draw;
-import garmelix.effect.TextElement;
 
 /**
  * An inline image of RichTextView's markup.
  */
-public class ImageItem extends TextElement {
+public class ImageItem extends TextItem {
 
 	private final short imageId;
 
 	public ImageItem(short imageId, short x, short y) {
+		super(null, x, y, null, 0);
 		this.imageId = imageId;
-		this.posX = x;
-		this.posY = y;
 	}
 
 	public short getWidth() {
