@@ -94,8 +94,8 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		// fields by position.
 		case 1: // range: label followed by lower and upper bound
 			form.append(item.label);
-			form.append(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, 5));
-			form.append(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, 5));
+			form.append(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, 2));
+			form.append(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, 2));
 			break;
 		case 2: // multiple choice
 			String[] choices = item.choices;

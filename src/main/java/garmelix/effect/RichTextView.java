@@ -82,12 +82,12 @@ extends TextElement {
             return -1;
         }
         int step = forward ? 1 : -1;
-        // A start of -1 (nothing focused) begins the forward scan at index 0. Index 0 itself is
-        // then skipped by the i != start test.
-        if (start < 0) {
-            start = 0;
-        }
         int i = start;
+        // A start of -1 (nothing focused) begins the forward scan at index 0, which can then take
+        // focus itself.
+        if (start < 0) {
+            i = 0;
+        }
         while (i < this.items.size() && forward || i >= 0 && !forward) {
             TextElement el = (TextElement)this.items.elementAt(i);
             if ((this.allFocusable || el.usesFont(highlightFont) || el.usesFont(focusFont)) && el.getId() > 0 && i != start) {
@@ -368,6 +368,10 @@ extends TextElement {
                         // Inserting at i keeps the new block in its own order ahead of the older
                         // items.
                         this.items.insertElementAt(item, i);
+                        // The focused item moves down with the items after it.
+                        if (this.focusIndex >= i) {
+                            ++this.focusIndex;
+                        }
                         if (item.usesFont(highlightFont) || item.usesFont(focusFont)) {
                             this.allFocusable = false;
                         }

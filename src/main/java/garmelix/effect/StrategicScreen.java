@@ -278,6 +278,7 @@ public final class StrategicScreen extends Fonts {
 				Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 				// Kind 10 tiles get no border blending.
 				if (EffectManager.getKind(tile) != 10) {
+					cornerTile = new byte[8];
 					cornerTile[0] = EffectManager.getTile((short)(x - 1), (short)(y - 1));
 					cornerTile[1] = EffectManager.getTile(x, (short) (y - 1));
 					cornerTile[2] = EffectManager.getTile((short) (x + 1), (short) (y - 1));
@@ -460,9 +461,8 @@ public final class StrategicScreen extends Fonts {
 								heroXo = xo;
 								heroRow = y;
 								heroCol = x;
-								// heroNeighbours refers to the cornerTile array that is reused for
-								// every cell. By the time it is read after the loop it holds the
-								// last cell's neighbours, not the hero's.
+								// Each cell fills a new cornerTile array, so heroNeighbours keeps
+								// the hero's neighbours.
 								heroNeighbours = cornerTile;
 								heroTile = tile;
 							} else {
@@ -849,12 +849,12 @@ public final class StrategicScreen extends Fonts {
 		boolean same =
 			EffectManager.getLayer(side1) == EffectManager.getLayer(side2)
 			&& EffectManager.getLayer(side2) == EffectManager.getLayer(side3);
-		// The second term requires layer 6 or 7 and also 8 or 9, which can never both hold. Only
-		// the first term can produce a result.
+		// A three-sided block is used when the three sides share a layer higher than this tile's,
+		// or when layer 6 or 7 encloses a tile of layer 8 or 9.
 		return same && EffectManager.getLayer(side3) > EffectManager.getLayer(self)
 				|| same
 						&& (EffectManager.getLayer(side3) == 6 || EffectManager.getLayer(side3) == 7)
-						&& (EffectManager.getLayer(side3) == 8 || EffectManager.getLayer(side3) == 9)
+						&& (EffectManager.getLayer(self) == 8 || EffectManager.getLayer(self) == 9)
 				? EffectManager.getKind(side1) : -1;
 	}
 
@@ -1377,6 +1377,7 @@ public final class StrategicScreen extends Fonts {
 					Client.sender.send(msg);
 					return true;
 				} catch (Exception e) {
+					Client.log(e);
 				}
 			}
 			busy = false;

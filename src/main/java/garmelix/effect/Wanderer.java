@@ -81,22 +81,22 @@ public final class Wanderer extends EffectImages {
 									nextStep = (byte) (StrategicScreen.steps + 1);
 									stepCounter = 0;
 									moveTo(path[pathIndex][0], path[pathIndex][1], false);
+									if (movingForward) {
+										++pathIndex;
+									} else {
+										--pathIndex;
+									}
+									// At the path end the wanderer turns back along the same path; at
+									// index -1 it goes forward again.
+									if (pathIndex >= path.length) {
+										pathIndex = (byte) (path.length - 1);
+										movingForward = false;
+									}
+									if (pathIndex < 0) {
+										movingForward = true;
+									}
 								} else {
 									++stepCounter;
-								}
-								if (movingForward) {
-									++pathIndex;
-								} else {
-									--pathIndex;
-								}
-								// At the path end the wanderer turns back along the same path; at
-								// index -1 it goes forward again.
-								if (pathIndex >= path.length) {
-									pathIndex = (byte) (path.length - 1);
-									movingForward = false;
-								}
-								if (pathIndex < 0) {
-									movingForward = true;
 								}
 							}
 						}

@@ -353,13 +353,13 @@ public abstract class Widget {
 
 	/**
 	 * Builds one text per value, so getValueText and getValue use the same indexes; null or empty
-	 * input clears both. The byte loop index limits this to 127 entries.
+	 * input clears both.
 	 */
 	public final void setValues(int[] values) {
 		this.values = values;
 		if (values != null && values.length > 0) {
 			valueTexts = new String[values.length];
-			for (byte i = 0; i < values.length; i++) {
+			for (int i = 0; i < values.length; i++) {
 				valueTexts[i] = String.valueOf(this.values[i]);
 			}
 		} else {

@@ -93,7 +93,7 @@ class DialogScreenTest {
 	void boundsThatAreNoWholeNumbersSendNothing() throws Exception {
 		int sent = server.count("recv id=45");
 		ServerStub.onDisplay(() -> new DialogScreen(new MenuItem[] { item(1, 1) }, "query", Commands.table[45], (short) 3));
-		((TextField) form().get(1)).setString("1.5");
+		((TextField) form().get(1)).setString("-");
 		MicroEmuTestSupport.command(Main2.midlet, "ok");
 		Thread.sleep(300);
 		assertEquals(sent, server.count("recv id=45"));

@@ -57,4 +57,12 @@ class RichTextViewTest {
 		assertTrue(lines > 1);
 		assertEquals("aaa bbb ccc ddd eee fff ggg hhh", text.toString().trim());
 	}
+
+	@Test
+	void centredTextInsertedAboveKeepsTheFocusOnItsItem() {
+		RichTextView view = new RichTextView((short) 0, (short) 200, (short) 100);
+		view.addText("\\id5 below", Fonts.style1, false, 0);
+		view.addText("\\id6 above", Fonts.style1, true, 0);
+		assertEquals(5, view.getSelectedId());
+	}
 }

@@ -385,8 +385,8 @@ public final class OrderScreen extends BaseScreen
 				price = GameState.instance.getGold(premiumCurrency) - itemsPrice;
 				// Caps quantity at what the remaining balance affords: balance 500, cart 200, unit
 				// price 30 gives min(quantity, 300 / 30 = 10). The divisor is the target price
-				// read with the current group's suffix index, so a zero price would throw.
-				quantity = (int) Math.min((long) quantity, price / (long) target.getValue((byte) ((drawFlags[currentGroup] >> 8) - 1)));
+				// read with its group's suffix index, so a zero price would throw.
+				quantity = (int) Math.min((long) quantity, price / (long) target.getValue((byte) ((drawFlags[group] >> 8) - 1)));
 			}
 			// Zero or negative means the player cannot afford even one; with premium currency the
 			// shop opens instead of an error message.
@@ -414,7 +414,7 @@ public final class OrderScreen extends BaseScreen
 					if(target.getValueInt() > 0) empty = true;
 					else
 					{
-						byte type = (byte) (currentGroup == 0 ? 1 : 0);
+						byte type = (byte) (group == 0 ? 1 : 0);
 						if(getLimit(type) == -1) empty = true;
 						else
 						{
@@ -452,16 +452,16 @@ public final class OrderScreen extends BaseScreen
 							}
 							else freeoser = 0;
 							if(getLimit(type) > 0) totalCapacity = getLimit(type);
-							short totalCapacity0 = getItemCount(currentGroup, true);
+							short totalCapacity0 = getItemCount(group, true);
 							for(int k = 0; k < totalCapacity0; k++)
 							{
-								Widget item1 = getItem(currentGroup, (short) k);
+								Widget item1 = getItem(group, (short) k);
 								if(item1 != null && item1.getValueInt() != 0)
 								{
 									boolean slotFound = false;
 									for(int l = 0; l < freeoser; l++)
 									{
-										Widget item2 = getItem(type, (short) k);
+										Widget item2 = getItem(type, (short) l);
 										if(item2 != null && item2.getValueInt() != item2.getMaxValue() && item2.canContain(item1))
 										{
 											slotFound = true;
@@ -617,7 +617,7 @@ public final class OrderScreen extends BaseScreen
 				hitAreas.addElement(new ItemHitArea(xOff - scrollOffsets[group] * 41, y, group, currentItem));
 				if(currentGroup == group && currentIndex == currentItem)
 				{
-					selectedSlot = (byte) currentItem;
+					selectedSlot = (byte) (itemCounter - scrollOffsets[group]);
 					short drawFlag = 257;
 					// Drawing flag 1281 adds the edit state to the normal selected flag 257.
 					if(editMode) drawFlag = 1281;

@@ -209,6 +209,33 @@ class OrderScreenTest {
 	}
 
 	@Test
+	void theRoomCheckFindsTheStackThatAnItemInTheCartJoins() throws Exception {
+		// Row 0 holds 3 slots, 2 used: item 8 in the cart joins the second one's stack, so item 9
+		// takes the free slot.
+		OrderScreen screen = editRow1(ROOM, 3, new int[][] { { 7, 5, 1, 1, 1, 1 }, { 8, 5, 1, 1, 1, 1 } },
+				new int[][] { { 8, 9, 1, 1, 1, 1 }, { 9, 9, 1, 1, 1, 1 } });
+		pressAction(Canvas.UP);
+		run(screen, 81);
+		pressAction(Canvas.RIGHT);
+		run(screen, 81);
+		pressAction(Canvas.UP);
+		assertFalse(alertShown(), "a slot is left");
+		assertEquals(1, count(screen, 1, 1));
+	}
+
+	@Test
+	void selectAllFillsRow1ByItsOwnPriceAndTheRoomOfRow0() throws Exception {
+		// Row 0 is selected and shows no price; of its 2 slots one is used, so item 8 takes the
+		// other and item 9 finds none.
+		OrderScreen screen = open(TRADE | 1 | (PRICE | ROOM) << 8, 2, new int[][] { { 7, 5, 1, 1, 1, 1 } },
+				new int[][] { { 8, 9, 1, 1, 1, 1 }, { 9, 9, 1, 1, 1, 1 } });
+		screen.setDrawFlags(0, (short) 0x16);
+		run(screen, 78);
+		assertEquals(9, count(screen, 1, 0));
+		assertEquals(0, count(screen, 1, 1));
+	}
+
+	@Test
 	void theLoadCheckLeavesTheSpaceOfStat14() throws Exception {
 		// Stat 14 at 1 gives 100 of space; no units use any; an item of size 30 fits 3 times.
 		Stats space = new Stats();
