@@ -686,7 +686,7 @@ public final class OrderScreen extends BaseScreen
 		{
 			textView.paintBody(gfx, (byte) 0);
 		}
-		if(nextItemIndex(group, nextItem) > 0)
+		if(nextItemIndex(group, (short) (scrollOffsets[group] + cellsVisible - 1)) > 0)
 		{
 			Image rightArrow = EffectManager.getImageById(BaseScreen.rightArrowImage);
 			int rightArrowWidth = Draw.imageWidth(rightArrow);
@@ -697,7 +697,7 @@ public final class OrderScreen extends BaseScreen
 					0, 
 					rightArrowWidth, 
 					Draw.imageHeight(rightArrow), 
-					xOff + rightArrowWidth, 
+					(Draw.viewport.getWidth() + 41 * cellsVisible) / 2 + rightArrowWidth, 
 					y + 17, 
 					Graphics.HCENTER | Graphics.VCENTER
 					);
