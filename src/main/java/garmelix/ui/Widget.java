@@ -262,7 +262,7 @@ public abstract class Widget {
 		this.state = v;
 	}
 
-	public abstract void paintText(RichTextView v, String text, short v3);
+	public abstract void paintText(RichTextView v, String text, short flags);
 
 	public final void setSelected(boolean v) {
 		this.selected = v;
