@@ -250,7 +250,7 @@ public abstract class Widget {
 		setMaxValue(newMaxValue);
 	}
 
-	public boolean isValid(byte index) {
+	public boolean isValid(byte mask) {
 		return true;
 	}
 
