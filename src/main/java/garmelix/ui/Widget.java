@@ -91,15 +91,15 @@ public abstract class Widget {
 		final int textWidth = font.stringWidth(text);
 		final int textHeight = font.height;
 
-		if ((align & 8) == 8) { // right
+		if ((align & Graphics.RIGHT) == Graphics.RIGHT) { // right
 			x -= textWidth;
-		} else if ((align & 1) == 1) { // center
+		} else if ((align & Graphics.HCENTER) == Graphics.HCENTER) { // center
 			x -= textWidth / 2;
 		} // left
 
-		if ((align & 32) == 32) { // bottom
+		if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) { // bottom
 			y -= textHeight;
-		} else if ((align & 2) == 2) { // center
+		} else if ((align & Graphics.VCENTER) == Graphics.VCENTER) { // center
 			y -= textHeight / 2;
 		}
 
@@ -139,7 +139,7 @@ public abstract class Widget {
 
 	public static final void drawTitle(Graphics g, short x, short y,
 			String text) {
-		final int align = 8 | 32; // right, bottom
+		final int align = Graphics.RIGHT | Graphics.BOTTOM; // right, bottom
 		drawLabelBox(g, x + 41 - 3, y + 35 - 1,
 				Fonts.labelFont, text, align);
 	}
