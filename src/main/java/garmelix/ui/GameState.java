@@ -608,43 +608,43 @@ public final class GameState {
 
 		for (byte i = 0; i < cardSlots.length; i++) {
 			for (byte j = 0; j < cardSlots[i].length; j++) {
-				byte cards3ToIndex = 0;
+				byte targetIndex = 0;
 				if (cardSlots[i][j] != null) {
 					switch (cardSlots[i][j].getPadY()) {
 					case 1: {
-						cards3ToIndex = (byte) (5 + clsA);
+						targetIndex = (byte) (5 + clsA);
 						clsA++;
 						break;
 					}
 
 					case 2: {
-						cards3ToIndex = 8;
+						targetIndex = 8;
 						break;
 					}
 
 					case 3: {
-						cards3ToIndex = 0;
+						targetIndex = 0;
 						break;
 					}
 
 					case 4: {
-						cards3ToIndex = 7;
+						targetIndex = 7;
 						break;
 					}
 
 					case 5: {
-						cards3ToIndex = 9;
+						targetIndex = 9;
 						break;
 					}
 
 					case 6: {
 						clsB++;
-						cards3ToIndex = clsB;
+						targetIndex = clsB;
 						break;
 					}
 					}
 
-					targetCardSlots[cards3ToIndex] = cardSlots[i][j];
+					targetCardSlots[targetIndex] = cardSlots[i][j];
 				}
 			}
 		}
