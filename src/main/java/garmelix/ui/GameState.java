@@ -214,9 +214,8 @@ public final class GameState {
 	}
 
 	public static void sendEndTurn() {
-		Message messageEOT = new Message(Commands.table[69],
-				(short) 0, Commands.table[69]);
-		Client.sender.send(messageEOT);
+		Client.sender.send(new Message(Commands.table[69],
+				(short) 0, Commands.table[69]));
 	}
 
 	private static short[][] counters;
