@@ -51,8 +51,8 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	public DialogScreen(String title, MenuListener listener) {
 		selected = 0;
 		this.form = new Form(title);
-		form.setCommandListener((CommandListener) this);
-		form.setItemStateListener((ItemStateListener) this);
+		form.setCommandListener(this);
+		form.setItemStateListener(this);
 		textFields = new Vector();
 		choiceGroups = new Vector();
 		labels = new Vector();
@@ -77,7 +77,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		okCommand = new Command("ok", 4, 1);
 		form.addCommand(cancelCommand);
 		form.addCommand(okCommand);
-		form.setCommandListener((CommandListener) this);
+		form.setCommandListener(this);
 		
 		for (int i = 0; i < items.length; ++i) {
 			addField(items[i]);
@@ -173,7 +173,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		TextField f = new TextField(label, defaultText, size, maxSize);
 		textFields.addElement(f);
 		form.append(f);
-		form.setCommandListener((CommandListener) this);
+		form.setCommandListener(this);
 	}
 
 	public final void showAlert(String title, String description, AlertType type, String okText) {
