@@ -327,8 +327,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	}
 
 	public final void showWarning(String title, String message) {
-		AlertType type = AlertType.WARNING;
-		alert = new Alert(title, message, null, type);
+		alert = new Alert(title, message, null, AlertType.WARNING);
 		cancelCommand = new Command(Strings.get(34), 2, 1);
 		alert.addCommand(cancelCommand);
 		alert.setCommandListener( this );
