@@ -169,8 +169,8 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		form.append(s);
 	}
 
-	public final void addTextField(String label, String defaultText,  int size, int maxSize) {
-		TextField f = new TextField(label, defaultText, size, maxSize);
+	public final void addTextField(String label, String defaultText,  int maxSize, int constraints) {
+		TextField f = new TextField(label, defaultText, maxSize, constraints);
 		textFields.addElement(f);
 		form.append(f);
 		form.setCommandListener(this);
