@@ -73,8 +73,8 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		selected = 0;
 		this.items = items;
 		this.form = new Form(title);
-		cancelCommand = new Command(Strings.get(34), 4, 1);
-		okCommand = new Command("ok", 4, 1);
+		cancelCommand = new Command(Strings.get(34), Command.OK, 1);
+		okCommand = new Command("ok", Command.OK, 1);
 		form.addCommand(cancelCommand);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
@@ -94,13 +94,13 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		// fields by position.
 		case 1: // range: label followed by lower and upper bound
 			form.append(item.label);
-			form.append(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, 2));
-			form.append(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, 2));
+			form.append(new TextField(Strings.get(235), String.valueOf(item.minValue), 10, TextField.NUMERIC));
+			form.append(new TextField(Strings.get(236), String.valueOf(item.maxValue), 10, TextField.NUMERIC));
 			break;
 		case 2: // multiple choice
 			String[] choices = item.choices;
 			boolean[] selected = item.selected;
-			ChoiceGroup multi = new ChoiceGroup(item.label, 2);
+			ChoiceGroup multi = new ChoiceGroup(item.label, ChoiceGroup.MULTIPLE);
 			for (int i = 0; i < choices.length; ++i) {
 				multi.append(choices[i], null);
 			}
@@ -108,7 +108,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 			form.append(multi);
 			break;
 		case 3: // text
-			form.append(new TextField(item.label, item.text, 10, 0));
+			form.append(new TextField(item.label, item.text, 10, TextField.ANY));
 			break;
 		}
 	}
@@ -134,7 +134,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 
 	public final void addCommand(String label, int priority) {
 		// Priority 1 gets command type 2 and every other priority type 4.
-		Command c = new Command(label, (priority == 1) ? 2 : 4, 1);
+		Command c = new Command(label, (priority == 1) ? Command.BACK : Command.OK, 1);
 		// Pads with null slots so the command can sit at the slot named by its priority, keeping
 		// slot index equal to the index reported to the listener.
 		if (commands.size() < priority) {
@@ -180,9 +180,9 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		alert = new Alert(title, description, null, type);
 		// Replaces cancelCommand, so the form's own cancel command no longer matches it
 		// afterwards.
-		cancelCommand = new Command(Strings.get(34), 2, 1);
+		cancelCommand = new Command(Strings.get(34), Command.BACK, 1);
 		alert.addCommand(cancelCommand);
-		alert.addCommand(new Command(okText, 4, 1));
+		alert.addCommand(new Command(okText, Command.OK, 1));
 		alert.setCommandListener( this );
 		alert.setTimeout(Alert.FOREVER);
 		Display.getDisplay(Main2.midlet).setCurrent(alert);
@@ -312,7 +312,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 	}
 
 	public final void addMenuCommand(String label) {
-		Command command = new Command(label, 4, 1);
+		Command command = new Command(label, Command.OK, 1);
 		commands.addElement(command);
 		form.addCommand(command);
 	}
@@ -328,7 +328,7 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 
 	public final void showWarning(String title, String message) {
 		alert = new Alert(title, message, null, AlertType.WARNING);
-		cancelCommand = new Command(Strings.get(34), 2, 1);
+		cancelCommand = new Command(Strings.get(34), Command.BACK, 1);
 		alert.addCommand(cancelCommand);
 		alert.setCommandListener( this );
 		alert.setTimeout(Alert.FOREVER);
