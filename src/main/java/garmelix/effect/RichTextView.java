@@ -319,11 +319,11 @@ extends TextElement {
     }
 
     /**
-     * Appends laid-out text below the existing content. With centerHorizontally set, it instead
+     * Appends laid-out text below the existing content. With insertAbove set, it instead
      * inserts the items at the front and pushes the later items down. Returns the summed height of
      * the new lines.
      */
-    public final short addText(String text, Font font, byte indent, boolean centerHorizontally, int color) {
+    public final short addText(String text, Font font, byte indent, boolean insertAbove, int color) {
         short startX = indent;
         short maxWidth = this.viewWidth;
         short bottom = 0;
@@ -348,7 +348,7 @@ extends TextElement {
                 if (newline) {
                     bottom = (short)(bottom + item.getHeight());
                 }
-                if (!centerHorizontally) {
+                if (!insertAbove) {
                     // Content begins 5 pixels below the top of the view.
                     if (this.contentHeight == 0 || this.items.size() == 0) {
                         this.contentHeight = 5;
@@ -400,15 +400,15 @@ extends TextElement {
             // The last item's bottom, plus the gap, sets the new content height. Example: bottom
             // at posY+40 with gap 2 gives 42.
             TextElement last = (TextElement)photonItems.lastElement();
-            if (!centerHorizontally) {
+            if (!insertAbove) {
                 this.contentHeight = last.posY + last.getHeight() - this.posY + this.gap;
             }
         }
         return bottom;
     }
 
-    public final short addText(String text, Font font, boolean centerHorizontally, int color) {
-        return this.addText(text, font, (byte)0, centerHorizontally, color);
+    public final short addText(String text, Font font, boolean insertAbove, int color) {
+        return this.addText(text, font, (byte)0, insertAbove, color);
     }
 
     /**
