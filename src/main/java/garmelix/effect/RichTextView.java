@@ -105,7 +105,7 @@ extends TextElement {
      * text back into the segment list.
      */
     private static Vector layoutText(String text, Font font, short startX, short maxWidth, byte lineGap) {
-        Vector photonItems = new Vector();
+        Vector laidOutItems = new Vector();
         Vector result = new Vector();
         String appliedMode = "";
         // split the text into segments, each starting with its markup code (\n, \f, \id, \img=, \a=)
@@ -271,18 +271,18 @@ extends TextElement {
             }
             if (imgName != null) {
                 short imgId = EffectManager.loadImage(imgName);
-                photonItems.addElement(new ImageItem(imgId, lineX, lineY));
+                laidOutItems.addElement(new ImageItem(imgId, lineX, lineY));
                 // Following text starts after the image width.
                 lineX = (short)(lineX + Draw.iconWidth(imgId));
             }
             if (row.length() > 0) {
-                photonItems.addElement(new TextItem(row, lineX, lineY, currentFont, currentId));
-                ((TextElement)photonItems.elementAt(photonItems.size() - 1)).alignment = currentAlign;
+                laidOutItems.addElement(new TextItem(row, lineX, lineY, currentFont, currentId));
+                ((TextElement)laidOutItems.elementAt(laidOutItems.size() - 1)).alignment = currentAlign;
                 lineX = (short)(lineX + currentFont.stringWidth(row));
             }
             ++currentIndex;
         }
-        return photonItems;
+        return laidOutItems;
     }
 
     private boolean isInView(int index) {
@@ -330,12 +330,12 @@ extends TextElement {
         if (text != null && !text.equals("") && font != null) {
             boolean newline;
             short currentY;
-            Vector photonItems = RichTextView.layoutText(text, font, startX, maxWidth, this.gap);
+            Vector laidOutItems = RichTextView.layoutText(text, font, startX, maxWidth, this.gap);
             int i = 0;
             currentY = 0;
             boolean firstSet = false;
-            while (i < photonItems.size()) {
-                TextItem item = (TextItem)photonItems.elementAt(i);
+            while (i < laidOutItems.size()) {
+                TextItem item = (TextItem)laidOutItems.elementAt(i);
                 item.color = color;
                 newline = false;
                 if (!firstSet) {
@@ -399,7 +399,7 @@ extends TextElement {
             }
             // The last item's bottom, plus the gap, sets the new content height. Example: bottom
             // at posY+40 with gap 2 gives 42.
-            TextElement last = (TextElement)photonItems.lastElement();
+            TextElement last = (TextElement)laidOutItems.lastElement();
             if (!insertAbove) {
                 this.contentHeight = last.posY + last.getHeight() - this.posY + this.gap;
             }
