@@ -134,28 +134,28 @@ extends TextElement {
                 skip = !appliedMode.equals("\f") && !appliedMode.equals("\n") ? (appliedMode.equals("\\id") ? 3 : (appliedMode.equals("\\img=") ? 5 : (appliedMode.equals("\\a=") ? 3 : 0))) : 1;
                 remainder = remainder.substring(skip);
             }
-            // pa becomes the earliest index of any markup code, or stays negative when none
+            // codePos becomes the earliest index of any markup code, or stays negative when none
             // remains.
-            int pa = remainder.indexOf("\n");
-            if (pa < 0 || remainder.indexOf("\f") < pa && remainder.indexOf("\f") >= 0) {
-                pa = remainder.indexOf("\f");
+            int codePos = remainder.indexOf("\n");
+            if (codePos < 0 || remainder.indexOf("\f") < codePos && remainder.indexOf("\f") >= 0) {
+                codePos = remainder.indexOf("\f");
             }
-            if (pa < 0 || remainder.indexOf("\\id") < pa && remainder.indexOf("\\id") >= 0) {
-                pa = remainder.indexOf("\\id");
+            if (codePos < 0 || remainder.indexOf("\\id") < codePos && remainder.indexOf("\\id") >= 0) {
+                codePos = remainder.indexOf("\\id");
             }
-            if (pa < 0 || remainder.indexOf("\\img=") < pa && remainder.indexOf("\\img=") >= 0) {
-                pa = remainder.indexOf("\\img=");
+            if (codePos < 0 || remainder.indexOf("\\img=") < codePos && remainder.indexOf("\\img=") >= 0) {
+                codePos = remainder.indexOf("\\img=");
             }
-            if (pa < 0 || remainder.indexOf("\\a=") < pa && remainder.indexOf("\\a=") >= 0) {
-                pa = remainder.indexOf("\\a=");
+            if (codePos < 0 || remainder.indexOf("\\a=") < codePos && remainder.indexOf("\\a=") >= 0) {
+                codePos = remainder.indexOf("\\a=");
             }
-            if (pa < 0) {
+            if (codePos < 0) {
                 result.addElement(new StringBuffer().append(appliedMode).append(remainder).toString());
                 text = "";
                 continue;
             }
-            result.addElement(new StringBuffer().append(appliedMode).append(remainder.substring(0, pa)).toString());
-            text = remainder.substring(pa);
+            result.addElement(new StringBuffer().append(appliedMode).append(remainder.substring(0, codePos)).toString());
+            text = remainder.substring(codePos);
         }
         int wordPos;
         String word;
