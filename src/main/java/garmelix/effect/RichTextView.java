@@ -181,8 +181,7 @@ extends TextElement {
                 // Only a single digit is read, so at most fonts 0..9 can be named, and the table
                 // holds 8. A non-digit throws NumberFormatException, and this branch does not
                 // catch it.
-                String fident = row.substring(1, 2);
-                currentFont = fontTable[Integer.parseInt(fident)];
+                currentFont = fontTable[Integer.parseInt(row.substring(1, 2))];
                 row = row.substring(2);
                 applyGap = false;
                 imgName = null;
