@@ -117,10 +117,10 @@ public final class DialogScreen implements CommandListener, ItemStateListener {
 		return selected;
 	}
 
-	public final Gauge getGauge(String item) {
+	public final Gauge getGauge(String label) {
 		Gauge gauge = null;
 		for (int i = 0; i < gauges.size(); ++i) {
-			if (((Gauge)gauges.elementAt(i)).getLabel().equals(item)) {
+			if (((Gauge)gauges.elementAt(i)).getLabel().equals(label)) {
 				gauge = (Gauge)gauges.elementAt(i);
 				break;
 			}
