@@ -27,7 +27,6 @@ public final class ItemMenu extends BaseScreen {
 		case -12:
 			title = garmelix.text.Strings.get(95);
 			styleFlags[0] |= 0x10;
-			M_init_marker: ;
 			controlBar = new ControlBar(new byte[] {45 + 36}, new byte[] {}, new byte[][] {});
 
 			controlBar.disable((byte) 71);
