@@ -202,7 +202,7 @@ public final class ItemMenu extends BaseScreen {
 	public final boolean handleCommand(GameEvent e) {
 		boolean key = true;
 
-		switch ((byte) e.code) {
+		switch (e.code) {
 		case 70:
 			setSourceMode((byte) (0xff));
 			break;
@@ -262,7 +262,7 @@ public final class ItemMenu extends BaseScreen {
 			// toggles between the own list and the pending list
 			if (!paused) {
 				try {
-					controlBar.setLabel((short) 95, (byte) e.code);
+					controlBar.setLabel((short) 95, e.code);
 					Message m = new Message(Commands.table[67], (short) 0, Commands.table[7]);
 					m.write((byte) 2);
 					Client.sender.send(m);
@@ -270,7 +270,7 @@ public final class ItemMenu extends BaseScreen {
 					Client.log(ex.getMessage());
 				}
 			} else {
-				controlBar.setLabel((short) 173, (byte) e.code);
+				controlBar.setLabel((short) 173, e.code);
 			}
 
 			paused = !paused;
