@@ -151,7 +151,7 @@ public final class ArmyView extends BaseScreen {
     @Override
     public final boolean handleCommand(GameEvent command) {
         boolean handled = true;
-        switch ((byte) command.code) {
+        switch (command.code) {
             case 48:
                 ArmyDialogListener d = new ArmyDialogListener(this);
                 Draw.showConfirm(Strings.get(135), Strings.get(246), "", d);
