@@ -128,7 +128,7 @@ public final class ItemMenu extends BaseScreen {
 			else {
 				Message m = new Message(Commands.table[68]);
 
-				if (paused == false) {
+				if (showPending == false) {
 					m.write((byte) 3);
 					GameState.instance.removeCardAt((byte) w.getIndex());
 				} else {
@@ -169,7 +169,7 @@ public final class ItemMenu extends BaseScreen {
 
 		controlBar.setAllStates(false);
 		Widget w;
-		if (paused == true) {} else {
+		if (showPending == true) {} else {
 			w = getSelected();
 			if (w == null || w.isSelected() != true) {}
 			else if (mode == -2 || mode == -6) {
@@ -196,7 +196,7 @@ public final class ItemMenu extends BaseScreen {
 		}
 	}
 
-	private boolean paused = false;
+	private boolean showPending = false;
 
 	@Override
 	public final boolean handleCommand(GameEvent e) {
@@ -260,7 +260,7 @@ public final class ItemMenu extends BaseScreen {
 
 		case 100:
 			// toggles between the own list and the pending list
-			if (!paused) {
+			if (!showPending) {
 				try {
 					controlBar.setLabel((short) 95, e.code);
 					Message m = new Message(Commands.table[67], (short) 0, Commands.table[7]);
@@ -273,8 +273,8 @@ public final class ItemMenu extends BaseScreen {
 				controlBar.setLabel((short) 173, e.code);
 			}
 
-			paused = !paused;
-			if (paused == true) {
+			showPending = !showPending;
+			if (showPending == true) {
 				controlBar.setState((byte) (0 | 48), false);
 			} else {
 				controlBar.setState((byte) (0 | 48), true);
@@ -305,7 +305,7 @@ public final class ItemMenu extends BaseScreen {
 				items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
 				break;
 			case -2:
-				if (paused == false) {
+				if (showPending == false) {
 					items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
 				} else {
 					items = BaseScreen.toWidgets(Draw.pendingItems);
@@ -358,7 +358,7 @@ public final class ItemMenu extends BaseScreen {
 	@Override
 	public final void paint(Graphics g) {
 		try {
-			if (mode == -2 && paused != true) {
+			if (mode == -2 && showPending != true) {
 				if (GameState.instance.getPendingCount() <= 0) {
 
 					controlBar.setState((byte) 100, true);
