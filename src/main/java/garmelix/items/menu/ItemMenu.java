@@ -200,7 +200,7 @@ public final class ItemMenu extends BaseScreen {
 
 	@Override
 	public final boolean handleCommand(GameEvent e) {
-		boolean key = true;
+		boolean handled = true;
 
 		switch (e.code) {
 		case 70:
@@ -227,11 +227,11 @@ public final class ItemMenu extends BaseScreen {
 			} catch (Exception ecx) {
 				Client.log(ecx.getMessage());
 			}
-			key = super.close();
+			handled = super.close();
 			break;
 
 		case 48:
-			key = dismiss();
+			handled = dismiss();
 			break;
 
 		case 66:
@@ -251,11 +251,11 @@ public final class ItemMenu extends BaseScreen {
 			break;
 
 		case 86:
-			key = dropItem();
+			handled = dropItem();
 			break;
 
 		case 74:
-			key = useItem();
+			handled = useItem();
 			break;
 
 		case 100:
@@ -286,10 +286,10 @@ public final class ItemMenu extends BaseScreen {
 			break;
 
 		default:
-			key = super.handleCommand(e);
+			handled = super.handleCommand(e);
 		}
 
-		return key;
+		return handled;
 	}
 
 	@Override
