@@ -224,8 +224,8 @@ public final class ItemMenu extends BaseScreen {
 				}
 
 				Client.sender.send(m);
-			} catch (Exception ecx) {
-				Client.log(ecx.getMessage());
+			} catch (Exception ex) {
+				Client.log(ex.getMessage());
 			}
 			handled = super.close();
 			break;
