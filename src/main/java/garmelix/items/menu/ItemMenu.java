@@ -293,10 +293,10 @@ public final class ItemMenu extends BaseScreen {
 	}
 
 	@Override
-	protected final Widget[] itemsFor(byte p) {
+	protected final Widget[] itemsFor(byte context) {
 		Widget[] items = null;
 
-		if (p == 0) {
+		if (context == 0) {
 			switch (mode) {
 			case -12:
 				items = BaseScreen.toWidgets(GameState.instance.getCardsByGroup(sourceMode));
