@@ -366,8 +366,7 @@ public final class ItemMenu extends BaseScreen {
 					controlBar.setState((byte) 100, false);
 				}
 			}
-			Widget i = getSelected();
-			if (i == null) {} else {
+			if (getSelected() == null) {} else {
 				update();
 			}
 
