@@ -17,7 +17,7 @@ import garmelix.effect.Draw;
  */
 public final class ArmyView extends BaseScreen {
     private Widget[] cachedWidgets = null;
-    private boolean simulating = true;
+    private boolean showOwnUnits = true;
 
     /**
      * Creates a view for an army
@@ -56,7 +56,7 @@ public final class ArmyView extends BaseScreen {
         Widget temp = himself.getSelected();
         if (temp != null) {
             Message msg = new Message(Commands.table[68]);
-            if (!himself.simulating) {
+            if (!himself.showOwnUnits) {
                 msg.write((byte) 2);
                 GameState.instance.clearSelection();
             } else {
@@ -90,7 +90,7 @@ public final class ArmyView extends BaseScreen {
         }
         controlBar.setAllStates(false);
         if (mode == -3) {
-            if ((GameState.instance.getTokenCount() != 5) && simulating) {
+            if ((GameState.instance.getTokenCount() != 5) && showOwnUnits) {
                 controlBar.disable((byte) 79);
                 controlBar.setButtonEnabled((byte) 79, false);
             } else {
@@ -128,7 +128,7 @@ public final class ArmyView extends BaseScreen {
     @Override
     public final void paint(Graphics g) {
         try {
-            if (mode == -3 && simulating) {
+            if (mode == -3 && showOwnUnits) {
                 update();
                 if (GameState.instance.getTokenCount() <= 0) {
                     controlBar.setVisible(true);
@@ -158,7 +158,7 @@ public final class ArmyView extends BaseScreen {
                 break;
             case 73:
                 Message message;
-                simulating = true;
+                showOwnUnits = true;
                 cachedWidgets = null;
                 selectedIndex = 0;
                 refreshControls();
@@ -167,7 +167,7 @@ public final class ArmyView extends BaseScreen {
                 setIndex(Strings.get(52));
                 break;
             case 72:
-                simulating = false;
+                showOwnUnits = false;
                 cachedWidgets = null;
                 selectedIndex = 0;
                 savePosition(index, 0);
@@ -206,7 +206,7 @@ public final class ArmyView extends BaseScreen {
                 update();
                 break;
             case 100:
-                if (simulating) {
+                if (showOwnUnits) {
                     try {
                         controlBar.setLabel((short) 52, (byte) 100);
                         message = new Message(Commands.table[67], (short) 0, Commands.table[7]);
@@ -218,7 +218,7 @@ public final class ArmyView extends BaseScreen {
                 } else {
                     controlBar.setLabel((short) 172, (byte) 100);
                 }
-                simulating = !simulating;
+                showOwnUnits = !showOwnUnits;
                 cachedWidgets = null;
                 refreshControls();
                 savePosition(index, 0);
@@ -263,7 +263,7 @@ public final class ArmyView extends BaseScreen {
                 switch (mode) {
                     case -4:
                     case -3:
-                        if (simulating) {
+                        if (showOwnUnits) {
                             result = BaseScreen.toWidgets(GameState.instance.getTokens());
                         } else {
                             result = BaseScreen.toWidgets(Draw.unitList);
