@@ -53,8 +53,8 @@ public final class ArmyView extends BaseScreen {
      * @param himself   the view holding the selection
      */
     static void removeSelected(ArmyView himself) {
-        Widget temp = himself.getSelected();
-        if (temp != null) {
+        Widget selected = himself.getSelected();
+        if (selected != null) {
             Message msg = new Message(Commands.table[68]);
             if (!himself.showOwnUnits) {
                 msg.write((byte) 2);
@@ -65,7 +65,7 @@ public final class ArmyView extends BaseScreen {
                     return;
                 }
                 msg.write((byte) 1);
-                GameState.instance.setToken((byte) temp.getIndex(), null);
+                GameState.instance.setToken((byte) selected.getIndex(), null);
             }
             if (himself.selectedIndex > 0) {
                 himself.selectedIndex--;
@@ -73,9 +73,9 @@ public final class ArmyView extends BaseScreen {
             if (himself.selectedIndex < himself.positions[himself.index]) {
                 himself.savePosition(himself.index, himself.selectedIndex);
             }
-            temp.resetValue(0);
+            selected.resetValue(0);
             himself.refreshControls();
-            msg.write(temp.getHeight());
+            msg.write(selected.getHeight());
             Client.sender.send(msg);
         }
     }
