@@ -99,11 +99,11 @@ public final class ArmyView extends BaseScreen {
 
             short i;
             Widget selected = getSelected();
-            Token[] enemies = GameState.instance.getTokens();
+            Token[] tokens = GameState.instance.getTokens();
             boolean found = false;
-            if (enemies != null) {
-                for (i = 0; i < enemies.length; i++) {
-                    if (enemies[i] != null && enemies[i] != selected && enemies[i].canTarget(selected)) {
+            if (tokens != null) {
+                for (i = 0; i < tokens.length; i++) {
+                    if (tokens[i] != null && tokens[i] != selected && tokens[i].canTarget(selected)) {
                         found = true;
                         break;
                     }
