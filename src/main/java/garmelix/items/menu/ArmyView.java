@@ -153,8 +153,7 @@ public final class ArmyView extends BaseScreen {
         boolean handled = true;
         switch (command.code) {
             case 48:
-                ArmyDialogListener d = new ArmyDialogListener(this);
-                Draw.showConfirm(Strings.get(135), Strings.get(246), "", d);
+                Draw.showConfirm(Strings.get(135), Strings.get(246), "", new ArmyDialogListener(this));
                 break;
             case 73:
                 Message message;
