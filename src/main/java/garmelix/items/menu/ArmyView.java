@@ -163,7 +163,7 @@ public final class ArmyView extends BaseScreen {
                 refreshControls();
                 controlBar.enable((byte) 73);
                 controlBar.disable((byte) 72);
-                setIndex(Strings.get(52));
+                setTitle(Strings.get(52));
                 break;
             case 72:
                 showOwnUnits = false;
@@ -173,7 +173,7 @@ public final class ArmyView extends BaseScreen {
                 refreshControls();
                 controlBar.disable((byte) 73);
                 controlBar.enable((byte) 72);
-                setIndex(Draw.viewport.game.player.getTitle());
+                setTitle(Draw.viewport.game.player.getTitle());
                 break;
             case 79:
                 if (showInfo) {

@@ -417,7 +417,7 @@ public abstract class BaseScreen {
 	}
 
 	/** The caption over the list. */
-	public void setIndex(String caption) {
+	public void setTitle(String caption) {
 		title = caption;
 	}
 
