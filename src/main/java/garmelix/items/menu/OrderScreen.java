@@ -418,18 +418,18 @@ public final class OrderScreen extends BaseScreen
 						if(getLimit(type) == -1) empty = true;
 						else
 						{
-							short freeoser;
+							short usedSlots;
 							short totalCapacity = getItemCount(type, true);
-							if(totalCapacity < 0) freeoser = -1;
+							if(totalCapacity < 0) usedSlots = -1;
 							else
 							{
-								freeoser = 0;
+								usedSlots = 0;
 								for(int k = 0; k < totalCapacity; k++)
 								{
 									if(getItem(type, (short) k) != null)
 									{
-										freeoser++;
-										freeoser = (short) freeoser;
+										usedSlots++;
+										usedSlots = (short) usedSlots;
 									}
 								}
 							}
@@ -447,10 +447,10 @@ public final class OrderScreen extends BaseScreen
 										// because an existing non-full container is enough.
 										break capacityCheck;
 									}
-									if(item0 != null && item0.getValueInt() == item0.getMaxValue()) freeoser--;
+									if(item0 != null && item0.getValueInt() == item0.getMaxValue()) usedSlots--;
 								}
 							}
-							else freeoser = 0;
+							else usedSlots = 0;
 							if(getLimit(type) > 0) totalCapacity = getLimit(type);
 							short totalCapacity0 = getItemCount(group, true);
 							for(int k = 0; k < totalCapacity0; k++)
@@ -459,7 +459,7 @@ public final class OrderScreen extends BaseScreen
 								if(item1 != null && item1.getValueInt() != 0)
 								{
 									boolean slotFound = false;
-									for(int l = 0; l < freeoser; l++)
+									for(int l = 0; l < usedSlots; l++)
 									{
 										Widget item2 = getItem(type, (short) l);
 										if(item2 != null && item2.getValueInt() != item2.getMaxValue() && item2.canContain(item1))
@@ -470,14 +470,14 @@ public final class OrderScreen extends BaseScreen
 									}
 									if(!slotFound)
 									{
-										freeoser++;
-										freeoser = (short) freeoser;
+										usedSlots++;
+										usedSlots = (short) usedSlots;
 									}
 								}
 							}
-							// freeoser counts slots that would be used; the item fits only while
+							// usedSlots counts slots that would be used; the item fits only while
 							// that stays below the other group's limit or size.
-							if(freeoser < totalCapacity) empty = true;
+							if(usedSlots < totalCapacity) empty = true;
 						}
 					}
 				}
