@@ -439,30 +439,30 @@ public final class OrderScreen extends BaseScreen
 								processed = 0;
 								for(; processed < totalCapacity; processed++)
 								{
-									Widget item0 = getItem(type, (short) processed);
-									if(item0 != null && target.canContain(item0) && item0.getValueInt() != item0.getMaxValue())
+									Widget otherItem = getItem(type, (short) processed);
+									if(otherItem != null && target.canContain(otherItem) && otherItem.getValueInt() != otherItem.getMaxValue())
 									{
 										empty = true;
 										// Leaving the labeled block skips the slot counting,
 										// because an existing non-full container is enough.
 										break capacityCheck;
 									}
-									if(item0 != null && item0.getValueInt() == item0.getMaxValue()) usedSlots--;
+									if(otherItem != null && otherItem.getValueInt() == otherItem.getMaxValue()) usedSlots--;
 								}
 							}
 							else usedSlots = 0;
 							if(getLimit(type) > 0) totalCapacity = getLimit(type);
-							short totalCapacity0 = getItemCount(group, true);
-							for(int k = 0; k < totalCapacity0; k++)
+							short ownCapacity = getItemCount(group, true);
+							for(int k = 0; k < ownCapacity; k++)
 							{
-								Widget item1 = getItem(group, (short) k);
-								if(item1 != null && item1.getValueInt() != 0)
+								Widget cartItem = getItem(group, (short) k);
+								if(cartItem != null && cartItem.getValueInt() != 0)
 								{
 									boolean slotFound = false;
 									for(int l = 0; l < usedSlots; l++)
 									{
-										Widget item2 = getItem(type, (short) l);
-										if(item2 != null && item2.getValueInt() != item2.getMaxValue() && item2.canContain(item1))
+										Widget otherItem = getItem(type, (short) l);
+										if(otherItem != null && otherItem.getValueInt() != otherItem.getMaxValue() && otherItem.canContain(cartItem))
 										{
 											slotFound = true;
 											break;
@@ -504,22 +504,22 @@ public final class OrderScreen extends BaseScreen
 				// five player slots are scanned whatever the tier.
 				for(byte m = 0; m < 5; m = (byte) m)
 				{
-					Widget item3 = GameState.instance.getTokens()[m];
-					if(item3 != null)
+					Widget token = GameState.instance.getTokens()[m];
+					if(token != null)
 					{
-						int emptySlots = item3.getMaxValue() - item3.getValueInt();
-						filledPad += item3.getPadX() * emptySlots;
+						int emptySlots = token.getMaxValue() - token.getValueInt();
+						filledPad += token.getPadX() * emptySlots;
 					}
 					m++;
 				}
 				short categoryItemCount = getItemCount((byte) 1, true);
 				for(byte n = 0; n < categoryItemCount; n = (byte) n)
 				{
-					Widget item4 = getItem((byte) 1, (short) n);
-					if(item4 != null)
+					Widget item = getItem((byte) 1, (short) n);
+					if(item != null)
 					{
-						int itemCount = item4.getValueInt();
-						filledPad += item4.getPadX() * itemCount;
+						int itemCount = item.getValueInt();
+						filledPad += item.getPadX() * itemCount;
 					}
 					n++;
 				}
