@@ -406,16 +406,16 @@ public final class OrderScreen extends BaseScreen
 		if(isFlagSet((byte) 2, group))
 		{
 			target = getItem(group, index);
-			boolean empty = false;
+			boolean hasRoom = false;
 			capacityCheck:
 			{
 				if(target != null)
 				{
-					if(target.getValueInt() > 0) empty = true;
+					if(target.getValueInt() > 0) hasRoom = true;
 					else
 					{
 						byte type = (byte) (group == 0 ? 1 : 0);
-						if(getLimit(type) == -1) empty = true;
+						if(getLimit(type) == -1) hasRoom = true;
 						else
 						{
 							short usedSlots;
@@ -442,7 +442,7 @@ public final class OrderScreen extends BaseScreen
 									Widget otherItem = getItem(type, (short) processed);
 									if(otherItem != null && target.canContain(otherItem) && otherItem.getValueInt() != otherItem.getMaxValue())
 									{
-										empty = true;
+										hasRoom = true;
 										// Leaving the labeled block skips the slot counting,
 										// because an existing non-full container is enough.
 										break capacityCheck;
@@ -477,12 +477,12 @@ public final class OrderScreen extends BaseScreen
 							}
 							// usedSlots counts slots that would be used; the item fits only while
 							// that stays below the other group's limit or size.
-							if(usedSlots < totalCapacity) empty = true;
+							if(usedSlots < totalCapacity) hasRoom = true;
 						}
 					}
 				}
 			}
-			if(!empty)
+			if(!hasRoom)
 			{
 				if(showError)
 				{
