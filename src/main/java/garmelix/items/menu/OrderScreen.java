@@ -306,16 +306,16 @@ public final class OrderScreen extends BaseScreen
 		if(includeEmpty) count = itemNbr;
 		else
 		{
-			int shift = 0;
+			int shown = 0;
 			for(; count < itemNbr; count++)
 			{
 				if(isPurchasable(getItem(group, (short) count)))
 				{
-					shift++;
-					shift = (short) shift;
+					shown++;
+					shown = (short) shown;
 				}
 			}
-			count = shift;
+			count = shown;
 		}
 		return (short) count;
 	}
