@@ -716,19 +716,19 @@ public final class OrderScreen extends BaseScreen
 		boolean result = false;
 		if(msg != null)
 		{
-			Widget getItem;
+			Widget item;
 			short itemCount = getItemCount(group, true);
 			if(itemCount >= 0)
 			{
 				for(short count = 0; count < itemCount; count++)
 				{
-					getItem = getItem(group, count);
-					if(getItem != null && getItem.getValueInt() > 0)
+					item = getItem(group, count);
+					if(item != null && item.getValueInt() > 0)
 					{
 						try
 						{
-							msg.write(getItem.getHeight());
-							msg.write(getItem.getValueInt());
+							msg.write(item.getHeight());
+							msg.write(item.getValueInt());
 							result = true;
 						}
 						catch(Exception e)
