@@ -847,10 +847,10 @@ public final class OrderScreen extends BaseScreen
 		updateScrollLimits();
 	}
 
-	private void moveGroup(boolean validity)
+	private void moveGroup(boolean previous)
 	{
 		byte group;
-		if(validity) group = (byte) (currentGroup - 1);
+		if(previous) group = (byte) (currentGroup - 1);
 		else group = (byte) (currentGroup + 1);
 		short selectedIndex;
 		byte nbSlot;
