@@ -813,19 +813,19 @@ public final class OrderScreen extends BaseScreen
 
 	private boolean hasCategoryFlag(byte index)
 	{
-		boolean inventory = true;
+		boolean editable = true;
 		if(index == 0)
 		{
 			// Bits 28 and 29 of flags allow editing for groups 0 and 1; any other group is never
 			// editable.
-			if((flags & 0x10000000) <= 0) inventory = false;
+			if((flags & 0x10000000) <= 0) editable = false;
 		}
 		else if(index == 1)
 		{
-			if((flags & 0x20000000) <= 0) inventory = false;
+			if((flags & 0x20000000) <= 0) editable = false;
 		}
-		else inventory = false;
-		return inventory;
+		else editable = false;
+		return editable;
 	}
 
 	private boolean isItemOwned(byte type, short index)
