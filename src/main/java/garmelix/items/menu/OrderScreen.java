@@ -904,18 +904,18 @@ public final class OrderScreen extends BaseScreen
 		boolean enabled = false;
 		editButton.setVisible(false);
 		if(infoButton != null) infoButton.setVisible(currentGroup == 1);
-		boolean flag2 = hasCategoryFlag(currentGroup);
+		boolean editable = hasCategoryFlag(currentGroup);
 		Widget current = getItem(currentGroup, currentIndex);
-		boolean curFlag;
+		boolean canAdd;
 		if(addButton != null)
 		{
-			curFlag = flag2 && isPurchasable(current) ? true : false;
-			boolean flag5 = isFlagSet((byte) 8, currentGroup) ? curFlag & isItemOwned(currentGroup, currentIndex) : curFlag;
+			canAdd = editable && isPurchasable(current) ? true : false;
+			boolean flag5 = isFlagSet((byte) 8, currentGroup) ? canAdd & isItemOwned(currentGroup, currentIndex) : canAdd;
 			addButton.setEnabled(flag5);
 		}
 		if(selectAllButton != null) selectAllButton.setEnabled(getItemCount((byte) 1, true) > 0 ? true : enabled);
 		submitButton.setEnabled(hasAnyItemInCart());
-		if(flag2 && current != null && (current.isSelected() || !isFlagSet((byte) 8, currentGroup)))
+		if(editable && current != null && (current.isSelected() || !isFlagSet((byte) 8, currentGroup)))
 		{
 			editButton.setVisible(true);
 			if(addButton != null) addButton.setEnabled(hasCategoryFlag(currentGroup));
