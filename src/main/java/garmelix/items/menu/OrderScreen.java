@@ -901,7 +901,6 @@ public final class OrderScreen extends BaseScreen
 	@Override
 	public final void update()
 	{
-		boolean enabled = false;
 		editButton.setVisible(false);
 		if(infoButton != null) infoButton.setVisible(currentGroup == 1);
 		boolean editable = hasCategoryFlag(currentGroup);
@@ -909,11 +908,10 @@ public final class OrderScreen extends BaseScreen
 		boolean canAdd;
 		if(addButton != null)
 		{
-			canAdd = editable && isPurchasable(current) ? true : false;
-			boolean flag5 = isFlagSet((byte) 8, currentGroup) ? canAdd & isItemOwned(currentGroup, currentIndex) : canAdd;
-			addButton.setEnabled(flag5);
+			canAdd = editable && isPurchasable(current);
+			addButton.setEnabled(isFlagSet((byte) 8, currentGroup) ? canAdd & isItemOwned(currentGroup, currentIndex) : canAdd);
 		}
-		if(selectAllButton != null) selectAllButton.setEnabled(getItemCount((byte) 1, true) > 0 ? true : enabled);
+		if(selectAllButton != null) selectAllButton.setEnabled(getItemCount((byte) 1, true) > 0);
 		submitButton.setEnabled(hasAnyItemInCart());
 		if(editable && current != null && (current.isSelected() || !isFlagSet((byte) 8, currentGroup)))
 		{
