@@ -429,7 +429,6 @@ public final class OrderScreen extends BaseScreen
 									if(getItem(type, (short) k) != null)
 									{
 										usedSlots++;
-										usedSlots = (short) usedSlots;
 									}
 								}
 							}
@@ -439,7 +438,7 @@ public final class OrderScreen extends BaseScreen
 								processed = 0;
 								for(; processed < totalCapacity; processed++)
 								{
-									Widget otherItem = getItem(type, (short) processed);
+									Widget otherItem = getItem(type, processed);
 									if(otherItem != null && target.canContain(otherItem) && otherItem.getValueInt() != otherItem.getMaxValue())
 									{
 										hasRoom = true;
@@ -471,7 +470,6 @@ public final class OrderScreen extends BaseScreen
 									if(!slotFound)
 									{
 										usedSlots++;
-										usedSlots = (short) usedSlots;
 									}
 								}
 							}
@@ -515,7 +513,7 @@ public final class OrderScreen extends BaseScreen
 				short categoryItemCount = getItemCount((byte) 1, true);
 				for(byte n = 0; n < categoryItemCount; n = (byte) n)
 				{
-					Widget item = getItem((byte) 1, (short) n);
+					Widget item = getItem((byte) 1, n);
 					if(item != null)
 					{
 						int itemCount = item.getValueInt();
@@ -872,7 +870,6 @@ public final class OrderScreen extends BaseScreen
 						break;
 					}
 					nbSlot++;
-					nbSlot = (byte) nbSlot;
 					selectedIndex = nextIndex;
 				}
 			}
@@ -892,7 +889,7 @@ public final class OrderScreen extends BaseScreen
 		{
 			for(short i = 0; i < totalItems; i++)
 			{
-				Widget item = getItem(type, (short) i);
+				Widget item = getItem(type, i);
 				if(item != null && item.getValueInt() > 0) item.setValueInt(0);
 			}
 		}
@@ -1258,7 +1255,7 @@ public final class OrderScreen extends BaseScreen
 			byte limit = getVisibleCells(false);
 			// A release off all items ends here after clamping; the later code reads area and
 			// would fail if it were null.
-			if(area == null && (int) dragOffset == 0)
+			if(area == null && dragOffset == 0)
 			{
 				if(scrollOffsets[currentGroup] < 0) scrollOffsets[currentGroup] = 0;
 				if(scrollOffsets[currentGroup] + limit > total) scrollOffsets[currentGroup] = (short) (total - limit);
