@@ -500,7 +500,7 @@ public final class OrderScreen extends BaseScreen
 				int filledPad = 0;
 				// The loop counter is advanced at the end of the body, not in the header, and the
 				// five player slots are scanned whatever the tier.
-				for(byte m = 0; m < 5; m = (byte) m)
+				for(byte m = 0; m < 5; )
 				{
 					Widget token = GameState.instance.getTokens()[m];
 					if(token != null)
@@ -511,7 +511,7 @@ public final class OrderScreen extends BaseScreen
 					m++;
 				}
 				short categoryItemCount = getItemCount((byte) 1, true);
-				for(byte n = 0; n < categoryItemCount; n = (byte) n)
+				for(byte n = 0; n < categoryItemCount; )
 				{
 					Widget item = getItem((byte) 1, n);
 					if(item != null)
