@@ -1260,7 +1260,6 @@ public final class OrderScreen extends BaseScreen
 				if(scrollOffsets[currentGroup] < 0) scrollOffsets[currentGroup] = 0;
 				if(scrollOffsets[currentGroup] + limit > total) scrollOffsets[currentGroup] = (short) (total - limit);
 				Fonts.isTap = true;
-				Fonts.isTap = true;
 				return false;
 			}
 			if(Fonts.isTap)
