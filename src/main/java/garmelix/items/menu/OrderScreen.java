@@ -927,10 +927,10 @@ public final class OrderScreen extends BaseScreen
 		multipliers[group] = multiplier;
 	}
 
-	public final void setStep(int group, byte step0, byte step1)
+	public final void setStep(int group, byte stepUp, byte stepDown)
 	{
-		stepValues[group][0] = step0;
-		stepValues[group][1] = step1;
+		stepValues[group][0] = stepUp;
+		stepValues[group][1] = stepDown;
 	}
 
 	public final void setDrawFlags(int group, short drawFlags)
