@@ -497,7 +497,7 @@ public final class OrderScreen extends BaseScreen
 			if(target == null) quantity = 0;
 			else
 			{
-				int filledPad = 0;
+				int usedSpace = 0;
 				// The loop counter is advanced at the end of the body, not in the header, and the
 				// five player slots are scanned whatever the tier.
 				for(byte m = 0; m < 5; )
@@ -506,7 +506,7 @@ public final class OrderScreen extends BaseScreen
 					if(token != null)
 					{
 						int emptySlots = token.getMaxValue() - token.getValueInt();
-						filledPad += token.getPadX() * emptySlots;
+						usedSpace += token.getPadX() * emptySlots;
 					}
 					m++;
 				}
@@ -517,14 +517,14 @@ public final class OrderScreen extends BaseScreen
 					if(item != null)
 					{
 						int itemCount = item.getValueInt();
-						filledPad += item.getPadX() * itemCount;
+						usedSpace += item.getPadX() * itemCount;
 					}
 					n++;
 				}
 				// Load check: stat 14 times 100 is the total space; space already used by slot
 				// items and group 1 counts is subtracted, then divided by the target's per-unit
 				// size (getPadX), which must be non-zero.
-				quantity = Math.min(quantity, (GameState.instance.getStatBonus(GameState.instance.statsA, (byte) 14) * 100 - filledPad) / target.getPadX());
+				quantity = Math.min(quantity, (GameState.instance.getStatBonus(GameState.instance.statsA, (byte) 14) * 100 - usedSpace) / target.getPadX());
 			}
 			if(quantity <= 0)
 			{
