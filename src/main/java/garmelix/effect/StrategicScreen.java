@@ -224,7 +224,7 @@ public final class StrategicScreen extends Fonts {
 	private static synchronized void drawVisibleTiles(Graphics screen, byte startCol, byte startRow, byte drawCols, byte drawRows) {
 		drawOffsetX = viewX;
 		drawOffsetY = viewY;
-		byte[] cornerTile = new byte[8]; /* соседние плитки */
+		byte[] neighbours = new byte[8]; /* соседние плитки */
 		byte[] edgeTile = new byte[16]; /* сегменты границ плитки */
 		byte heroTile = 0;
 		byte[] heroNeighbours = null;
@@ -278,57 +278,57 @@ public final class StrategicScreen extends Fonts {
 				Draw.setClip(screen, 0, 0, Draw.viewport.getWidth(), Draw.viewport.getHeight());
 				// Kind 10 tiles get no border blending.
 				if (EffectManager.getKind(tile) != 10) {
-					cornerTile = new byte[8];
-					cornerTile[0] = EffectManager.getTile((short)(x - 1), (short)(y - 1));
-					cornerTile[1] = EffectManager.getTile(x, (short) (y - 1));
-					cornerTile[2] = EffectManager.getTile((short) (x + 1), (short) (y - 1));
-					cornerTile[3] = EffectManager.getTile((short) (x + 1), y);
-					cornerTile[4] = EffectManager.getTile((short) (x + 1), (short) (y + 1));
-					cornerTile[5] = EffectManager.getTile(x, (short) (y + 1));
-					cornerTile[6] = EffectManager.getTile((short) (x - 1), (short) (y + 1));
-					cornerTile[7] = EffectManager.getTile((short) (x - 1), y);
+					neighbours = new byte[8];
+					neighbours[0] = EffectManager.getTile((short)(x - 1), (short)(y - 1));
+					neighbours[1] = EffectManager.getTile(x, (short) (y - 1));
+					neighbours[2] = EffectManager.getTile((short) (x + 1), (short) (y - 1));
+					neighbours[3] = EffectManager.getTile((short) (x + 1), y);
+					neighbours[4] = EffectManager.getTile((short) (x + 1), (short) (y + 1));
+					neighbours[5] = EffectManager.getTile(x, (short) (y + 1));
+					neighbours[6] = EffectManager.getTile((short) (x - 1), (short) (y + 1));
+					neighbours[7] = EffectManager.getTile((short) (x - 1), y);
 					/* углы плитки */
-					edgeTile[0] = findEdgeTile(cornerTile[7], cornerTile[0], cornerTile[1], tile);
-					edgeTile[1] = findEdgeTile(cornerTile[1], cornerTile[2], cornerTile[3], tile);
-					edgeTile[2] = findEdgeTile(cornerTile[3], cornerTile[4], cornerTile[5], tile);
-					edgeTile[3] = findEdgeTile(cornerTile[5], cornerTile[6], cornerTile[7], tile);
+					edgeTile[0] = findEdgeTile(neighbours[7], neighbours[0], neighbours[1], tile);
+					edgeTile[1] = findEdgeTile(neighbours[1], neighbours[2], neighbours[3], tile);
+					edgeTile[2] = findEdgeTile(neighbours[3], neighbours[4], neighbours[5], tile);
+					edgeTile[3] = findEdgeTile(neighbours[5], neighbours[6], neighbours[7], tile);
 
 					/* стороны плитки */
-					edgeTile[4] = findSideTile(cornerTile[7], tile);
-					edgeTile[5] = findSideTile(cornerTile[1], tile);
-					edgeTile[6] = findSideTile(cornerTile[3], tile);
-					edgeTile[7] = findSideTile(cornerTile[5], tile);
+					edgeTile[4] = findSideTile(neighbours[7], tile);
+					edgeTile[5] = findSideTile(neighbours[1], tile);
+					edgeTile[6] = findSideTile(neighbours[3], tile);
+					edgeTile[7] = findSideTile(neighbours[5], tile);
 
 					/* угловые блоки по двум сторонам */
-					edgeTile[8] = findCornerTile(cornerTile[7], cornerTile[1],
+					edgeTile[8] = findCornerTile(neighbours[7], neighbours[1],
 							tile);
-					edgeTile[9] = findCornerTile(cornerTile[1], cornerTile[3],
+					edgeTile[9] = findCornerTile(neighbours[1], neighbours[3],
 							tile);
-					edgeTile[10] = findCornerTile(cornerTile[3], cornerTile[5],
+					edgeTile[10] = findCornerTile(neighbours[3], neighbours[5],
 							tile);
-					edgeTile[11] = findCornerTile(cornerTile[5], cornerTile[7],
+					edgeTile[11] = findCornerTile(neighbours[5], neighbours[7],
 							tile);
 
 					/* блоки по трём сторонам */
-					edgeTile[12] = findDiagonalTile(cornerTile[5],
-							cornerTile[7], cornerTile[1], tile);
-					edgeTile[13] = findDiagonalTile(cornerTile[7],
-							cornerTile[1], cornerTile[3], tile);
-					edgeTile[14] = findDiagonalTile(cornerTile[1],
-							cornerTile[3], cornerTile[5], tile);
-					edgeTile[15] = findDiagonalTile(cornerTile[3],
-							cornerTile[5], cornerTile[7], tile);
+					edgeTile[12] = findDiagonalTile(neighbours[5],
+							neighbours[7], neighbours[1], tile);
+					edgeTile[13] = findDiagonalTile(neighbours[7],
+							neighbours[1], neighbours[3], tile);
+					edgeTile[14] = findDiagonalTile(neighbours[1],
+							neighbours[3], neighbours[5], tile);
+					edgeTile[15] = findDiagonalTile(neighbours[3],
+							neighbours[5], neighbours[7], tile);
 
 					/* плитка окружена одним типом со всех четырёх сторон */
 					byte surroundKind;
 					// If all four sides share one layer that is higher than this tile, a single
 					// full overlay is drawn and the per-edge blending is skipped.
-					if (EffectManager.getLayer(cornerTile[7]) == EffectManager.getLayer(cornerTile[1])
-							&& EffectManager.getLayer(cornerTile[1]) == EffectManager.getLayer(cornerTile[3])
-							&& EffectManager.getLayer(cornerTile[3]) == EffectManager
-									.getLayer(cornerTile[5])
-							&& EffectManager.getLayer(cornerTile[5]) > EffectManager.getLayer(tile))
-						surroundKind = EffectManager.getKind(cornerTile[7]);
+					if (EffectManager.getLayer(neighbours[7]) == EffectManager.getLayer(neighbours[1])
+							&& EffectManager.getLayer(neighbours[1]) == EffectManager.getLayer(neighbours[3])
+							&& EffectManager.getLayer(neighbours[3]) == EffectManager
+									.getLayer(neighbours[5])
+							&& EffectManager.getLayer(neighbours[5]) > EffectManager.getLayer(tile))
+						surroundKind = EffectManager.getKind(neighbours[7]);
 					else
 						surroundKind = -1;
 
@@ -461,9 +461,9 @@ public final class StrategicScreen extends Fonts {
 								heroXo = xo;
 								heroRow = y;
 								heroCol = x;
-								// Each cell fills a new cornerTile array, so heroNeighbours keeps
+								// Each cell fills a new neighbours array, so heroNeighbours keeps
 								// the hero's neighbours.
-								heroNeighbours = cornerTile;
+								heroNeighbours = neighbours;
 								heroTile = tile;
 							} else {
 								heroHandled = false;
@@ -509,7 +509,7 @@ public final class StrategicScreen extends Fonts {
 								heroXo = xo;
 								heroRow = y;
 								heroCol = x;
-								heroNeighbours = cornerTile;
+								heroNeighbours = neighbours;
 								heroTile = tile;
 							}
 							byte corner = edgeTile[c];
@@ -572,13 +572,13 @@ public final class StrategicScreen extends Fonts {
 						heroXo = xo;
 						heroRow = y;
 						heroCol = x;
-						heroNeighbours = cornerTile;
+						heroNeighbours = neighbours;
 						heroTile = tile;
 					}
 					// A tile where the hero was handled gets its steam drawn after the loops, on
 					// top of the second pass.
 					if (!heroHandled && EffectManager.isSteamy(tile))
-						drawSteam(screen, x, y, cornerTile);
+						drawSteam(screen, x, y, neighbours);
 				}
 			}
 		}
