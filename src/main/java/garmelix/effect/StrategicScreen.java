@@ -382,9 +382,9 @@ public final class StrategicScreen extends Fonts {
 							if (best < 0 || edgeTile[best] < 0)
 								break;
 							if (best >= 4 && best <= 7)
-								drawDiagonalTile(screen, (byte) best, edgeTile, xo, yo, tile);
+								drawSideTile(screen, (byte) best, edgeTile, xo, yo, tile);
 							else
-								drawEdgeTile(screen, (byte) best, edgeTile, xo, yo, tile);
+								drawCornerTile(screen, (byte) best, edgeTile, xo, yo, tile);
 							// Clearing the drawn entry ends the selection, so each side or corner
 							// is drawn at most once.
 							edgeTile[best] = -1;
@@ -434,11 +434,11 @@ public final class StrategicScreen extends Fonts {
 						} else {
 							// The lower edges 7, 11 and 10 are saved so they can be drawn again
 							// over the object or hero. The others are drawn under them now.
-							drawDiagonalTile(screen, (byte) 4, edgeTile, xo, yo, tile);
-							drawDiagonalTile(screen, (byte) 5, edgeTile, xo, yo, tile);
-							drawDiagonalTile(screen, (byte) 6, edgeTile, xo, yo, tile);
-							drawEdgeTile(screen, (byte) 8, edgeTile, xo, yo, tile);
-							drawEdgeTile(screen, (byte) 9, edgeTile, xo, yo, tile);
+							drawSideTile(screen, (byte) 4, edgeTile, xo, yo, tile);
+							drawSideTile(screen, (byte) 5, edgeTile, xo, yo, tile);
+							drawSideTile(screen, (byte) 6, edgeTile, xo, yo, tile);
+							drawCornerTile(screen, (byte) 8, edgeTile, xo, yo, tile);
+							drawCornerTile(screen, (byte) 9, edgeTile, xo, yo, tile);
 							if (item != null) {
 								Vector v = new Vector();
 								v.addElement(item);
@@ -468,9 +468,9 @@ public final class StrategicScreen extends Fonts {
 							} else {
 								heroHandled = false;
 							}
-							drawDiagonalTile(screen, (byte) 7, edgeTile, xo, yo, tile);
-							drawEdgeTile(screen, (byte) 11, edgeTile, xo, yo, tile);
-							drawEdgeTile(screen, (byte) 10, edgeTile, xo, yo, tile);
+							drawSideTile(screen, (byte) 7, edgeTile, xo, yo, tile);
+							drawCornerTile(screen, (byte) 11, edgeTile, xo, yo, tile);
+							drawCornerTile(screen, (byte) 10, edgeTile, xo, yo, tile);
 						}
 					} else {
 						byte kind = EffectManager.getKind(tile);
@@ -590,17 +590,17 @@ public final class StrategicScreen extends Fonts {
 		for (int i = 0; i < trans.size(); i++) {
 			((EffectImages) ((Vector) trans.elementAt(i)).elementAt(0)).drawBelow(screen);
 			transEdges[7] = ((byte[]) ((Vector) trans.elementAt(i)).elementAt(3))[0];
-			drawDiagonalTile(screen, (byte) 7, transEdges,
+			drawSideTile(screen, (byte) 7, transEdges,
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(1))[0],
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(2))[0],
 					((byte[])((Vector)trans.elementAt(i)).elementAt(6))[0]);
 			transEdges[11] = ((byte[]) ((Vector) trans.elementAt(i)).elementAt(4))[0];
-			drawEdgeTile(screen, (byte) 11, transEdges,
+			drawCornerTile(screen, (byte) 11, transEdges,
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(1))[0],
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(2))[0],
 					((byte[])((Vector)trans.elementAt(i)).elementAt(6))[0]);
 			transEdges[10] = ((byte[]) ((Vector) trans.elementAt(i)).elementAt(5))[0];
-			drawEdgeTile(screen, (byte) 10, transEdges,
+			drawCornerTile(screen, (byte) 10, transEdges,
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(1))[0],
 					((short[]) ((Vector) trans.elementAt(i)).elementAt(2))[0],
 					((byte[])((Vector)trans.elementAt(i)).elementAt(6))[0]);
@@ -615,13 +615,13 @@ public final class StrategicScreen extends Fonts {
 		/* герой и перекрывающие его сегменты */
 		GameState.instance.drawIcon(screen);
 		heroEdges[7]=heroEdge7;
-		drawDiagonalTile(screen, (byte) 7, heroEdges,
+		drawSideTile(screen, (byte) 7, heroEdges,
 				heroXo, heroYo, heroTile);
 		heroEdges[11] = heroEdge11;
-		drawEdgeTile(screen, (byte) 11, heroEdges,
+		drawCornerTile(screen, (byte) 11, heroEdges,
 				heroXo, heroYo, heroTile);
 		heroEdges[10] = heroEdge10;
-		drawEdgeTile(screen, (byte) 10, heroEdges,
+		drawCornerTile(screen, (byte) 10, heroEdges,
 				heroXo, heroYo, heroTile);
 
 		for (short i = 0; i < ground.size(); i++) {
@@ -633,7 +633,7 @@ public final class StrategicScreen extends Fonts {
 	}
 
 	/* отрисовка углового блока 8..11 */
-	private static final void drawEdgeTile(Graphics screen, byte side,
+	private static final void drawCornerTile(Graphics screen, byte side,
 			byte[] itemTile, short xo, short yo, byte self) {
 		byte edge = itemTile[side];
 		byte kind = EffectManager.getKind(self);
@@ -893,7 +893,7 @@ public final class StrategicScreen extends Fonts {
 	}
 	
 	/* отрисовка бокового блока 4..7 */
-	private static final void drawDiagonalTile(Graphics screen, byte edge,
+	private static final void drawSideTile(Graphics screen, byte edge,
 			byte[] itemTile, short xo, short yo, byte self) {
 		byte side = itemTile[edge];
 		byte kind = EffectManager.getKind(self);
