@@ -634,8 +634,8 @@ public final class StrategicScreen extends Fonts {
 
 	/* отрисовка углового блока 8..11 */
 	private static final void drawCornerTile(Graphics screen, byte side,
-			byte[] itemTile, short xo, short yo, byte self) {
-		byte edge = itemTile[side];
+			byte[] edgeTile, short xo, short yo, byte self) {
+		byte edge = edgeTile[side];
 		byte kind = EffectManager.getKind(self);
 		if (edge != kind) {
 			int srcY, srcX;
@@ -643,32 +643,32 @@ public final class StrategicScreen extends Fonts {
 			case 8:
 				// Kind 10 on an edge block hides the matching corner quarter drawn later.
 				if (edge == 10)
-					itemTile[0] = -1;
+					edgeTile[0] = -1;
 				srcX = 75;
 				srcY = 25;
 				break;
 			case 9:
 				if (edge == 10)
-					itemTile[1] = -1;
+					edgeTile[1] = -1;
 				srcX = 50;
 				srcY = 25;
 				break;
 			case 10:
 				if (edge == 10)
-					itemTile[2] = -1;
+					edgeTile[2] = -1;
 				srcX = 50;
 				srcY = 0;
 				break;
 			case 11:
 				if (edge == 10)
-					itemTile[3] = -1;
+					edgeTile[3] = -1;
 				// On the lower-left block, kinds 6 and above other than 8 and 9 also hide corners
 				// 3 and 0.
 				if(edge>=6&&
 						edge!=9&&
 						edge!=8){
-					itemTile[3] = -1;
-					itemTile[0] = -1;
+					edgeTile[3] = -1;
+					edgeTile[0] = -1;
 				}
 				srcX = 75;
 				srcY = 0;
@@ -894,10 +894,10 @@ public final class StrategicScreen extends Fonts {
 	
 	/* отрисовка бокового блока 4..7 */
 	private static final void drawSideTile(Graphics screen, byte edge,
-			byte[] itemTile, short xo, short yo, byte self) {
-		byte side = itemTile[edge];
+			byte[] edgeTile, short xo, short yo, byte self) {
+		byte side = edgeTile[edge];
 		byte kind = EffectManager.getKind(self);
-		if (side != kind && itemTile[edge] >= 0) {
+		if (side != kind && edgeTile[edge] >= 0) {
 			int srcX = 0, srcY = 0;
 			int clipWidth = 25, clipHeight = 25;
 			int xo2 = 0, yo2 = 0;
@@ -907,8 +907,8 @@ public final class StrategicScreen extends Fonts {
 				if(side>=6&&
 						side!=9&&
 						side!=8){
-					itemTile[3] = -1;
-					itemTile[0] = -1;
+					edgeTile[3] = -1;
+					edgeTile[0] = -1;
 				}
 				clipWidth = 12;
 				break;
