@@ -1348,12 +1348,12 @@ public final class StrategicScreen extends Fonts {
 	}
 
 	/* центр выбранной клетки по х в пикселях карты */
-	private synchronized short getHeroScreenX() {
+	private synchronized short getSelCenterX() {
 		return (short) (selX * 25 + 12);
 	}
 
 	/* центр выбранной клетки по у в пикселях карты */
-	private synchronized short getHeroScreenY() {
+	private synchronized short getSelCenterY() {
 		return (short) (selY * 25 + 12);
 	}
 
@@ -1582,8 +1582,8 @@ public final class StrategicScreen extends Fonts {
 					drawRows);
 			drawHeroPath(screen);
 			update();
-			drawCursor(screen, (short) (getHeroScreenX() - 8 - drawOffsetX),
-					(short) (getHeroScreenY() - 8 - drawOffsetY));
+			drawCursor(screen, (short) (getSelCenterX() - 8 - drawOffsetX),
+					(short) (getSelCenterY() - 8 - drawOffsetY));
 			controlBar.paint(screen);
 		} catch (Exception e) {
 			Client.log(
@@ -1775,7 +1775,7 @@ public final class StrategicScreen extends Fonts {
 			if (selY < 0) selY = 0;
 			// The view scrolls by a single tile only when the cursor centre leaves the visible
 			// area.
-			if (getHeroScreenY() < viewY)
+			if (getSelCenterY() < viewY)
 				if ((viewY -= 25) < 0)
 					viewY = 0;
 		} else if (Draw.viewport.getGameAction(direction) == 6) {
@@ -1783,7 +1783,7 @@ public final class StrategicScreen extends Fonts {
 			selY++;
 			if (selY >= 50)
 				selY = 49;
-			if (getHeroScreenY() > 
+			if (getSelCenterY() > 
 				viewY+(Draw.viewport.getHeight()-ControlBar.getHeight()))
 				if ((viewY += 25) + Draw.viewport.getHeight() - ControlBar.getHeight() > 1250)
 					viewY = 1250 - Draw.viewport.getHeight() + ControlBar.getHeight();
@@ -1791,7 +1791,7 @@ public final class StrategicScreen extends Fonts {
 			/* Left */
 			selX--;
 			if (selX < 0) selX = 0;
-			if (getHeroScreenX() < viewX)
+			if (getSelCenterX() < viewX)
 				if ((viewX -= 25) < 0)
 					viewX = 0;
 		} else if (Draw.viewport.getGameAction(direction) == 5) {
@@ -1799,7 +1799,7 @@ public final class StrategicScreen extends Fonts {
 			selX++;
 			if (selX >= 50)
 				selX = 49;
-			if (getHeroScreenX() > viewX + Draw.viewport.getWidth())
+			if (getSelCenterX() > viewX + Draw.viewport.getWidth())
 				if ((viewX += 25) + Draw.viewport.getWidth() > 1250)
 					viewX = 1250 - Draw.viewport.getWidth();
 		}
