@@ -804,39 +804,39 @@ public final class StrategicScreen extends Fonts {
 			return null;
 		/* длина пути - значение волны в клетке цели плюс один */
 		int[] dims = {grid[gx][gy] + 1, 2};
-		byte[][] numbers = (byte[][]) Array.newInstance(byte.class, dims);
-		if (numbers.length == 0)
+		byte[][] path = (byte[][]) Array.newInstance(byte.class, dims);
+		if (path.length == 0)
 			return null;
-		numbers[numbers.length - 1][0] = toX;
-		numbers[numbers.length - 1][1] = toY;
+		path[path.length - 1][0] = toX;
+		path[path.length - 1][1] = toY;
 		/* от цели назад к соседней клетке с меньшим значением волны */
-		for (int i = numbers.length - 2; i >= 0; i--) {
-			short px = matrixIndexX((short) numbers[i + 1][0],
+		for (int i = path.length - 2; i >= 0; i--) {
+			short px = matrixIndexX((short) path[i + 1][0],
 					grid, fromX);
-			short py = matrixIndexY((short) numbers[i + 1][1],
+			short py = matrixIndexY((short) path[i + 1][1],
 					grid, fromY);
 			if (px < 0 || py < 0)
 				continue;
 			if (px > 0 && grid[px - 1][py] < grid[px][py]) {
-				numbers[i][0] = (byte) (numbers[i + 1][0] - 1);
-				numbers[i][1] = numbers[i + 1][1];
+				path[i][0] = (byte) (path[i + 1][0] - 1);
+				path[i][1] = path[i + 1][1];
 			} else if (px + 1 < grid.length
 					&& grid[px + 1][py] < grid[px][py]) {
-				numbers[i][0] = (byte) (numbers[i + 1][0] + 1);
-				numbers[i][1] = numbers[i + 1][1];
+				path[i][0] = (byte) (path[i + 1][0] + 1);
+				path[i][1] = path[i + 1][1];
 			} else if (py > 0 && grid[px][py - 1] < grid[px][py]) {
-				numbers[i][1] = (byte) (numbers[i + 1][1] - 1);
-				numbers[i][0] = numbers[i + 1][0];
+				path[i][1] = (byte) (path[i + 1][1] - 1);
+				path[i][0] = path[i + 1][0];
 			} else if (py + 1 < grid[0].length
 					&& grid[px][py + 1] < grid[px][py]) {
-				numbers[i][1] = (byte) (numbers[i + 1][1] + 1);
-				numbers[i][0] = numbers[i + 1][0];
+				path[i][1] = (byte) (path[i + 1][1] + 1);
+				path[i][0] = path[i + 1][0];
 			}
 		}
 		// Index 0 is forced to the start cell, whatever the back-walk put there.
-		numbers[0][0] = fromX;
-		numbers[0][1] = fromY;
-		return numbers;
+		path[0][0] = fromX;
+		path[0][1] = fromY;
+		return path;
 	}
 
 	/** определение блока по трём сторонам
@@ -985,12 +985,12 @@ public final class StrategicScreen extends Fonts {
 	public static final byte[][] buildWaveMatrix(byte cmdX, byte cmdY) {
 		try {
 			if (!EffectManager.isLoaded()) return null;
-			int[] lx0 = new int[2];
+			int[] dims = new int[2];
 			// The matrix is (2*15+1) x (2*15+1) = 31 x 31 with the start cell at index [15][15]. A
 			// world cell maps to index cmd + (i - 15).
-			lx0[0] = (waveWidth << 1) + 1;
-			lx0[1] = (waveHeight << 1) + 1;
-			byte[][] currentWave = (byte[][]) Array.newInstance(byte.class, lx0);
+			dims[0] = (waveWidth << 1) + 1;
+			dims[1] = (waveHeight << 1) + 1;
+			byte[][] currentWave = (byte[][]) Array.newInstance(byte.class, dims);
 			// With equal width and height (both 15) the integer division gives 1, so every cell
 			// starts at 127, the unreachable mark. If height were smaller than width it would give
 			// 0 and make everything look reached.
@@ -1098,19 +1098,19 @@ public final class StrategicScreen extends Fonts {
 
 		// The -12 offsets point at the hero tile's centre. The right and bottom quarters stop 50
 		// px before the edge, and that strip returns -1.
-		int a_x = px - drawOffsetX - 12;
-		int a_y = py - drawOffsetY - 12;
-		if (a_x >= 0 && a_x < viewportWidth / 2 && a_y >= 0 && a_y < viewportHeight / 2) {
+		int relX = px - drawOffsetX - 12;
+		int relY = py - drawOffsetY - 12;
+		if (relX >= 0 && relX < viewportWidth / 2 && relY >= 0 && relY < viewportHeight / 2) {
 			reg = 0;
 		}
-		if (a_x >= viewportWidth / 2 && a_x < viewportWidth - 50 && a_y >= 0 && a_y < viewportHeight / 2) {
+		if (relX >= viewportWidth / 2 && relX < viewportWidth - 50 && relY >= 0 && relY < viewportHeight / 2) {
 			reg = 1;
 		}
-		if (a_x >= 0 && a_x < viewportWidth / 2 && a_y >= viewportHeight / 2 && a_y < viewportHeight - 50) {
+		if (relX >= 0 && relX < viewportWidth / 2 && relY >= viewportHeight / 2 && relY < viewportHeight - 50) {
 			reg = 2;
 		}
-		if (a_x >= viewportWidth / 2 && a_x < viewportWidth - 50 && a_y >= viewportHeight / 2
-				&& a_y < viewportHeight - 50) {
+		if (relX >= viewportWidth / 2 && relX < viewportWidth - 50 && relY >= viewportHeight / 2
+				&& relY < viewportHeight - 50) {
 			reg = 3;
 		}
 		return (byte) reg;
@@ -1152,10 +1152,10 @@ public final class StrategicScreen extends Fonts {
 		// The hero's own start cell is dropped from the path. A path of length 1, meaning the
 		// target is the hero's cell, yields null.
 		if (oldPath != null && oldPath.length > 1) {
-			int[] ls=new int[2];
-			ls[0]=oldPath.length - 1;
-			ls[1]=2;
-			newPath = (byte[][]) Array.newInstance(byte.class, ls);
+			int[] dims=new int[2];
+			dims[0]=oldPath.length - 1;
+			dims[1]=2;
+			newPath = (byte[][]) Array.newInstance(byte.class, dims);
 			// This is a shallow copy: newPath shares the same two-byte rows as oldPath.
 			System.arraycopy(oldPath, 1, newPath, 0, newPath.length);
 		}
