@@ -1622,7 +1622,7 @@ public final class StrategicScreen extends Fonts {
 	public final boolean handleCommand(GameEvent ev) {
 		boolean handled = true;
 		EffectImages img;
-		switch ((byte) ev.code) {
+		switch (ev.code) {
 		case -2:
 			queueAction((byte) 1);
 			break;
@@ -1677,7 +1677,7 @@ public final class StrategicScreen extends Fonts {
 			setHeroTile(GameState.instance.getTileX(), GameState.instance.getTileY());
 			break;
 		case 94:
-			Draw.viewport.show((BaseScreen) BaseScreen.getGameScreen(), true);
+			Draw.viewport.show(BaseScreen.getGameScreen(), true);
 			break;
 		case 98:
 			try {
