@@ -759,12 +759,10 @@ public final class StrategicScreen extends Fonts {
 		busy = true;
 		setState((byte) -1);
 		animActId = act;
-		short sx = (short) selX;
-		short sy = (short) selY;
 		
 		// Moving starts only when the selected cell differs from the hero's and a path exists.
 		// Otherwise way stays non-null and the drawScreen end-of-path branch may fire.
-		if((sx != GameState.instance.getTileX() || sy != GameState.instance.getTileY()) && way != null){
+		if((selX != GameState.instance.getTileX() || selY != GameState.instance.getTileY()) && way != null){
 			// The old wave matrix becomes stale once the hero moves. It is rebuilt when the move
 			// ends.
 			waveMatrix=null;
