@@ -243,7 +243,6 @@ public final class StrategicScreen extends Fonts {
 		byte heroEdge11 = 0, heroEdge7 = 0, heroEdge10 = 0;
 		/* объекты, которые рисуются после плиток */
 		Vector trans = new Vector();
-		new Vector();
 		
 		// Columns are drawn from right to left and rows from top to bottom, so left and lower
 		// tiles overlap the ones already drawn.
