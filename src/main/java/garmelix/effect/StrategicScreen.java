@@ -249,10 +249,10 @@ public final class StrategicScreen extends Fonts {
 		for (short x = (short) (drawCols + 1); x >= startCol; x--) {
 			// The map is 50 x 50 tiles of 25 px each, 1250 px in total. Cells outside it are
 			// skipped.
-			if (x < 0 || x >= 50)
+			if (x < 0 || x >= EffectManager.SIZE)
 				continue;
 			for (short y = (short) startRow; y <= drawRows + 1; y++) {
-				if (y < 0 || y >= 50)
+				if (y < 0 || y >= EffectManager.SIZE)
 					continue;
 				boolean drawHero = x == GameState.instance.getTileX()
 						&& y == GameState.instance.getTileY();
@@ -781,7 +781,7 @@ public final class StrategicScreen extends Fonts {
 		EffectImages img = EffectManager.getObjectAt(toX, toY);
 		if (img!=null && img.isBlocking())
 			return null;
-		if (toX >= 50 || toY >= 50)
+		if (toX >= EffectManager.SIZE || toY >= EffectManager.SIZE)
 			return null;
 		if (grid == null)
 			return null;
@@ -881,10 +881,10 @@ public final class StrategicScreen extends Fonts {
 		if (startRow < 0)
 			startRow = 0;
 		byte drawCols = (byte) (Draw.viewport.visibleTilesX() + startCol);
-		if (drawCols >= 50)
+		if (drawCols >= EffectManager.SIZE)
 			drawCols = 49;
 		byte drawRows = (byte) (Draw.viewport.visibleTilesY()+ startRow);
-		if (drawRows >= 50)
+		if (drawRows >= EffectManager.SIZE)
 			drawRows = 49;
 		drawVisibleTiles(screen, startCol, startRow, drawCols, drawRows);
 	}
@@ -1009,9 +1009,9 @@ public final class StrategicScreen extends Fonts {
 							else
 								wY=(short) (cmdY + y - (byte) ((currentWave[0].length - 1) / 2));
 							if (wX >= 0
-									&& wX < 50
+									&& wX < EffectManager.SIZE
 									&& wY >= 0
-									&& wY < 50
+									&& wY < EffectManager.SIZE
 									&& EffectManager
 											.isWalkable(EffectManager.getTile(
 													(short) (byte) wX, (short) (byte) wY))) {
@@ -1123,7 +1123,7 @@ public final class StrategicScreen extends Fonts {
 				// at most 2.
 				for (int i = (byte) (GameState.instance.getTileX() - step); i < GameState.instance.getTileX() + step; i++) {
 					for (int j = (byte) (GameState.instance.getTileY() - step); j < GameState.instance.getTileY() + step; j++) {
-						if (i >= 0 && i < 50 && j >= 0 && j < 50
+						if (i >= 0 && i < EffectManager.SIZE && j >= 0 && j < EffectManager.SIZE
 								&& EffectManager.isWalkable(EffectManager.getTile((short) i, (short) j))
 								&& EffectManager.isFree((short) i, (short) j)) {
 							GameState.instance.setTile((byte) i, (byte) j);
@@ -1565,10 +1565,10 @@ public final class StrategicScreen extends Fonts {
 			if (startTileY < 0)
 				startTileY = 0;
 			byte drawCols = (byte) (Draw.viewport.visibleTilesX() + startTileX + 1);
-			if (drawCols >= 50)
+			if (drawCols >= EffectManager.SIZE)
 				drawCols = 49;
 			byte drawRows = (byte) (Draw.viewport.visibleTilesY() + startTileY + 1);
-			if (drawRows >= 50)
+			if (drawRows >= EffectManager.SIZE)
 				drawRows = 49;
 			// Near the bottom of the map, the area beyond the last row is cleared first.
 			if (drawRows >= 47) {
@@ -1778,7 +1778,7 @@ public final class StrategicScreen extends Fonts {
 		} else if (Draw.viewport.getGameAction(direction) == 6) {
 			/* Down */
 			selY++;
-			if (selY >= 50)
+			if (selY >= EffectManager.SIZE)
 				selY = 49;
 			if (getSelCenterY() > 
 				viewY+(Draw.viewport.getHeight()-ControlBar.getHeight()))
@@ -1794,7 +1794,7 @@ public final class StrategicScreen extends Fonts {
 		} else if (Draw.viewport.getGameAction(direction) == 5) {
 			/* Right */
 			selX++;
-			if (selX >= 50)
+			if (selX >= EffectManager.SIZE)
 				selX = 49;
 			if (getSelCenterX() > viewX + Draw.viewport.getWidth())
 				if ((viewX += 25) + Draw.viewport.getWidth() > 1250)
