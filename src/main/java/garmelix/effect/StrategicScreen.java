@@ -897,7 +897,7 @@ public final class StrategicScreen extends Fonts {
 		if (side != kind && edgeTile[edge] >= 0) {
 			int srcX = 0, srcY = 0;
 			int clipWidth = 25, clipHeight = 25;
-			int xo2 = 0, yo2 = 0;
+			int offX = 0, offY = 0;
 			switch (edge) {
 			case 4:
 				srcY = 25;
@@ -917,13 +917,13 @@ public final class StrategicScreen extends Fonts {
 			case 6:
 				srcY = 25;
 				clipWidth = 12;
-				xo2 = 12;
+				offX = 12;
 				xo++;
 				break;
 			case 7:
 				srcX = 25;
 				clipHeight = 12;
-				yo2 = 12;
+				offY = 12;
 				yo++;
 				break;
 			}
@@ -946,8 +946,8 @@ public final class StrategicScreen extends Fonts {
 				}
 				clipWidth = 25;
 				clipHeight = 25;
-				yo2 = 0;
-				xo2 = 0;
+				offY = 0;
+				offX = 0;
 			}
 			if (side == 7 && kind != 6) {
 				switch(edge){
@@ -966,11 +966,11 @@ public final class StrategicScreen extends Fonts {
 				}
 				clipHeight = 25;
 				clipWidth = 25;
-				xo2 = 0;
-				yo2 = 0;
+				offX = 0;
+				offY = 0;
 			}
 			Image diagTile = EffectManager.getImageAt(side, kind, edge);
-			Draw.setClip(screen, xo2 + xo, yo2 + yo, clipWidth, clipHeight);
+			Draw.setClip(screen, offX + xo, offY + yo, clipWidth, clipHeight);
 			Draw.drawRegion(screen, diagTile,
 					srcX, srcY,
 					25, 25, xo, yo, 0);
