@@ -978,13 +978,13 @@ public final class StrategicScreen extends Fonts {
 		}
 	}
 
-	/* волновая матрица расстояний от клетки (cmdX, cmdY); 127 - клетка недостижима */
-	public static final byte[][] buildWaveMatrix(byte cmdX, byte cmdY) {
+	/* волновая матрица расстояний от клетки (startX, startY); 127 - клетка недостижима */
+	public static final byte[][] buildWaveMatrix(byte startX, byte startY) {
 		try {
 			if (!EffectManager.isLoaded()) return null;
 			int[] dims = new int[2];
 			// The matrix is (2*15+1) x (2*15+1) = 31 x 31 with the start cell at index [15][15]. A
-			// world cell maps to index cmd + (i - 15).
+			// world cell maps to index start + (i - 15).
 			dims[0] = (waveWidth << 1) + 1;
 			dims[1] = (waveHeight << 1) + 1;
 			byte[][] currentWave = (byte[][]) Array.newInstance(byte.class, dims);
@@ -1002,12 +1002,12 @@ public final class StrategicScreen extends Fonts {
 				for (short x = 0; x < waveWidth * 2 + 1; x++)
 					for (short y = 0; y < waveHeight * 2 + 1; y++) {
 						if (x != waveWidth || y != waveHeight) {
-							short wX = (short) (cmdX + x - (byte) ((currentWave.length - 1) / 2));
+							short wX = (short) (startX + x - (byte) ((currentWave.length - 1) / 2));
 							int wY;
 							if(currentWave[0]==null)
 								wY=-1;
 							else
-								wY=(short) (cmdY + y - (byte) ((currentWave[0].length - 1) / 2));
+								wY=(short) (startY + y - (byte) ((currentWave[0].length - 1) / 2));
 							if (wX >= 0
 									&& wX < EffectManager.SIZE
 									&& wY >= 0
