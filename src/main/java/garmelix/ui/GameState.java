@@ -120,8 +120,6 @@ public final class GameState {
 			cardSlots[5] = new Card[4];
 
 			cards = new Card[30];
-
-			new Vector();
 		}
 	}
 
