@@ -10,7 +10,7 @@ import garmelix.effect.RichTextView;
 import garmelix.net.protocol.Message;
 
 /**
- * An item: a widget in one slot group, with the stats it adds. Its id is the widget's height,
+ * An item: a widget in one slot group, with the stats it adds. Its id is the widget's id,
  * its slot among the player's 30 the index, the count owned the max value; the value is a count
  * the player marks of it. It can be used (selected), and is dropped rather than used when its
  * margin is above 0.
@@ -37,7 +37,7 @@ public class Card extends Widget {
 	 */
 	public Card(Message m) throws IOException {
 		index = m.readByte();
-		height = m.readInt();
+		id = m.readInt();
 		caption = m.readString();
 		group = m.readByte();
 		groupMask = m.readByte();
@@ -112,7 +112,7 @@ public class Card extends Widget {
 
 	/** An item of the same kind: a stack it can join. */
 	public boolean canContain(Widget item) {
-		return item instanceof Card && item.getHeight() == height;
+		return item instanceof Card && item.getId() == id;
 	}
 
 	public void paint(Graphics g, short x, short y, short paintFlags) {

@@ -171,12 +171,12 @@ public final class GameState {
 	}
 
 	/**
-	 * Sends the card's getHeight() as its id.
+	 * Sends the card's getId() as its id.
 	 */
 	public static boolean sendCardAction(Card card) {
 		Message message = new Message(Commands.table[97],
 				(short) 4, Commands.table[97]);
-		message.write(card.getHeight());
+		message.write(card.getId());
 		Client.sender.send(message);
 		return true;
 	}
@@ -199,7 +199,7 @@ public final class GameState {
 	public static boolean sendCardRemove(Card card) {
 		Message message = new Message(Commands.table[94],
 				(short) 4, Commands.table[94]);
-		message.write(card.getHeight());
+		message.write(card.getId());
 		Client.sender.send(message);
 		return true;
 	}
@@ -284,7 +284,7 @@ public final class GameState {
 		}
 
 		for (byte i = 0; i < cards.length; i++) {
-			if (cards[i] != null && cards[i].height == cardId) {
+			if (cards[i] != null && cards[i].id == cardId) {
 				cards[i] = null;
 				return;
 			}
@@ -297,7 +297,7 @@ public final class GameState {
 	 */
 	public final void reduceCard(int cardId, int copies) {
 		for (byte i = 0; i < cards.length; i++) {
-			if (cards[i] != null && cards[i].getHeight() == cardId) {
+			if (cards[i] != null && cards[i].getId() == cardId) {
 				if (copies == 1) {
 					cards[i] = null;
 				} else {
@@ -707,8 +707,8 @@ public final class GameState {
 	public final void assignCardId(Card card) {
 		final Card[] destSlot = cardSlots[card.getPadY() - 1];
 		for (byte i = 0; i < destSlot.length; i++) {
-			if (destSlot[i] != null && destSlot[i].getHeight() == 0) {
-				destSlot[i].setHeight(card.getHeight());
+			if (destSlot[i] != null && destSlot[i].getId() == 0) {
+				destSlot[i].setId(card.getId());
 				break;
 			}
 		}
@@ -729,7 +729,7 @@ public final class GameState {
 		for (byte i = 0; i < cardSlots.length; i++) {
 			final Card[] cardSlotGroup = cardSlots[i];
 			for (byte j = 0; j < cardSlotGroup.length; j++) {
-				if (cardSlotGroup[j] != null && cardSlotGroup[j].getHeight() == cardId) {
+				if (cardSlotGroup[j] != null && cardSlotGroup[j].getId() == cardId) {
 					applyStats(cardSlotGroup[j].stats, false);
 					cardSlotGroup[j] = null;
 					return;

@@ -34,7 +34,7 @@ public abstract class Widget {
 
 	protected byte state;
 	protected int width;
-	protected int height;
+	protected int id;
 
 	protected String caption;
 
@@ -278,8 +278,8 @@ public abstract class Widget {
 
 	public abstract boolean canContain(Widget item);
 
-	public final int getHeight() {
-		return height;
+	public final int getId() {
+		return id;
 	}
 
 	public final int getValue(byte index) {
@@ -367,8 +367,8 @@ public abstract class Widget {
 		}
 	}
 
-	public final void setHeight(int v) {
-		this.height = v;
+	public final void setId(int v) {
+		this.id = v;
 	}
 
 	/**

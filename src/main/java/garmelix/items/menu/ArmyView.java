@@ -75,7 +75,7 @@ public final class ArmyView extends BaseScreen {
             }
             selected.resetValue(0);
             himself.refreshControls();
-            msg.write(selected.getHeight());
+            msg.write(selected.getId());
             Client.sender.send(msg);
         }
     }
@@ -181,7 +181,7 @@ public final class ArmyView extends BaseScreen {
                         Widget curr = getSelected();
                         if (curr.getValueInt() > 0) {
                             message = new Message(Commands.table[71], (short) 8, Commands.table[17]);
-                            message.write(curr.getHeight());
+                            message.write(curr.getId());
                             message.write(curr.getValueInt());
                             curr.setValueInt(0);
                             Client.sender.send(message);
@@ -197,7 +197,7 @@ public final class ArmyView extends BaseScreen {
                 try {
                     Widget curr = getSelected();
                     message = new Message(Commands.table[72], (short) 8, Commands.table[17]);
-                    message.write(curr.getHeight());
+                    message.write(curr.getId());
                     Client.sender.send(message);
                 } catch (Exception e) {
                     Client.log("" + e);

@@ -516,7 +516,7 @@ public abstract class BaseScreen {
 	public static void writeItems(Message m, Card[] cards) {
 		for (int i = 0; cards != null && i < cards.length; i++) {
 			if (cards[i] != null && cards[i].getValueInt() > 0) {
-				m.write(cards[i].getHeight());
+				m.write(cards[i].getId());
 				m.write(cards[i].getValueInt());
 			}
 		}

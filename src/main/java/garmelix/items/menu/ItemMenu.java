@@ -140,7 +140,7 @@ public final class ItemMenu extends BaseScreen {
 
 				refreshControls();
 
-				m.write(w.getHeight());
+				m.write(w.getId());
 				Client.sender.send(m);
 			}
 		} catch (Exception e) {

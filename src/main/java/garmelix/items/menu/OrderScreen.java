@@ -169,7 +169,7 @@ public final class OrderScreen extends BaseScreen
 				// Pending orders go in a separate command holding only item ids (getHeight); send
 				// failures are ignored and the list is always cleared.
 				Message msg = new Message(Commands.table[83], (short) 200, (short) 0);
-				for(short i = 0; i < pendingOrders.size(); i++) msg.write(((Widget) pendingOrders.elementAt(i)).getHeight());
+				for(short i = 0; i < pendingOrders.size(); i++) msg.write(((Widget) pendingOrders.elementAt(i)).getId());
 				Client.sender.send(msg);
 			} 
 			catch(Exception e) { }
@@ -725,7 +725,7 @@ public final class OrderScreen extends BaseScreen
 					{
 						try
 						{
-							msg.write(item.getHeight());
+							msg.write(item.getId());
 							msg.write(item.getValueInt());
 							result = true;
 						}

@@ -76,7 +76,7 @@ class ArmyViewTest {
 		int removals = server.count("recv id=68");
 		ServerStub.onDisplay(() -> ArmyView.removeSelected(view));
 		assertTrue(Display.getDisplay(Main2.midlet).getCurrent() instanceof Alert, "says why");
-		assertEquals(77, GameState.instance.getToken((byte) 2).getHeight());
+		assertEquals(77, GameState.instance.getToken((byte) 2).getId());
 		Thread.sleep(300);
 		assertEquals(removals, server.count("recv id=68"));
 		MicroEmuTestSupport.command(Main2.midlet, Command.BACK);
@@ -104,7 +104,7 @@ class ArmyViewTest {
 		assertEquals("recv id=67 sub=7 flag=false payload=01", server.waitFor("recv id=67"));
 		ServerStub.waitUntil("the other list arrives", () -> Draw.unitList != null);
 		view.refreshControls();
-		assertEquals(3001, view.itemsFor((byte) 0)[0].getHeight(), "the wolves of the other list");
+		assertEquals(3001, view.itemsFor((byte) 0)[0].getId(), "the wolves of the other list");
 		run(view, 100);
 		assertTrue(view.itemsFor((byte) 0)[0] == BaseScreen.toWidgets(GameState.instance.getTokens())[0], "back to the own units");
 	}

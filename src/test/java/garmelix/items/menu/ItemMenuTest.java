@@ -55,7 +55,7 @@ class ItemMenuTest {
 	private static int[] ids(Widget[] items) {
 		int[] ids = new int[items == null ? 0 : items.length];
 		for (int i = 0; i < ids.length; i++) {
-			ids[i] = items[i].getHeight();
+			ids[i] = items[i].getId();
 		}
 		return ids;
 	}
@@ -155,7 +155,7 @@ class ItemMenuTest {
 
 		menu.selectedIndex = 0; // the potion needs 3
 		pressAction(Canvas.FIRE);
-		assertEquals(5001, game.selectedCard.getHeight());
+		assertEquals(5001, game.selectedCard.getId());
 		assertSame(Draw.viewport.screen, Draw.viewport.current(), "chosen, the list closes");
 
 		GameState.instance.setCards(new Card[30]);
