@@ -84,12 +84,12 @@ public class Card extends Widget {
 		return group;
 	}
 
-	public byte getPadY() {
+	public byte getGroup() {
 		return group;
 	}
 
 	/** The room one of it takes. */
-	public short getPadX() {
+	public short getSize() {
 		return size;
 	}
 

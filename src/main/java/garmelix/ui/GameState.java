@@ -109,7 +109,7 @@ public final class GameState {
 			tileX = 1;
 			tileY = 1;
 
-			// Six slot groups, indexed by a card's getPadY() minus 1: group 1 holds two cards,
+			// Six slot groups, indexed by a card's getGroup() minus 1: group 1 holds two cards,
 			// group 6 holds four, the others hold one.
 			cardSlots = new Card[6][];
 			cardSlots[0] = new Card[2];
@@ -333,11 +333,11 @@ public final class GameState {
 
 	/**
 	 * Applies the card's stats even when its group has no free slot, in which case the card is not
-	 * placed. getPadY() must be 1 to 6.
+	 * placed. getGroup() must be 1 to 6.
 	 */
 	public final void addCard(Card card) {
 		applyStats(card.stats, true);
-		final Card[] destSlots = cardSlots[card.getPadY() - 1];
+		final Card[] destSlots = cardSlots[card.getGroup() - 1];
 		for (byte i = 0; i < destSlots.length; i++) {
 			if (destSlots[i] == null) {
 				destSlots[i] = card;
@@ -384,13 +384,13 @@ public final class GameState {
 				if (cards[i] == null) {
 					continue;
 				}
-				cards[i].getPadY();
-				cards[i].getPadY();
-				cards[i].getPadY();
-				cards[i].getPadY();
-				cards[i].getPadY();
-				cards[i].getPadY();
-				cards[i].getPadY();
+				cards[i].getGroup();
+				cards[i].getGroup();
+				cards[i].getGroup();
+				cards[i].getGroup();
+				cards[i].getGroup();
+				cards[i].getGroup();
+				cards[i].getGroup();
 			}
 		}
 
@@ -518,7 +518,7 @@ public final class GameState {
 		if (cards != null) {
 			for (int i = 0; i < cards.length; i++) {
 				if (cards[i] != null) {
-					final Card[] destSlots = cardSlots[cards[i].getPadY() - 1];
+					final Card[] destSlots = cardSlots[cards[i].getGroup() - 1];
 					for (int j = 0; j < destSlots.length; j++) {
 						if (destSlots[j] == null) {
 							destSlots[j] = cards[i];
@@ -607,7 +607,7 @@ public final class GameState {
 			for (byte j = 0; j < cardSlots[i].length; j++) {
 				byte targetIndex = 0;
 				if (cardSlots[i][j] != null) {
-					switch (cardSlots[i][j].getPadY()) {
+					switch (cardSlots[i][j].getGroup()) {
 					case 1: {
 						targetIndex = (byte) (5 + clsA);
 						clsA++;
@@ -653,7 +653,7 @@ public final class GameState {
 	public final Card[] getCardsByKind(byte kind) {
 		int cc = 0;
 		for (int i = 0; i < cards.length; i++) {
-			if (cards[i] != null && cards[i].getPadY() == kind) {
+			if (cards[i] != null && cards[i].getGroup() == kind) {
 				cc++;
 			}
 		}
@@ -662,7 +662,7 @@ public final class GameState {
 
 		cc = 0;
 		for (int i = 0; i < cards.length; i++) {
-			if (cards[i] != null && cards[i].getPadY() == kind) {
+			if (cards[i] != null && cards[i].getGroup() == kind) {
 				cbt[cc++] = cards[i];
 			}
 		}
@@ -705,7 +705,7 @@ public final class GameState {
 	 * Gives the card's id to the first card in its group whose id is still 0.
 	 */
 	public final void assignCardId(Card card) {
-		final Card[] destSlot = cardSlots[card.getPadY() - 1];
+		final Card[] destSlot = cardSlots[card.getGroup() - 1];
 		for (byte i = 0; i < destSlot.length; i++) {
 			if (destSlot[i] != null && destSlot[i].getId() == 0) {
 				destSlot[i].setId(card.getId());

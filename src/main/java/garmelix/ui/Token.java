@@ -60,7 +60,7 @@ public class Token extends Widget {
 	}
 
 	/** The room one of it takes. */
-	public short getPadX() {
+	public short getSize() {
 		return size;
 	}
 

@@ -189,11 +189,11 @@ public abstract class Widget {
 		font.drawString(g, text, x + 1, y, 0);
 	}
 
-	public short getPadX() {
+	public short getSize() {
 		return 0;
 	}
 
-	public byte getPadY() {
+	public byte getGroup() {
 		return 0;
 	}
 

@@ -173,7 +173,7 @@ public final class ItemMenu extends BaseScreen {
 			w = getSelected();
 			if (w == null || w.isSelected() != true) {}
 			else if (mode == -2 || mode == -6) {
-				if (w.getPadY() > 0) {
+				if (w.getGroup() > 0) {
 					if (w.getMarginY() <= 0) {
 						controlBar.setState((byte) 74, false);
 					} else {

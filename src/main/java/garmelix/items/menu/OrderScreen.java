@@ -506,7 +506,7 @@ public final class OrderScreen extends BaseScreen
 					if(token != null)
 					{
 						int emptySlots = token.getMaxValue() - token.getValueInt();
-						usedSpace += token.getPadX() * emptySlots;
+						usedSpace += token.getSize() * emptySlots;
 					}
 					m++;
 				}
@@ -517,14 +517,14 @@ public final class OrderScreen extends BaseScreen
 					if(item != null)
 					{
 						int itemCount = item.getValueInt();
-						usedSpace += item.getPadX() * itemCount;
+						usedSpace += item.getSize() * itemCount;
 					}
 					n++;
 				}
 				// Load check: stat 14 times 100 is the total space; space already used by slot
 				// items and group 1 counts is subtracted, then divided by the target's per-unit
-				// size (getPadX), which must be non-zero.
-				quantity = Math.min(quantity, (GameState.instance.getStatBonus(GameState.instance.statsA, (byte) 14) * 100 - usedSpace) / target.getPadX());
+				// size (getSize), which must be non-zero.
+				quantity = Math.min(quantity, (GameState.instance.getStatBonus(GameState.instance.statsA, (byte) 14) * 100 - usedSpace) / target.getSize());
 			}
 			if(quantity <= 0)
 			{
