@@ -13,7 +13,7 @@ import garmelix.effect.Draw;
 
 /**
  * A view showing the units of an army
- * @see Page
+ * @see BaseScreen
  */
 public final class ArmyView extends BaseScreen {
     private Widget[] cachedWidgets = null;
@@ -123,7 +123,7 @@ public final class ArmyView extends BaseScreen {
     }
 
     /**
-     * @see Page#paint(javax.microedition.lcdui.Graphics)
+     * @see BaseScreen#paint(javax.microedition.lcdui.Graphics)
      */
     @Override
     public final void paint(Graphics g) {
@@ -146,7 +146,7 @@ public final class ArmyView extends BaseScreen {
     }
 
     /**
-     * @see Page#handleCommand(GameEvent)
+     * @see BaseScreen#handleCommand(GameEvent)
      */
     @Override
     public final boolean handleCommand(GameEvent command) {
@@ -231,7 +231,7 @@ public final class ArmyView extends BaseScreen {
     }
 
     /**
-     * @see Page#getWidgets(byte)
+     * @see BaseScreen#itemsFor(byte)
      */
     @Override
     protected final Widget[] itemsFor(byte context) {
@@ -279,7 +279,7 @@ public final class ArmyView extends BaseScreen {
     }
 
     /**
-     * @see Page#isReady()
+     * @see BaseScreen#isReady()
      */
     @Override
     protected final boolean isReady() {
@@ -287,7 +287,7 @@ public final class ArmyView extends BaseScreen {
     }
 
     /**
-     * @see Page#reset()
+     * @see BaseScreen#reset()
      */
     @Override
     public final void reset() {

@@ -12,7 +12,7 @@ import garmelix.effect.Fonts;
 
 /**
  * A view showing the content of a message
- * @see Page
+ * @see BaseScreen
  */
 public final class MessageView extends BaseScreen {
 
@@ -51,7 +51,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#onKeyAction(int)
+     * @see BaseScreen#onKeyAction(int)
      */
     @Override
     public final void onKeyAction(int action) {
@@ -80,7 +80,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#paint(javax.microedition.lcdui.Graphics)
+     * @see BaseScreen#paint(javax.microedition.lcdui.Graphics)
      */
     @Override
     public final void paint(Graphics g) {
@@ -90,7 +90,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#onPointerHeld(int, int, int)
+     * @see BaseScreen#onPointerHeld(int, int, int)
      */
     @Override
     protected final boolean onPointerHeld(int x, int y, int duration) {
@@ -99,7 +99,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#onPointerPressed(int, int)
+     * @see BaseScreen#onPointerPressed(int, int)
      */
     @Override
     protected final boolean onPointerPressed(int x, int y) {
@@ -109,7 +109,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#handleCommand(GameEvent)
+     * @see BaseScreen#handleCommand(GameEvent)
      */
     @Override
     public final boolean handleCommand(GameEvent command) {
@@ -125,7 +125,7 @@ public final class MessageView extends BaseScreen {
     }
 
     /**
-     * @see Page#onBack()
+     * @see BaseScreen#onBack()
      */
     @Override
     protected final boolean onBack() {
