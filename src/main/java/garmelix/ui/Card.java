@@ -10,8 +10,8 @@ import garmelix.effect.RichTextView;
 import garmelix.net.protocol.Message;
 
 /**
- * An item: a widget in one slot group, with the stats it adds. Its id is the widget's id,
- * its slot among the player's 30 the index, the count owned the max value; the value is a count
+ * An item: a widget in one slot group, with the stats it adds. Its slot among the player's 30
+ * is the index, the count owned the max value; the value is a count
  * the player marks of it. It can be used (selected), and is dropped rather than used when its
  * margin is above 0.
  */

@@ -10,7 +10,7 @@ import garmelix.effect.RichTextView;
 import garmelix.net.protocol.Message;
 
 /**
- * A unit of an army. Its id is the widget's id, its slot (0 to 4) the index, its hit points
+ * A unit of an army. Its slot (0 to 4) is the index, its hit points
  * the max value; the value is an amount the player picks of it. In a battle it stands on a cell
  * of the grid, walks (animStep) and strikes (frame 0 to 15, -1 idle).
  */
